@@ -1,0 +1,41 @@
+package com.oblelix.go.widgets;
+
+import android.content.Context;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.oblelix.go.engine.WeiboAPIHelper;
+import com.oblelix.go.engine.utils.LogUtils;
+
+public class FansAdapter extends FriendsAdapter {
+
+	public FansAdapter(Context context, PullToRefreshListView listView, boolean needRefresh, String uid) {
+		super(context, listView, needRefresh, uid);
+	}
+
+	/**
+	 * Pages only while isOver is false and no load is running, sending the current cursor as text.
+	 */
+	@Override
+	public void getData() {
+		if (!isOver && !isRunning()) {
+			setRunning(true, false);
+			LogUtils.d("Cursor", cursor);
+			WeiboAPIHelper.getInstance(context).getFans(uid, new StringBuilder(String.valueOf(cursor)).toString(),
+					new FriendsAdapter.LoadDataListener(context));
+		}
+	}
+
+	@Override
+	public void refreshData() {
+		// Resets cursor to -1 before requesting, and routes the result to RefreshListener rather
+		// than LoadDataListener.
+		if (!isRunning()) {
+			setRunning(true, false);
+			cursor = -1;
+			LogUtils.d("Cursor", cursor);
+			WeiboAPIHelper.getInstance(context).getFans(uid, new StringBuilder(String.valueOf(cursor)).toString(),
+					new FriendsAdapter.RefreshListener(context));
+		}
+	}
+
+}
