@@ -8,7 +8,7 @@ import com.oblelix.go.engine.utils.SystemUtil;
 import java.io.File;
 
 public class FileEngine {
-	public static void delAllFile(File path, final OnDeleteListener listener) {
+	public static void delAllFile(final File path, final OnDeleteListener listener) {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

@@ -122,7 +122,7 @@ public class WeiboAPIHelper {
 	private void checkToken(){
 		accessToken = AccessTokenKeeper.readAccessToken();
 		if(!accessToken.isSessionValid()){
-			Toast.makeText_2(context,"授权过期,请重新授权", Toast.LENGTH_LONG).show();
+			Toast.makeText(context,"授权过期,请重新授权", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -41,7 +41,7 @@ public class SystemUtil {
     } catch (SecurityException se) {
       se.printStackTrace();
       Toast
-          .makeText_2(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG)
+          .makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG)
           .show();
     } catch (NullPointerException npe) {
       npe.printStackTrace();
@@ -66,7 +66,7 @@ public class SystemUtil {
     } catch (SecurityException se) {
       se.printStackTrace();
       Toast
-          .makeText_2(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG)
+          .makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG)
           .show();
     } catch (NullPointerException npe) {
       npe.printStackTrace();
