@@ -43,7 +43,7 @@ public class DataLayerTest {
 
     @Before
     public void setUp() {
-        Host.preload();
+        Host.boot();
     }
 
     @Test

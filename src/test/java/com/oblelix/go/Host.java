@@ -1,13 +1,107 @@
 package com.oblelix.go;
 
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.oblelix.go.engine.AccountHelper;
+import com.oblelix.go.engine.WeiboAPIHelper;
+import com.oblelix.go.goweibosdk.Oauth2AccessToken;
+import com.oblelix.go.goweibosdk.WeiboException;
+import com.oblelix.go.goweibosdk.net.RequestListener;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.WeiboServer;
+
 /**
- * The host's part of a start under Robolectric. On Android every package of the framework and
- * the libraries is defined before the app runs; on the JVM HoloEverywhere's
- * Package.getPackage() calls find them only once a class of each has been loaded.
+ * The host's part of a start under Robolectric, shared by the tests and the start. On Android
+ * every package of the framework and the libraries is defined before the app runs; on the JVM
+ * HoloEverywhere's Package.getPackage() calls find them only once a class of each has been
+ * loaded. The Weibo stand-in is started on loopback and the settings point the app at it,
+ * before any app class that reads them is loaded.
  */
 public final class Host {
-    public static void preload() {
+    public static WeiboServer boot() {
         Class<?>[] preload = { android.webkit.WebView.class, android.support.v4.view.ViewPager.class,
                 org.holoeverywhere.widget.TextView.class };
+        try {
+            WeiboServer server = WeiboServer.start();
+            System.setProperty("weibo.server", server.getBase());
+            System.setProperty("umeng.server", server.getBase() + "umeng/");
+            server.reset();
+            return server;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The browser's part of sign-in: the authorize page's redirect, for the given seed user. */
+    public static String authorize(String authorizeUrl) {
+        try (InputStream is = new URL(authorizeUrl).openStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(is.readAllBytes(), "UTF-8"));
+            assertTrue(m.find());
+            return m.group(1);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs a seed user in through the token exchange and keeps the token as the app does. */
+    public static void signIn(long uid) {
+        String base = System.getProperty("weibo.server");
+        String redirect = authorize(base + "oauth2/authorize?uid=" + uid + "&redirect_uri=http://www.google.com.hk");
+        Call call = new Call();
+        WeiboAPIHelper.getInstance(KesoGoApp.getInstance()).getAccessToken(redirect.substring(redirect.indexOf("code=") + 5), call);
+        com.alibaba.fastjson.JSONObject json = JSON.parseObject(call.await());
+        AccountHelper.login(new Oauth2AccessToken(json.getString("access_token"), json.getString("expires_in")));
+    }
+
+    /** A request listener that a test waits on. */
+    public static class Call implements RequestListener {
+        private final CountDownLatch done = new CountDownLatch(1);
+        public volatile String response;
+        public volatile WeiboException error;
+        public volatile IOException ioError;
+
+        @Override
+        public void onComplete(String response) {
+            this.response = response;
+            done.countDown();
+        }
+
+        @Override
+        public void onIOException(IOException e) {
+            ioError = e;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(WeiboException e) {
+            error = e;
+            done.countDown();
+        }
+
+        /** @return the response body; fails on an error */
+        public String await() {
+            awaitAny();
+            if (response == null)
+                throw new AssertionError("request failed: " + (error != null ? error.getStatusCode() + " " + error.getMessage() : ioError));
+            return response;
+        }
+
+        public Call awaitAny() {
+            try {
+                assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return this;
+        }
     }
 }

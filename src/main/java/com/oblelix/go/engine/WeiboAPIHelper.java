@@ -29,14 +29,14 @@ public class WeiboAPIHelper {
 	public static final int MENTIONS_COUNT = 25;
 
 	// URL
-	private static final String WEIBO_SERVER = "https://api.weibo.com/2/";
+	private static final String WEIBO_SERVER = System.getProperty("weibo.server", "https://api.weibo.com/") + "2/";
 	/**
 	 * Base for the remind endpoints only; every other relative path is joined to WEIBO_SERVER
 	 * instead.
 	 */
-	private static final String SERVER_FEIZHULIU = "https://rm.api.weibo.com/2/";
+	private static final String SERVER_FEIZHULIU = System.getProperty("weibo.server", "https://rm.api.weibo.com/") + "2/";
 
-	private static final String URL_ACCESS_TOKEN = "https://api.weibo.com/oauth2/access_token";
+	private static final String URL_ACCESS_TOKEN = System.getProperty("weibo.server", "https://api.weibo.com/") + "oauth2/access_token";
 	private static final String URL_WEIBO_COMMENTS = "comments/show.json";
 	private static final String URL_WEIBO_REPOSTS = "statuses/repost_timeline.json";
 	private static final String URL_UPDATE = "statuses/update.json";
