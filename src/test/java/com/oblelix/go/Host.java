@@ -1,14 +1,25 @@
 package com.oblelix.go;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.oblelix.go.bean.User;
 import com.oblelix.go.engine.AccountHelper;
 import com.oblelix.go.engine.WeiboAPIHelper;
 import com.oblelix.go.goweibosdk.Oauth2AccessToken;
 import com.oblelix.go.goweibosdk.WeiboException;
 import com.oblelix.go.goweibosdk.net.RequestListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -16,6 +27,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.WeiboServer;
 
@@ -41,6 +55,56 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("condition not met in time");
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the activity that the given one asked for, as Android would; null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static void screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0)
+            return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The browser's part of sign-in: the authorize page's redirect, for the given seed user. */
     public static String authorize(String authorizeUrl) {
         try (InputStream is = new URL(authorizeUrl).openStream()) {
@@ -52,14 +116,21 @@ public final class Host {
         }
     }
 
-    /** Signs a seed user in through the token exchange and keeps the token as the app does. */
+    /**
+     * Signs a seed user in as GoLogin does: the token exchange, then users/show, then the
+     * account kept by AccountHelper.
+     */
     public static void signIn(long uid) {
         String base = System.getProperty("weibo.server");
         String redirect = authorize(base + "oauth2/authorize?uid=" + uid + "&redirect_uri=http://www.google.com.hk");
         Call call = new Call();
         WeiboAPIHelper.getInstance(KesoGoApp.getInstance()).getAccessToken(redirect.substring(redirect.indexOf("code=") + 5), call);
         com.alibaba.fastjson.JSONObject json = JSON.parseObject(call.await());
-        AccountHelper.login(new Oauth2AccessToken(json.getString("access_token"), json.getString("expires_in")));
+        Oauth2AccessToken token = new Oauth2AccessToken(json.getString("access_token"), json.getString("expires_in"));
+        AccountHelper.login(token);
+        Call user = new Call();
+        WeiboAPIHelper.getInstance(KesoGoApp.getInstance()).getUser(String.valueOf(uid), null, user);
+        AccountHelper.login(KesoGoApp.getInstance(), new User(JSON.parseObject(user.await())), token);
     }
 
     /** A request listener that a test waits on. */

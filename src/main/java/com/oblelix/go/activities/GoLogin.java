@@ -94,7 +94,7 @@ public class GoLogin extends BaseActivity {
 					+ Utility.encodeUrl(parameters)+"&scope=friendships_groups_read,friendships_groups_write";
 			// Without INTERNET only a toast is shown and no fragment is added.
 			if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-				Toast.makeText_2(context, "网络权限受阻", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "网络权限受阻", Toast.LENGTH_SHORT).show();
 			} else {
 				GoWeiboFragment fragment = GoWeiboFragment.newInstance(url);
 				ft = fm.beginTransaction();
@@ -144,19 +144,19 @@ public class GoLogin extends BaseActivity {
 
 		@Override
 		public void onError(WeiboDialogError e) {
-			Toast.makeText_2(context,
+			Toast.makeText(context,
 					"登陆错误 : " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
 		public void onCancel() {
-			Toast.makeText_2(context, "取消登陆", Toast.LENGTH_LONG)
+			Toast.makeText(context, "取消登陆", Toast.LENGTH_LONG)
 					.show();
 		}
 
 		@Override
 		public void onWeiboException(WeiboException e) {
-			Toast.makeText_2(context,
+			Toast.makeText(context,
 					"登陆异常 : " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
@@ -181,7 +181,7 @@ public class GoLogin extends BaseActivity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				Toast.makeText_2(context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_GET_UID_SUCCEEDED:
 				// Replaces progressDialog, so only the latest dialog is dismissed by the later
@@ -195,7 +195,7 @@ public class GoLogin extends BaseActivity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				Toast.makeText_2(context, "获取用户资料失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "获取用户资料失败", Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_GET_USER_DATA_SUCCEEDED:
 				if(progressDialog != null)

@@ -102,7 +102,7 @@ public class CommentListFragment extends AbsListFragment {
 				Status status = comment.getStatus();
 				// A deleted status is not opened; only a toast is shown.
 				if (status.isDeleted()) {
-					Toast.makeText_2(context, "该微博已被删除",
+					Toast.makeText(context, "该微博已被删除",
 							Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(context, GoWeibo.class);
@@ -194,7 +194,7 @@ public class CommentListFragment extends AbsListFragment {
 				
 				@Override
 				public void run() {
-					Toast.makeText_3(CommentListFragment.this.context, R.string.delete_comment_succeed, Toast.LENGTH_LONG).show();
+					Toast.makeText(CommentListFragment.this.context, R.string.delete_comment_succeed, Toast.LENGTH_LONG).show();
 					// position is the adapter index captured when the menu was opened.
 					adapter.removeItem(position);
 				}

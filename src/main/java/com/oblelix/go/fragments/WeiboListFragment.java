@@ -126,7 +126,7 @@ public class WeiboListFragment extends AbsListFragment {
 	    		    Intent mIntent = new Intent();
 	    		    // A deleted status has no detail screen, so only a toast is shown.
 	    		    if(status.isDeleted()) {
-                        Toast.makeText_2(context, "该微博已被删除", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "该微博已被删除", android.widget.Toast.LENGTH_SHORT).show();
 	    		    }
 	    		    else{
 		                mIntent = new Intent(context,GoWeibo.class);
@@ -214,7 +214,7 @@ public class WeiboListFragment extends AbsListFragment {
 			((Activity)WeiboListFragment.this.context).runOnUiThread(new Runnable(){
 		            @Override
 		            public void run () {
-                        Toast.makeText_3(WeiboListFragment.this.context, R.string.delete_weibo_succeed, android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(WeiboListFragment.this.context, R.string.delete_weibo_succeed, android.widget.Toast.LENGTH_LONG).show();
                         adapter.removeItem(position);
 		            }
 	            });
@@ -247,7 +247,7 @@ public class WeiboListFragment extends AbsListFragment {
 		    getActivity().runOnUiThread(new Runnable(){
 		        @Override
 		        public void run () {
-		            Toast.makeText_3(WeiboListFragment.this.context, R.string.mark_succeed, android.widget.Toast.LENGTH_SHORT).show();
+		            Toast.makeText(WeiboListFragment.this.context, R.string.mark_succeed, android.widget.Toast.LENGTH_SHORT).show();
 		        }
 		    });
 		}

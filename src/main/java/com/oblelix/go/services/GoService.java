@@ -81,7 +81,7 @@ public class GoService extends Service {
         		// permission is missing.
         		state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         	} catch (SecurityException e) {
-        		Toast.makeText_2(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
+        		Toast.makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
         		return;
         	} catch (NullPointerException e) {
         		e.printStackTrace();
@@ -99,7 +99,7 @@ public class GoService extends Service {
             	// Returning early here after a Wi-Fi broadcast skips the NONE check.
             	state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             } catch (SecurityException e) {
-            	Toast.makeText_2(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
+            	Toast.makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
             	return;
             } catch (NullPointerException e) {
             	e.printStackTrace();

@@ -569,7 +569,7 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 		} else {
 			// A deleted status shows a notice instead of opening the detail screen.
 			if (getItem(arg2 - 1).getStatus().isDeleted()) {
-				Toast.makeText_2(context, "该微博已被删除", 0).show();
+				Toast.makeText(context, "该微博已被删除", 0).show();
 			} else {
 				Intent intent = new Intent(context, GoWeibo.class);
 				intent.putExtra("Kesogo.Intent.Key.STATUS", items.get(arg2 - 1).getStatus());

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -259,7 +260,7 @@ public class HomeAdapter extends WeiboAdapter {
 				WeiboAPIHelper.getInstance(context).getHomeTimeline(max_id,
 						"100", new OfflineListener(context));
 			} else {
-				Toast.makeText_2(context, "离线微博需在WIFI环境下加载",
+				Toast.makeText(context, "离线微博需在WIFI环境下加载",
 						1).show();
 			}
 		}

@@ -347,7 +347,7 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
 			if (position == items.size() + 2) {
 				getData();
 			} else if (getItem(position - 2).isDeleted()){
-				Toast.makeText_2(context, "该微博已被删除",
+				Toast.makeText(context, "该微博已被删除",
 						Toast.LENGTH_SHORT).show();
 			} else {
 				LogUtils.d("ItemPosition", position - 2);

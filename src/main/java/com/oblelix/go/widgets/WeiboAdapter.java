@@ -473,7 +473,7 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			// A deleted status only shows a toast and opens no detail screen.
 			boolean deleted = getItem(position - 1).isDeleted();
 			if(deleted) {
-				Toast.makeText_2(context, "该微博已被删除", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "该微博已被删除", Toast.LENGTH_SHORT).show();
 			} else {
 				LogUtils.d("ItemPosition", position - 1);
 				

@@ -307,7 +307,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		// press at t and another at t+1500 finish the activity, but a second press at t+2500 only
 		// shows the toast again.
 		if((System.currentTimeMillis() - exitTime) > 2000){
-			mToast=Toast.makeText_2(context, "再按一次退出程序",Toast.LENGTH_SHORT);
+			mToast=Toast.makeText(context, "再按一次退出程序",Toast.LENGTH_SHORT);
 			mToast.show();
 			exitTime = System.currentTimeMillis();
 		} else {
@@ -394,7 +394,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 				refreshUserData();
 				break;
 			case MSG_GET_USER_FAILED:
-				Toast.makeText_2(context, "获取用户信息失败", 
+				Toast.makeText(context, "获取用户信息失败", 
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -435,7 +435,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		offlineStatus.onLoaded(msg);
 		ft = fm.beginTransaction();
 		ft.hide(offlineStatus).commitAllowingStateLoss();
-		Toast.makeText_2(context, msg, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 
 
@@ -457,7 +457,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		ft.hide(offlineStatus).commitAllowingStateLoss();
 		// A null or empty message hides the panel without a toast.
 		if(!TextUtils.isEmpty(msg)) {
-			Toast.makeText_2(context, msg, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -699,7 +699,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(buttonView == cbFavorite) {
 				if(isChecked){
-					Fragment fragment = Fragment.instantiate_3(GoFalls.this.context, GoProfileMark.class.getName(), null);
+					Fragment fragment = Fragment.instantiate(GoFalls.this.context, GoProfileMark.class.getName(), null);
 					ft = fm.beginTransaction();
 					ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
 					ft.replace(R.id.home_fragment, fragment,GoProfileMark.TAG);

@@ -105,7 +105,7 @@ public class OfflineStatus extends Fragment implements OnOfflineStatusListener {
 
 	@Override
 	public void onCancel() {
-		Toast.makeText_2(this.activity,"你已手动取消图片缓存",Toast.LENGTH_LONG).show();
+		Toast.makeText(this.activity,"你已手动取消图片缓存",Toast.LENGTH_LONG).show();
 		((OnOfflineStatusListener)activity).onCancel();
 	}
 

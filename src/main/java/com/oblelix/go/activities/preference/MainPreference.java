@@ -450,7 +450,7 @@ public class MainPreference extends PreferenceFragment {
 			// The dialog is dismissed before any navigation, whether logout succeeded or failed.
 			progressDialogIndeterminate.dismiss();
 			if (isSucceed) {
-				Toast.makeText_3(context, R.string.logout_succeed, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.logout_succeed, Toast.LENGTH_LONG).show();
 
 				// On success the service is stopped, home is told to close itself, and the login
 				// screen is started. Then the host activity finishes.
@@ -471,7 +471,7 @@ public class MainPreference extends PreferenceFragment {
 				((Activity) context).finish();
 
 			} else {
-				Toast.makeText_3(context, R.string.logout_failed, Toast.LENGTH_LONG)
+				Toast.makeText(context, R.string.logout_failed, Toast.LENGTH_LONG)
 						.show();
 			}
 		}

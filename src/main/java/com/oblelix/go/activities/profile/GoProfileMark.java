@@ -137,7 +137,7 @@ public class GoProfileMark extends AbsListFragment {
 			GoProfileMark.this.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText_3(GoProfileMark.this.context, R.string.mark_succeed,
+					Toast.makeText(GoProfileMark.this.context, R.string.mark_succeed,
 							Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -98,7 +98,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 					// Check Sdcard
 					startActivityForResult(pp.intentCamare(), 101);
 				} else {
-					Toast.makeText_3(context, R.string.sdcard_not_mount,
+					Toast.makeText(context, R.string.sdcard_not_mount,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -121,7 +121,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 
 		setContentView(R.layout.go_new_weibo);
 		context = this;
-		inflater = LayoutInflater.from_2(context);
+		inflater = LayoutInflater.from(context);
 		initView();
 
 		GoTextWatcher watcher = new GoTextWatcher(context);
@@ -227,7 +227,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			public void onClick(View v) {
 				String content = edtContent.getText().toString();
 				if (TextUtils.isEmpty(content)) {
-					Toast.makeText_2(
+					Toast.makeText(
 							context,
 							"         (⊙_⊙)\n没有内容发不出哦",
 							Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			editEnd = edtContent.getSelectionEnd();
 
 			if (!checkInput.checkWeibolength(s.toString())) {
-				Toast.makeText_3(context, R.string.error_weibo_length_overlay,
+				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						Toast.LENGTH_SHORT).show();
 				// Removes the character just before the cursor plus any selected text, i.e. the
 				// input that pushed the length over the limit.

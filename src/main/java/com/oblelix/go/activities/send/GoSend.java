@@ -199,7 +199,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 	private void send() {
 		String content = edtContent.getText().toString();
 		if (TextUtils.isEmpty(content)) {
-			Toast.makeText_2(context,
+			Toast.makeText(context,
 					"         (⊙_⊙)\n没有内容发不出哦", 0)
 					.show();
 		} else {
@@ -439,7 +439,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			editEnd = edtContent.getSelectionEnd();
 
 			if (!checkInput.checkWeibolength(s.toString())) {
-				Toast.makeText_3(context, R.string.error_weibo_length_overlay,
+				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						0).show();
 				s.delete(editStart - 1, editEnd);
 				int tempSelection = editStart;
@@ -565,7 +565,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 						android.os.Environment.MEDIA_MOUNTED))
 					startActivityForResult(pp.intentCamare(), 101);
 				else
-					Toast.makeText_3(context, R.string.sdcard_not_mount,
+					Toast.makeText(context, R.string.sdcard_not_mount,
 							0).show();
 				break;
 			case 1:

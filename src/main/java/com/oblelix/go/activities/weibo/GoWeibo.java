@@ -282,7 +282,7 @@ public class GoWeibo extends BaseActivity {
 				public void run() {
 					status.setFavorited(true);
 					actionMark.setIcon(R.drawable.ic_menu_marked);
-					Toast.makeText_3(context, R.string.mark_succeed,
+					Toast.makeText(context, R.string.mark_succeed,
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -305,7 +305,7 @@ public class GoWeibo extends BaseActivity {
 					if (e.getStatusCode() == 20704) {
 						status.setFavorited(true);
 						actionMark.setIcon(R.drawable.ic_menu_marked);
-						Toast.makeText_3(context, R.string.error_20704,
+						Toast.makeText(context, R.string.error_20704,
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -328,7 +328,7 @@ public class GoWeibo extends BaseActivity {
 				public void run() {
 					status.setFavorited(false);
 					actionMark.setIcon(R.drawable.ic_menu_unmark);
-					Toast.makeText_3(context, R.string.unmark_succeed,
+					Toast.makeText(context, R.string.unmark_succeed,
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -350,7 +350,7 @@ public class GoWeibo extends BaseActivity {
 					if (e.getStatusCode() == 20705) {
 						status.setFavorited(false);
 						actionMark.setIcon(R.drawable.ic_menu_unmark);
-						Toast.makeText_3(context, R.string.error_20705,
+						Toast.makeText(context, R.string.error_20705,
 								Toast.LENGTH_SHORT).show();
 					}
 				}
