@@ -44,6 +44,12 @@ public final class Host {
     public static WeiboServer boot() {
         Class<?>[] preload = { android.webkit.WebView.class, android.support.v4.view.ViewPager.class,
                 org.holoeverywhere.widget.TextView.class };
+        // Android grants the manifest's install-time permissions before the app runs.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // Android's WebView allows CookieSyncManager.getInstance() once one is built; Robolectric's does not.
+        android.webkit.CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         try {
             WeiboServer server = WeiboServer.start();
             System.setProperty("weibo.server", server.getBase());
@@ -87,6 +93,12 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The text of the latest toast; HoloEverywhere's toasts carry it in their own view. */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null : ((android.widget.TextView) toast.getView()).getText().toString();
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -30,6 +30,8 @@ public class LaunchTest {
         GoLogin login = Host.follow(letUsGo);
         assertNotNull(login);
         assertTrue(letUsGo.isFinishing());
+        assertEquals(letUsGo.getResources().getDisplayMetrics().widthPixels,
+                com.oblelix.go.engine.keeper.DeviceParametersKeeper.readDisplayWidth());
         assertEquals(View.VISIBLE, login.findViewById(R.id.button_login).getVisibility());
     }
 
