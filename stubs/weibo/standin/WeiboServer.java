@@ -57,6 +57,7 @@ public class WeiboServer {
     private final Map<String, Long> codes = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private volatile java.util.concurrent.Semaphore pictureGate;
     private JSONObject seed;
     private long nextId;
     private int nextCode;
@@ -86,6 +87,7 @@ public class WeiboServer {
     public synchronized void reset() throws IOException {
         seed = JSON.parseObject(new String(Files.readAllBytes(new File("stubs/weibo/seed.json").toPath()),
                 StandardCharsets.UTF_8));
+        pictureGate = null;
         users.clear(); follows.clear(); statuses.clear(); comments.clear(); favorites.clear();
         unread.clear(); codes.clear(); tokens.clear(); files.clear();
         long now = System.currentTimeMillis();
@@ -158,6 +160,26 @@ public class WeiboServer {
         return statusJson(newStatus(uid, text, null, null), uid);
     }
 
+    /** Posts a status with a picture of the given colour, as statuses/upload does. */
+    public synchronized JSONObject postWithPicture(long uid, String text, String color) {
+        String pic = "pic/" + (nextId + 1) + ".jpg";
+        files.put(pic, image(color, 400, 300, false));
+        return statusJson(newStatus(uid, text, null, pic), uid);
+    }
+
+    /**
+     * Lets only the next n picture requests through; the rest wait for openPictures(), as on a
+     * slow network.
+     */
+    public void holdPicturesAfter(int n) {
+        pictureGate = new java.util.concurrent.Semaphore(n);
+    }
+
+    public void openPictures() {
+        pictureGate.release(1000);
+        pictureGate = null;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -194,6 +216,9 @@ public class WeiboServer {
                 synchronized (this) {
                     file = files.get(path);
                 }
+                java.util.concurrent.Semaphore gate = pictureGate;
+                if (gate != null && path.startsWith("pic/"))
+                    gate.acquireUninterruptibly();
                 if (file == null)
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 else

@@ -138,6 +138,9 @@ public class HomeAdapter extends WeiboAdapter {
 					// loaded stay in place.
 					if (SystemUtil.readSDCardFreeSpace() >= 200) {
 						if (SystemUtil.isWifiAvailable(context)) {
+							// With no picture to fetch the run is finished here.
+							if (urls.isEmpty())
+								this.sendEmptyMessage(MSG_OFFLINE_HOME_TIMELINE_GONE);
 							preloader = new ImagePreloader();
 							// This handler is handed to the preloader. Each
 							// MSG_ACTIONBAR_PROGRESS_PRIMARY it receives counts as one finished
@@ -400,6 +403,7 @@ public class HomeAdapter extends WeiboAdapter {
 				// position. Later pages drop their first status, which repeats the max_id item.
 				if (offlineLevel == 0) {
 					urls.clear();
+					mProgress = 0;
 					dbOperation.clearTimeline();
 					clearListViewScrollPositon();
 				} else {

@@ -81,6 +81,8 @@ public class OfflineStatus extends Fragment implements OnOfflineStatusListener {
 	@Override
 	public void onLoading() {
 		pbStatus.setIndeterminate(true);
+		// Undo applies to the picture phase only, so a new run starts with it off.
+		btnUndo.setEnabled(false);
 		tvStatus.setText("正在加载微博");
 	}
 

@@ -77,6 +77,13 @@ public class Timeline extends WeiboListFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		itemRefresh = (RefreshActionView) menu.findItem(R.id.menu_refresh)
 				.getActionView();
+		itemRefresh.setLoading(adapter.isRunning());
+		itemRefresh.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((HomeAdapter) adapter).refreshData();
+			}
+		});
 	}
 
 	@Override
@@ -146,10 +153,14 @@ public class Timeline extends WeiboListFragment implements
 	private LoadActionView.LoadStateListener listener = new LoadActionView.LoadStateListener() {
 		@Override
 		public void onLoading() {
+			if (itemRefresh != null)
+				itemRefresh.setLoading(true);
 		}
 
 		@Override
 		public void onDone() {
+			if (itemRefresh != null)
+				itemRefresh.setLoading(false);
 		}
 	};
 

@@ -1,0 +1,296 @@
+package com.oblelix.go;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.oblelix.go.activities.falls.GoFalls;
+import com.oblelix.go.bean.Status;
+import com.oblelix.go.widgets.HomeAdapter;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.WeiboServer;
+
+/** Jobs 3-14: the main screen, signed in as a seed user of the Weibo stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+    private WeiboServer server;
+
+    @Before
+    public void setUp() {
+        server = Host.boot();
+        Host.signIn(1001);
+    }
+
+    private GoFalls openFalls() {
+        GoFalls falls = Robolectric.buildActivity(GoFalls.class).setup().get();
+        Host.waitFor(() -> !adapter(falls).isRunning() && adapter(falls).getCount() > 0);
+        return falls;
+    }
+
+    private static ListView list(GoFalls falls) {
+        return (ListView) falls.findViewById(android.R.id.list);
+    }
+
+    private static HomeAdapter adapter(GoFalls falls) {
+        return (HomeAdapter) ((HeaderViewListAdapter) list(falls).getAdapter()).getWrappedAdapter();
+    }
+
+    /** A finger pulling the list down from its top and letting go. */
+    private static void pullDown(GoFalls falls) {
+        PullToRefreshListView ptr = (PullToRefreshListView) list(falls).getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 600; y += 40)
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
+    /** The shown row of the status with this id. */
+    private static android.view.View row(GoFalls falls, String idstr) {
+        ListView list = list(falls);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i - list.getHeaderViewsCount();
+            if (position >= 0 && position < adapter(falls).getCount()
+                    && adapter(falls).getItem(position).getIdstr().equals(idstr))
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for " + idstr);
+    }
+
+    private static android.content.Intent next(GoFalls falls) {
+        return shadowOf(falls).getNextStartedActivity();
+    }
+
+    @Test
+    public void statusRowOpensItsScreens() {
+        GoFalls falls = openFalls();
+        HomeAdapter adapter = adapter(falls);
+        Status first = adapter.getItem(0);
+        assertEquals("2006", first.getIdstr());
+
+        list(falls).performItemClick(null, 1, 0);
+        android.content.Intent intent = next(falls);
+        assertEquals("com.oblelix.go.activities.weibo.GoWeibo", intent.getComponent().getClassName());
+        assertEquals("2006", ((Status) intent.getParcelableExtra("Kesogo.Intent.Key.STATUS")).getIdstr());
+
+        android.view.View row = row(falls, "2006");
+        row.findViewById(R.id.imageView_avatar).performClick();
+        intent = next(falls);
+        assertEquals("kesogo.action.USER_READLY_MADE", intent.getAction());
+        assertEquals(1003, ((com.oblelix.go.bean.User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
+
+        row.findViewById(R.id.imageView_photo).performClick();
+        intent = next(falls);
+        assertEquals("com.oblelix.go.activities.BigPhoto", intent.getComponent().getClassName());
+        assertEquals(first.getOriginal_pic(), intent.getStringExtra("IMAGE_ORIGINAL_PIC_PATH"));
+
+        row.findViewById(R.id.linearLayout_comment).performClick();
+        intent = next(falls);
+        assertEquals("kesogo.action.SEND_TYPE_COMMENT", intent.getAction());
+        assertEquals("2006", ((Status) intent.getParcelableExtra("Kesogo.Intent.Key.STATUS")).getIdstr());
+        row.findViewById(R.id.linearLayout_repost).performClick();
+        assertEquals("kesogo.action.SEND_TYPE_REPOST", next(falls).getAction());
+
+        // @names, #topics# and links are marked in the text
+        CharSequence text = ((android.widget.TextView) row.findViewById(R.id.textView_text)).getText();
+        android.text.Spanned spanned = (android.text.Spanned) text;
+        assertEquals(1, spanned.getSpans(0, 3, android.text.style.ForegroundColorSpan.class).length);
+    }
+
+    /** A long press on a row, then a tap on the menu item with this title. */
+    static void longPressAndPick(ListView list, android.view.View row, String title) {
+        assertTrue(list.showContextMenuForChild(row));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = findList(dialog.getWindow().getDecorView());
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(items.getItemAtPosition(i)).equals(title)) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    static ListView findList(android.view.View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void longPressMenuDeletesFavouritesAndOpensProfile() {
+        server.post(1001, "我自己的");
+        GoFalls falls = openFalls();
+        HomeAdapter adapter = adapter(falls);
+        String mine = adapter.getItem(0).getIdstr();
+        longPressAndPick(list(falls), row(falls, mine), "删除");
+        ((org.holoeverywhere.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> !server.hasStatus(Long.parseLong(mine)) && !adapter.getItem(0).getIdstr().equals(mine));
+        assertEquals(falls.getString(R.string.delete_weibo_succeed), Host.toast());
+
+        longPressAndPick(list(falls), row(falls, "2006"), "收藏");
+        Host.waitFor(() -> falls.getString(R.string.mark_succeed).equals(Host.toast()));
+
+        longPressAndPick(list(falls), row(falls, "2006"), "查看资料");
+        android.content.Intent intent = next(falls);
+        assertEquals(1003, ((com.oblelix.go.bean.User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
+
+        // a long press on the footer row opens no menu and does not crash
+        ListView list = list(falls);
+        int footer = adapter.getCount() + 1;
+        list.setSelection(footer);
+        Host.waitFor(() -> list.getLastVisiblePosition() >= footer);
+        list.showContextMenuForChild(list.getChildAt(footer - list.getFirstVisiblePosition()));
+        Host.waitFor(() -> true);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void actionBarRefreshesAndOpensNewPost() {
+        GoFalls falls = openFalls();
+        com.oblelix.go.views.RefreshActionView refresh = find(falls.getWindow().getDecorView(),
+                com.oblelix.go.views.RefreshActionView.class);
+        server.post(1002, "新的一条");
+        refresh.findViewById(R.id.button_action).performClick();
+        assertEquals(android.view.View.VISIBLE, refresh.findViewById(R.id.progressBar).getVisibility());
+        Host.waitFor(() -> !adapter(falls).isRunning());
+        assertEquals("新的一条", adapter(falls).getItem(0).getText());
+        assertEquals(android.view.View.VISIBLE, refresh.findViewById(R.id.button_action).getVisibility());
+
+        shadowOf(falls).clickMenuItem(R.id.menu_new_weibo);
+        android.content.Intent intent = next(falls);
+        assertEquals("kesogo.action.SEND_TYPE_NEW_WEIBO", intent.getAction());
+        assertEquals("com.oblelix.go.activities.send.GoSend", intent.getComponent().getClassName());
+    }
+
+    private static com.oblelix.go.activities.falls.OfflineStatus panel(GoFalls falls) {
+        return (com.oblelix.go.activities.falls.OfflineStatus) falls.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_offlineStatus);
+    }
+
+    private static void offline(GoFalls falls) {
+        shadowOf(falls).clickMenuItem(R.id.menu_offline);
+    }
+
+    private static int cachedPictures() {
+        String[] files = Constants.CACHE_IMAGE_PATH.list();
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void offlineSavesTwoPagesAndPreloadsPictures() {
+        for (int i = 0; i < 150; i++)
+            server.post(1002, "离线" + i);
+        GoFalls falls = openFalls();
+        offline(falls);
+        Host.waitFor(() -> !panel(falls).isHidden());
+        Host.waitFor(() -> falls.getString(R.string.app_name) != null && "已经为你加载好微博,请随心查看".equals(Host.toast()));
+        assertTrue(panel(falls).isHidden());
+        assertEquals(156, adapter(falls).getCount());
+        android.database.Cursor cached = new com.oblelix.go.database.DBOperation(falls).readStatuses("timeline");
+        assertEquals(156, cached.getCount());
+        cached.close();
+        assertEquals(3, cachedPictures());
+
+        // with no picture among the two pages the panel closes as well
+        for (int i = 0; i < 250; i++)
+            server.post(1002, "没有图" + i);
+        org.robolectric.shadows.ShadowToast.reset();
+        offline(falls);
+        Host.waitFor(() -> "已经为你加载好微博,请随心查看".equals(Host.toast()));
+        assertTrue(panel(falls).isHidden());
+    }
+
+    @Test
+    public void offlinePicturesStopOnUndoAndOnLostConnection() {
+        for (int i = 0; i < 20; i++)
+            server.postWithPicture(1002, "图" + i, "#8080F0");
+        GoFalls falls = openFalls();
+        // the pictures of the first rows are cached as the timeline shows them
+        Host.waitFor(() -> cachedPictures() > 0);
+        server.holdPicturesAfter(0);
+        offline(falls);
+        android.view.View undo = panel(falls).getView().findViewById(R.id.undobar_button);
+        Host.waitFor(() -> undo.isEnabled());
+        Host.screenshot(falls, "Offline");
+        undo.performClick();
+        Host.waitFor(() -> panel(falls).isHidden());
+        assertEquals("你已手动取消图片缓存", Host.toast());
+        server.openPictures();
+        Host.waitFor(() -> true);
+        assertTrue(cachedPictures() < 20);
+
+        server.holdPicturesAfter(0);
+        offline(falls);
+        Host.waitFor(() -> undo.isEnabled() && !panel(falls).isHidden());
+        falls.sendBroadcast(new android.content.Intent("kesogo.action.CONNECTION_CHANGE_NONE"));
+        Host.waitFor(() -> panel(falls).isHidden());
+        assertEquals("WIFI已经断开,停止预加载图片", Host.toast());
+        server.openPictures();
+    }
+
+    @Test
+    public void homeTimelinePagesRefreshesAndComesBackFromCache() {
+        for (int i = 0; i < 30; i++)
+            server.post(1002, "第" + i + "条");
+        GoFalls falls = openFalls();
+        HomeAdapter adapter = adapter(falls);
+        assertEquals(25, adapter.getCount());
+
+        // the footer row loads older statuses by max_id
+        ListView list = list(falls);
+        int footer = adapter.getCount() + 1;
+        list.performItemClick(null, footer, 0);
+        Host.waitFor(() -> !adapter.isRunning() && adapter.getCount() > 25);
+        assertEquals(36, adapter.getCount());
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            assertTrue(ids.add(adapter.getItem(i).getIdstr()));
+
+        // pull to refresh shows a status posted meanwhile
+        server.post(1003, "刚刚发的");
+        pullDown(falls);
+        Host.waitFor(() -> !adapter.isRunning() && "刚刚发的".equals(adapter.getItem(0).getText()));
+        Host.screenshot(falls, "Timeline");
+
+        // the next start shows the cached timeline before asking the server
+        server.post(1003, "更新的");
+        GoFalls again = openFalls();
+        assertEquals("刚刚发的", adapter(again).getItem(0).getText());
+    }
+}
