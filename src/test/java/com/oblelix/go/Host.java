@@ -122,6 +122,44 @@ public final class Host {
         }
     }
 
+    /** A frame as the display draws it, with the frame's time for the animations. */
+    private static void drawFrame(View root, Bitmap bitmap) {
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(root);
+            java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        dropEndedDisappearingChildren(root);
+        bitmap.eraseColor(0);
+        root.draw(new Canvas(bitmap));
+    }
+
+    /**
+     * Robolectric runs a view animation to its end at once and clears it; a view removed while
+     * it animated then stays among its parent's disappearing children, which the display would
+     * have let go when the animation ended.
+     */
+    private static void dropEndedDisappearingChildren(View view) {
+        if (!(view instanceof android.view.ViewGroup))
+            return;
+        try {
+            java.lang.reflect.Field field = android.view.ViewGroup.class.getDeclaredField("mDisappearingChildren");
+            field.setAccessible(true);
+            java.util.List<?> disappearing = (java.util.List<?>) field.get(view);
+            if (disappearing != null)
+                disappearing.removeIf(child -> ((View) child).getAnimation() == null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            dropEndedDisappearingChildren(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
     /** The text of the latest toast; HoloEverywhere's toasts carry it in their own view. */
     public static String toast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
@@ -134,7 +172,10 @@ public final class Host {
         if (root.getWidth() == 0)
             return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        // Animations move on as the display draws frames: one frame starts them, the next shows their end.
+        drawFrame(root, bitmap);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        drawFrame(root, bitmap);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

@@ -265,6 +265,40 @@ public class MainScreenTest {
     }
 
     @Test
+    public void slidingMenuOpensItsScreensAndFavouritesInPlace() {
+        GoFalls falls = openFalls();
+        falls.findViewById(R.id.account_login).performClick();
+        android.content.Intent intent = next(falls);
+        assertEquals("com.oblelix.go.activities.profile.GoProfile", intent.getComponent().getClassName());
+        assertEquals(1001, ((com.oblelix.go.bean.User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
+        falls.findViewById(R.id.menu_item_mention).performClick();
+        assertEquals("kesogo.action.SELECT_MENTION", next(falls).getAction());
+        falls.findViewById(R.id.button_setting).performClick();
+        assertEquals("com.oblelix.go.activities.preference.GoPreference", next(falls).getComponent().getClassName());
+        falls.findViewById(R.id.button_at).performClick();
+        assertEquals("com.oblelix.go.activities.AtTest", next(falls).getComponent().getClassName());
+        falls.findViewById(R.id.menu_item_comment).performClick();
+        com.oblelix.go.activities.message.GoMessage message = Host.follow(falls);
+        assertEquals(1, ((android.support.v4.view.ViewPager) message.findViewById(R.id.viewPager)).getCurrentItem());
+
+        // the groups of the account are listed in the menu
+        ListView groups = (ListView) falls.findViewById(R.id.fragment_groups).findViewById(R.id.listView);
+        Host.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
+        assertEquals("同学", ((com.oblelix.go.bean.Group) groups.getAdapter().getItem(0)).getName());
+
+        // favourites replace the timeline, back brings it back
+        falls.findViewById(R.id.menu_item_favorite).performClick();
+        android.support.v4.app.FragmentManager fm = falls.getSupportFragmentManager();
+        Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) != null
+                && !fm.findFragmentById(R.id.fragment_timeline).isAdded());
+        Host.screenshot(falls, "Favourites");
+        falls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) == null
+                && fm.findFragmentById(R.id.fragment_timeline).isAdded());
+        assertFalse(((android.widget.CheckBox) falls.findViewById(R.id.menu_item_favorite)).isChecked());
+    }
+
+    @Test
     public void homeTimelinePagesRefreshesAndComesBackFromCache() {
         for (int i = 0; i < 30; i++)
             server.post(1002, "第" + i + "条");
