@@ -168,7 +168,11 @@ public final class Host {
 
     /** Draws the activity's window into target/screens/NAME.png. */
     public static void screenshot(Activity activity, String name) {
-        View root = activity.getWindow().getDecorView();
+        screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Draws a window (a dialog's, say) into target/screens/NAME.png. */
+    public static void screenshot(View root, String name) {
         if (root.getWidth() == 0)
             return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -298,6 +298,152 @@ public class MainScreenTest {
         assertFalse(((android.widget.CheckBox) falls.findViewById(R.id.menu_item_favorite)).isChecked());
     }
 
+    private static float textSize(GoFalls falls) {
+        android.widget.TextView text = (android.widget.TextView) row(falls, "2006").findViewById(R.id.textView_text);
+        return text.getTextSize() / falls.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    @Test
+    public void fontSizePanelChangesTimelineText() {
+        GoFalls falls = openFalls();
+        assertEquals(15f, textSize(falls), 0.01);
+        android.support.v4.app.Fragment panel = falls.getSupportFragmentManager().findFragmentById(R.id.fragment_fontSizeSetting);
+        falls.sendBroadcast(new android.content.Intent("kesogo.action.HOME_SHOW_FONT_SIZE_SETTING_VIEW"));
+        Host.waitFor(() -> !panel.isHidden());
+        panel.getView().findViewById(R.id.button_zoom_in).performClick();
+        panel.getView().findViewById(R.id.button_zoom_in).performClick();
+        Host.waitFor(() -> Math.abs(textSize(falls) - 16f) < 0.01);
+        panel.getView().findViewById(R.id.button_zoom_out).performClick();
+        Host.waitFor(() -> Math.abs(textSize(falls) - 15.5f) < 0.01);
+        Host.screenshot(falls, "FontSize");
+        panel.getView().findViewById(R.id.button_done).performClick();
+        Host.waitFor(() -> panel.isHidden());
+    }
+
+    private static com.oblelix.go.activities.falls.UpdateDialog updateDialog(GoFalls falls) {
+        for (android.support.v4.app.Fragment f : falls.getSupportFragmentManager().getFragments())
+            if (f instanceof com.oblelix.go.activities.falls.UpdateDialog)
+                return (com.oblelix.go.activities.falls.UpdateDialog) f;
+        return null;
+    }
+
+    private static void press(org.holoeverywhere.app.DialogFragment dialog, int button) {
+        ((org.holoeverywhere.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void updateDownloadsNewVersionOrStopsOfferingIt() {
+        GoFalls falls = openFalls();
+        Host.waitFor(() -> updateDialog(falls) != null && updateDialog(falls).getDialog() != null);
+        android.widget.TextView message = (android.widget.TextView) updateDialog(falls).getDialog().findViewById(org.holoeverywhere.R.id.message);
+        assertTrue(message.getText().toString().contains("离线阅读更快"));
+        press(updateDialog(falls), android.content.DialogInterface.BUTTON_POSITIVE);
+        android.app.NotificationManager nm = (android.app.NotificationManager) falls.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Host.waitFor(() -> shadowOf(nm).getNotification(R.drawable.ic_launcher) != null
+                && "点击安装".equals(shadowOf(shadowOf(nm).getNotification(R.drawable.ic_launcher)).getContentTitle()));
+        assertEquals(300000, new java.io.File(Constants.CACHE_NEW_APK_PATH, "KesoGo_2.0.apk").length());
+
+        GoFalls again = openFalls();
+        Host.waitFor(() -> updateDialog(again) != null && updateDialog(again).getDialog() != null);
+        press(updateDialog(again), android.content.DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(() -> !com.oblelix.go.engine.keeper.FeatureKeeper.readNeedUpdate("2.0"));
+    }
+
+    private static com.oblelix.go.activities.falls.DonateDialog donateDialog(GoFalls falls) {
+        for (android.support.v4.app.Fragment f : falls.getSupportFragmentManager().getFragments())
+            if (f instanceof com.oblelix.go.activities.falls.DonateDialog && f.isAdded())
+                return (com.oblelix.go.activities.falls.DonateDialog) f;
+        return null;
+    }
+
+    @Test
+    public void donateDialogShowsOnceAndFeedbackMentionsOfficialAccount() {
+        GoFalls falls = openFalls();
+        Host.waitFor(() -> donateDialog(falls) != null && donateDialog(falls).getDialog() != null);
+        Host.screenshot(donateDialog(falls).getDialog().getWindow().getDecorView(), "Donate");
+        press(donateDialog(falls), android.content.DialogInterface.BUTTON_NEUTRAL);
+        Host.waitFor(() -> donateDialog(falls) == null);
+        android.content.Intent intent = next(falls);
+        assertEquals("com.oblelix.go.activities.send.GoNewWeibo", intent.getComponent().getClassName());
+        assertEquals("@KesoGo ", intent.getStringExtra("Kesogo.Intent.Key.CONTENT"));
+
+        GoFalls again = openFalls();
+        assertNull(donateDialog(again));
+    }
+
+    private static void back(android.app.Activity activity) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Host.waitFor(() -> true);
+    }
+
+    @Test
+    public void backTwiceExitsAndLogoutClosesScreen() {
+        GoFalls falls = openFalls();
+        back(falls);
+        assertEquals("再按一次退出程序", Host.toast());
+        assertFalse(falls.isFinishing());
+        back(falls);
+        assertTrue(falls.isFinishing());
+
+        GoFalls again = openFalls();
+        again.sendBroadcast(new android.content.Intent("kesogo.action.HOME_COMMIT_SUICIDE"));
+        Host.waitFor(() -> again.isFinishing());
+    }
+
+    @Test
+    public void serviceLoadsFriendsAndReportsNetworkChanges() {
+        GoFalls falls = openFalls();
+        android.content.Intent started = shadowOf(falls.getApplication()).getNextStartedService();
+        assertEquals("com.oblelix.go.services.GoService", started.getComponent().getClassName());
+        Robolectric.buildService(com.oblelix.go.services.GoService.class, started).create();
+        Host.waitFor(() -> KesoGoApp.getInstance().getUsers().size() == 3);
+        assertEquals("alice", KesoGoApp.getInstance().getUsers().get(0).getName());
+
+        Host.wifi(false);
+        falls.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor(() -> {
+            for (android.content.Intent sent : shadowOf(falls.getApplication()).getBroadcastIntents())
+                if ("kesogo.action.CONNECTION_CHANGE_NONE".equals(sent.getAction()))
+                    return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void failedFriendsRequestDoesNotStopService() {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // a token the server does not know: friendships/friends answers an error
+            com.oblelix.go.engine.AccountHelper.login(new com.oblelix.go.goweibosdk.Oauth2AccessToken("unknown", "3600"));
+            com.oblelix.go.services.GoService service = Robolectric.buildService(com.oblelix.go.services.GoService.class).create().get();
+            Host.waitFor(() -> Host.toast() != null);
+            assertEquals(KesoGoApp.getInstance().getString(R.string.error_21327), Host.toast());
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void emotionsLoadOnWifiAndShowInText() {
+        GoFalls falls = openFalls();
+        Host.waitFor(() -> new java.io.File(Constants.EMOTION_PATH, "[爱你]").exists()
+                && new java.io.File(Constants.EMOTION_PATH, "[兔子]").exists());
+        android.database.Cursor emotions = new com.oblelix.go.database.DBOperation(falls).readEmotion();
+        assertEquals(3, emotions.getCount());
+        emotions.close();
+
+        GoFalls again = openFalls();
+        android.text.Spanned text = (android.text.Spanned) ((android.widget.TextView) row(again, "2005")
+                .findViewById(R.id.textView_text)).getText();
+        android.text.style.ImageSpan[] icons = text.getSpans(0, text.length(), android.text.style.ImageSpan.class);
+        assertEquals(1, icons.length);
+        assertEquals("[爱你]", text.subSequence(text.getSpanStart(icons[0]), text.getSpanEnd(icons[0])).toString());
+    }
+
     @Test
     public void homeTimelinePagesRefreshesAndComesBackFromCache() {
         for (int i = 0; i < 30; i++)

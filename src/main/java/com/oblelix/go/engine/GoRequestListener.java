@@ -1,7 +1,8 @@
 package com.oblelix.go.engine;
 
-import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.oblelix.go.KesoGoApp;
 import com.oblelix.go.engine.utils.LogUtils;
@@ -18,8 +19,7 @@ import org.holoeverywhere.widget.Toast;
  */
 public class GoRequestListener implements RequestListener {
     /**
-     * Must be an Activity, because both error callbacks cast it to Activity to post work with
-     * runOnUiThread. A plain Context makes them throw ClassCastException.
+     * Any Context, an Activity or a Service: the error toasts are posted to the main thread.
      */
     private Context context;
     
@@ -31,7 +31,7 @@ public class GoRequestListener implements RequestListener {
     public void onIOException(final IOException e) {
         // Callbacks may arrive off the UI thread, so toasts are posted to it.
         e.printStackTrace();
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             
             @Override
             public void run() {
@@ -46,7 +46,7 @@ public class GoRequestListener implements RequestListener {
         LogUtils.i("GoRequestListener","Exception StatusCode : " + e.getStatusCode());
         LogUtils.i("GoRequestListener","Exception Message : " + e.getMessage());
         e.printStackTrace();
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             
             @Override
             public void run() {
