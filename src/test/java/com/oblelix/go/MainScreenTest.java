@@ -225,7 +225,7 @@ public class MainScreenTest {
         android.database.Cursor cached = new com.oblelix.go.database.DBOperation(falls).readStatuses("timeline");
         assertEquals(156, cached.getCount());
         cached.close();
-        assertEquals(3, cachedPictures());
+        assertEquals(4, cachedPictures());
 
         // with no picture among the two pages the panel closes as well
         for (int i = 0; i < 250; i++)

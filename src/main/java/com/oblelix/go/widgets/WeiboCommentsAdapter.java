@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.activities.weibo.GoWeibo;
 import com.oblelix.go.bean.Comment;
@@ -161,6 +162,8 @@ public class WeiboCommentsAdapter extends CommentsAdapter {
 				msg.obj = temp;
 				msg.what = MSG_REFRESH_COMMENT;
 				handler.sendMessage(msg);
+				// The answer's total also updates the comments title of GoWeibo.
+				handler.obtainMessage(MSG_REFRESH_COUNT, JSON.parseObject(response).getLongValue("total_number")).sendToTarget();
 			}
 		}
 
