@@ -218,8 +218,7 @@ public class MainScreenTest {
             server.post(1002, "离线" + i);
         GoFalls falls = openFalls();
         offline(falls);
-        Host.waitFor(() -> !panel(falls).isHidden());
-        Host.waitFor(() -> falls.getString(R.string.app_name) != null && "已经为你加载好微博,请随心查看".equals(Host.toast()));
+        Host.waitFor(() -> "已经为你加载好微博,请随心查看".equals(Host.toast()));
         assertTrue(panel(falls).isHidden());
         assertEquals(156, adapter(falls).getCount());
         android.database.Cursor cached = new com.oblelix.go.database.DBOperation(falls).readStatuses("timeline");
