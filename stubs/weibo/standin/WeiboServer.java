@@ -160,6 +160,11 @@ public class WeiboServer {
         return statusJson(newStatus(uid, text, null, null), uid);
     }
 
+    /** Comments on a status as a user, as comments/create does. */
+    public synchronized JSONObject comment(long uid, long statusId, String text) {
+        return commentJson(newComment(uid, statusId, text, null), uid, true);
+    }
+
     /** Posts a status with a picture of the given colour, as statuses/upload does. */
     public synchronized JSONObject postWithPicture(long uid, String text, String color) {
         String pic = "pic/" + (nextId + 1) + ".jpg";

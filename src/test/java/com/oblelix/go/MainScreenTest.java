@@ -52,8 +52,8 @@ public class MainScreenTest {
     }
 
     /** A finger pulling the list down from its top and letting go. */
-    private static void pullDown(GoFalls falls) {
-        PullToRefreshListView ptr = (PullToRefreshListView) list(falls).getParent().getParent();
+    static void pullDown(ListView list) {
+        PullToRefreshListView ptr = (PullToRefreshListView) list.getParent().getParent();
         long t = SystemClock.uptimeMillis();
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
         for (int y = 40; y <= 600; y += 40)
@@ -463,7 +463,7 @@ public class MainScreenTest {
 
         // pull to refresh shows a status posted meanwhile
         server.post(1003, "刚刚发的");
-        pullDown(falls);
+        pullDown(list(falls));
         Host.waitFor(() -> !adapter.isRunning() && "刚刚发的".equals(adapter.getItem(0).getText()));
         Host.screenshot(falls, "Timeline");
 

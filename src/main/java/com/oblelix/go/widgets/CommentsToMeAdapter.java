@@ -286,7 +286,8 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 
 	@Override
 	public void getData() {
-		if (!isRunning()) {
+		// A next_cursor of 0 means the last page is already shown.
+		if (!isRunning() && !(items.size() > 0 && cursor == 0)) {
 			setRunning(true, false);
 			// With no items there is no cursor yet, so the first page is requested. Otherwise the
 			// stored cursor is sent as text, e.g. 3812 becomes "3812".

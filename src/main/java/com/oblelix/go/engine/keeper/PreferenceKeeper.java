@@ -75,7 +75,7 @@ public class PreferenceKeeper {
         String keyMsgRecInterval = KesoGoApp.getInstance().getResources().getString(R.string.pref_key_message_receive_interval);
         // The stored value is taken as minutes and converted to milliseconds. For example, 5
         // becomes 5 * 60 * 1000 = 300000.
-        int readMsgRecIntervalTime = getPref().getInt(keyMsgRecInterval, 60000) * 60 * 1000;
+        int readMsgRecIntervalTime = getPref().getInt(keyMsgRecInterval, 60) * 60 * 1000;
         return readMsgRecIntervalTime;
     }
 
