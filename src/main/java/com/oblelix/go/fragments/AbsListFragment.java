@@ -26,6 +26,7 @@ public class AbsListFragment extends Fragment {
 	protected static int ContextMenuType = -1;
 	protected static int ContextMenuTypeComment = 0;
 	protected static int ContextMenuTypeStatus = 1;
+	protected static int ContextMenuTypeFavorite = 2;
 	
 
 	@Override

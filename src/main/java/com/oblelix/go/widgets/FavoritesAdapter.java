@@ -608,11 +608,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 	public void getData() {
 		// The running flag lets only one page request be in flight at a time. It is cleared when
 		// the handler receives the result.
-		if (!isRunning()) {
+		// A partial page is the last one, so there is nothing more to load after it.
+		if (!isRunning() && items.size() % 25 == 0) {
 			setRunning(true, false);
 			// Pages hold 25 favorites and are numbered from 1. Integer division picks the page
-			// after the last full one: 0 items gives page 1, 50 gives page 3, and 60 also gives
-			// page 3.
+			// after the last full one: 0 items gives page 1 and 50 gives page 3.
 			int page = items.size() / 25 + 1;
 			WeiboAPIHelper.getInstance(context).getFavorites(String.valueOf(page),
 					new GetDataListener());

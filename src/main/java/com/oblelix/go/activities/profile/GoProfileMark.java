@@ -62,10 +62,13 @@ public class GoProfileMark extends AbsListFragment {
 		getMenuInflater().inflate(R.menu.go_menu_home_timeline, menu);
 		// The home timeline menu is reused here, so its delete entry is hidden.
 		menu.findItem(R.id.delete_weibo).setVisible(false);
+		ContextMenuType = ContextMenuTypeFavorite;
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		if (ContextMenuType != ContextMenuTypeFavorite)
+			return false;
 		boolean result = true;
 		Favorite favorite;
 		LogUtils.d(TAG, "onContextItemSelected");
