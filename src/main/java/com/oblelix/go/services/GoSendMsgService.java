@@ -72,6 +72,8 @@ public class GoSendMsgService extends Service {
         // dropped by the MD5 check.
         if (action.equals("kesogo.action.TASK_RESEND")) {
             Task task = intent.getParcelableExtra("Kesogo.Intent.Key.TASK");
+            // Tapping the failure notice dismisses it, so the task leaves the failed list here.
+            removeTasksFailed(task);
             addTasksOnCall(task);
         } else if (action.equals("kesogo.action.TASK_NEW_TASK")) {
             Task task = intent.getParcelableExtra("Kesogo.Intent.Key.TASK");
@@ -143,7 +145,7 @@ public class GoSendMsgService extends Service {
      */
     private void stopService() {
         // Stops only when nothing is queued and no failed task is still listed. A failed task
-        // stays listed until its notification is cleared.
+        // stays listed until its notification is swiped away or tapped to resend it.
         if ((tasksOnCall.size() == 0) && (tasksFailed.size() == 0)){
             stopSelf();
         }

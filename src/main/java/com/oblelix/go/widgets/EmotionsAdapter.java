@@ -120,7 +120,7 @@ public class EmotionsAdapter extends AbsAdapter<Emotion> implements AdapterView.
 					// coefficient of 2 gives 48 x 48.
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth() * eCoefficient, drawable.getIntrinsicHeight()
 							* eCoefficient);
-					ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
+					ImageSpan span = new ImageSpan(drawable, getItem(position).getPhrase(), ImageSpan.ALIGN_BASELINE);
 					// Without a listener a click is ignored.
 					if (mOnEmotionClickListener != null) {
 						mOnEmotionClickListener.onClick(span);

@@ -133,6 +133,13 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 
 		pp = new PhotoProcess();
 		ivPhoto.setOnClickListener(this);
+		ivPhoto.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				new ImageChooserDialog().show(getSupportFragmentManager());
+				return true;
+			}
+		});
 
 		// Restored state takes priority over the launching intent, so a recreated screen keeps its
 		// edited text and picture.
@@ -332,6 +339,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			case 101:
 				photoUri = pp.getUri();
 				// The camera writes to the Uri prepared by pp, so nothing comes back in data.
+				pic = photoUri.getPath();
 				displayPhoto(photoUri.getPath());
 				break;
 			// ImageHandler returns the edited file's path under "IMAGE_PATH".
@@ -466,6 +474,12 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.imageView:
+			// With no picture yet a tap adds one; with one, a tap edits it and a long press
+			// changes or removes it.
+			if (TextUtils.isEmpty(pic)) {
+				new ImageChooserDialog().show(getSupportFragmentManager());
+				break;
+			}
 			Intent intent = new Intent();
 			intent.setClass(context, ImageHandler.class);
 			intent.setAction("kesogo.action.IMAGE_PROCESSING");

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
@@ -108,6 +110,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		btnPhoto.setOnClickListener(this);
 		btnTopic.setOnClickListener(this);
 		btnCount.setOnClickListener(this);
+		findViewById(R.id.button_emotion).setOnClickListener(this);
 
 		// On recreation the saved state carries both the action and the copied intent extras, so
 		// the same keys are read from either source; action must be non-null or the checks below
@@ -530,6 +533,10 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 
 		@Override
 		public void onClick(ImageSpan span) {
+			// The emotion goes in as its phrase, drawn by the picked image.
+			SpannableString phrase = new SpannableString(span.getSource());
+			phrase.setSpan(span, 0, phrase.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			edtContent.getText().insert(edtContent.getSelectionStart(), phrase);
 		}
 	};
 

@@ -99,7 +99,8 @@ public class ImageHandler extends BaseActivity {
 		default:
 			break;
 		}
-		return super.onOptionsItemSelected(item);
+		// Handled here: false would have the item dispatched a second time, turning twice.
+		return true;
 	}
 
 	// / 显示图片
