@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,7 +85,7 @@ public class ComposeTest {
 
     /** The send action in the action bar, then the queue service as Android runs it. */
     private void send(Activity activity) {
-        MainScreenTest.find(activity.getWindow().getDecorView(), com.oblelix.go.views.SendActionView.class)
+        Host.find(activity.getWindow().getDecorView(), com.oblelix.go.views.SendActionView.class)
                 .findViewById(R.id.button_action).performClick();
         assertTrue(activity.isFinishing());
         runSender();
@@ -152,7 +151,7 @@ public class ComposeTest {
         assertEquals("你好 world #周末#@王芳  ", editor(send).getText().toString());
 
         send.findViewById(R.id.button_emotion).performClick();
-        android.widget.GridView grid = MainScreenTest.find(send.getSupportFragmentManager()
+        android.widget.GridView grid = Host.find(send.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_emotions).getView(), android.widget.GridView.class);
         Host.waitFor(() -> grid.getAdapter().getCount() == 2 && grid.isShown());
         grid.performItemClick(null, 0, 0);

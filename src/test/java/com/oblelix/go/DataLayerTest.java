@@ -62,8 +62,13 @@ public class DataLayerTest {
         assertEquals("张三", repost.getUser().getName());
         assertEquals(1, repost.getUser().getVerified_type());
         assertTrue(repost.getUser().isFollowing());
+        java.util.TimeZone local = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+08:00"));
-        assertEquals("2011-05-31 17:46", repost.getRetweeted_status().getTime().createdAt());
+        try {
+            assertEquals("2011-05-31 17:46", repost.getRetweeted_status().getTime().createdAt());
+        } finally {
+            java.util.TimeZone.setDefault(local);
+        }
         assertEquals("http://h/o.jpg", repost.getRetweeted_status().getOriginal_pic());
         assertEquals("bob", repost.getRetweeted_status().getUser().getName());
         assertEquals(0, repost.getRetweeted_status().getUser().getVerified_type());

@@ -160,6 +160,55 @@ public final class Host {
             dropEndedDisappearingChildren(((android.view.ViewGroup) view).getChildAt(i));
     }
 
+    /** The first view of the given type in a view tree. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The list of a pull-to-refresh list screen. */
+    public static android.widget.ListView list(View root) {
+        return (android.widget.ListView) root.findViewById(android.R.id.list);
+    }
+
+    /** The app's adapter behind that list's header and footer rows. */
+    public static com.oblelix.go.widgets.AbsAdapter<?> adapter(View root) {
+        return (com.oblelix.go.widgets.AbsAdapter<?>) ((android.widget.HeaderViewListAdapter) list(root).getAdapter())
+                .getWrappedAdapter();
+    }
+
+    /** A long press on a row, then a tap on the menu item with this title. */
+    public static void longPressAndPick(android.widget.ListView list, View row, String title) {
+        assertTrue(list.showContextMenuForChild(row));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(items.getItemAtPosition(i)).equals(title)) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    /** A finger pulling the list down from its top and letting go. */
+    public static void pullDown(android.widget.ListView list) {
+        View ptr = (View) list.getParent().getParent();
+        long t = android.os.SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 600; y += 40)
+            ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 700, android.view.MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
     /** The text of the latest toast; HoloEverywhere's toasts carry it in their own view. */
     public static String toast() {
         android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();

@@ -3,12 +3,9 @@ package com.oblelix.go;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.activities.falls.GoFalls;
 import com.oblelix.go.bean.Status;
 import com.oblelix.go.widgets.HomeAdapter;
@@ -44,21 +41,11 @@ public class MainScreenTest {
     }
 
     private static ListView list(GoFalls falls) {
-        return (ListView) falls.findViewById(android.R.id.list);
+        return Host.list(falls.getWindow().getDecorView());
     }
 
     private static HomeAdapter adapter(GoFalls falls) {
         return (HomeAdapter) ((HeaderViewListAdapter) list(falls).getAdapter()).getWrappedAdapter();
-    }
-
-    /** A finger pulling the list down from its top and letting go. */
-    static void pullDown(ListView list) {
-        PullToRefreshListView ptr = (PullToRefreshListView) list.getParent().getParent();
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 600; y += 40)
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     /** The shown row of the status with this id. */
@@ -113,48 +100,22 @@ public class MainScreenTest {
         assertEquals(1, spanned.getSpans(0, 3, android.text.style.ForegroundColorSpan.class).length);
     }
 
-    /** A long press on a row, then a tap on the menu item with this title. */
-    static void longPressAndPick(ListView list, android.view.View row, String title) {
-        assertTrue(list.showContextMenuForChild(row));
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ListView items = findList(dialog.getWindow().getDecorView());
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItemAtPosition(i)).equals(title)) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
-    static ListView findList(android.view.View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void longPressMenuDeletesFavouritesAndOpensProfile() {
         server.post(1001, "我自己的");
         GoFalls falls = openFalls();
         HomeAdapter adapter = adapter(falls);
         String mine = adapter.getItem(0).getIdstr();
-        longPressAndPick(list(falls), row(falls, mine), "删除");
+        Host.longPressAndPick(list(falls), row(falls, mine), "删除");
         ((org.holoeverywhere.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> !server.hasStatus(Long.parseLong(mine)) && !adapter.getItem(0).getIdstr().equals(mine));
         assertEquals(falls.getString(R.string.delete_weibo_succeed), Host.toast());
 
-        longPressAndPick(list(falls), row(falls, "2006"), "收藏");
+        Host.longPressAndPick(list(falls), row(falls, "2006"), "收藏");
         Host.waitFor(() -> falls.getString(R.string.mark_succeed).equals(Host.toast()));
 
-        longPressAndPick(list(falls), row(falls, "2006"), "查看资料");
+        Host.longPressAndPick(list(falls), row(falls, "2006"), "查看资料");
         android.content.Intent intent = next(falls);
         assertEquals(1003, ((com.oblelix.go.bean.User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
 
@@ -167,23 +128,10 @@ public class MainScreenTest {
         Host.waitFor(() -> true);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view))
-            return (T) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void actionBarRefreshesAndOpensNewPost() {
         GoFalls falls = openFalls();
-        com.oblelix.go.views.RefreshActionView refresh = find(falls.getWindow().getDecorView(),
+        com.oblelix.go.views.RefreshActionView refresh = Host.find(falls.getWindow().getDecorView(),
                 com.oblelix.go.views.RefreshActionView.class);
         server.post(1002, "新的一条");
         refresh.findViewById(R.id.button_action).performClick();
@@ -463,7 +411,7 @@ public class MainScreenTest {
 
         // pull to refresh shows a status posted meanwhile
         server.post(1003, "刚刚发的");
-        pullDown(list(falls));
+        Host.pullDown(list(falls));
         Host.waitFor(() -> !adapter.isRunning() && "刚刚发的".equals(adapter.getItem(0).getText()));
         Host.screenshot(falls, "Timeline");
 

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import com.oblelix.go.activities.message.GoMessage;
 import com.oblelix.go.activities.message.GoPrivateMessage;
@@ -52,14 +50,6 @@ public class MessageTest {
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
     }
 
-    private static ListView list(View tab) {
-        return (ListView) tab.findViewById(android.R.id.list);
-    }
-
-    private static AbsAdapter<?> adapter(View tab) {
-        return (AbsAdapter<?>) ((HeaderViewListAdapter) list(tab).getAdapter()).getWrappedAdapter();
-    }
-
     private static void settle(AbsAdapter<?> adapter, int count) {
         Host.waitFor(() -> !adapter.isRunning() && adapter.getCount() == count);
     }
@@ -70,10 +60,10 @@ public class MessageTest {
             server.post(1003, "@小明 第" + i + "次");
         GoMessage message = open("kesogo.action.SELECT_MENTION");
         assertEquals(0, ((ViewPager) message.findViewById(R.id.viewPager)).getCurrentItem());
-        AbsAdapter<?> mentions = adapter(tab(message, 0));
+        AbsAdapter<?> mentions = Host.adapter(tab(message, 0));
         settle(mentions, 25);
         Host.waitFor(() -> server.unreadOf(1001).get("mention_status") == 0);
-        list(tab(message, 0)).performItemClick(null, 26, 0);
+        Host.list(tab(message, 0)).performItemClick(null, 26, 0);
         settle(mentions, 32);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < mentions.getCount(); i++)
@@ -81,7 +71,7 @@ public class MessageTest {
         Host.screenshot(message, "Mentions");
 
         server.post(1003, "@小明 更新的");
-        AbsAdapter<?> cached = adapter(tab(open("kesogo.action.SELECT_MENTION"), 0));
+        AbsAdapter<?> cached = Host.adapter(tab(open("kesogo.action.SELECT_MENTION"), 0));
         settle(cached, 25);
         assertEquals("@小明 第29次", ((com.oblelix.go.bean.Status) cached.getItem(0)).getText());
     }
@@ -92,18 +82,18 @@ public class MessageTest {
             server.comment(1002, 2003, "评论" + i);
         GoMessage message = open("kesogo.action.SELECT_COMMENT_TO_ME");
         View tab = tab(message, 1);
-        AbsAdapter<?> comments = adapter(tab);
+        AbsAdapter<?> comments = Host.adapter(tab);
         settle(comments, 25);
         Host.waitFor(() -> server.unreadOf(1001).get("cmt") == 0);
-        list(tab).performItemClick(null, 26, 0);
+        Host.list(tab).performItemClick(null, 26, 0);
         settle(comments, 32);
         // the last page is shown: the footer adds nothing again
-        list(tab).performItemClick(null, 33, 0);
+        Host.list(tab).performItemClick(null, 33, 0);
         Host.waitFor(() -> true);
         settle(comments, 32);
 
         // a row opens a reply to its comment
-        list(tab).performItemClick(list(tab).getChildAt(1), 1, 0);
+        Host.list(tab).performItemClick(Host.list(tab).getChildAt(1), 1, 0);
         Intent reply = shadowOf(message).getNextStartedActivity();
         assertEquals("kesogo.action.SEND_TYPE_REPLY", reply.getAction());
         assertEquals(((Comment) comments.getItem(0)).getId(), ((Comment) reply.getParcelableExtra("Kesogo.Intent.Key.COMMENT")).getId());
@@ -112,13 +102,13 @@ public class MessageTest {
         com.oblelix.go.bean.Status repost = com.oblelix.go.bean.Status.newInstance(new Host.Call() {{
             com.oblelix.go.engine.WeiboAPIHelper.getInstance(KesoGoApp.getInstance()).repost("转发", "2002", null, this); }}.await());
         server.comment(1002, repost.getId(), "转发的也评论");
-        MainScreenTest.pullDown(list(tab));
+        Host.pullDown(Host.list(tab));
         Host.waitFor(() -> !comments.isRunning() && "转发的也评论".equals(((Comment) comments.getItem(0)).getText()));
-        Host.waitFor(() -> list(tab).getChildCount() > 2);
-        MainScreenTest.longPressAndPick(list(tab), list(tab).getChildAt(1), "查看微博");
+        Host.waitFor(() -> Host.list(tab).getChildCount() > 2);
+        Host.longPressAndPick(Host.list(tab), Host.list(tab).getChildAt(1), "查看微博");
         Intent look = shadowOf(message).getNextStartedActivity();
         assertEquals("kesogo.action.RELOAD_WEIBO", look.getStringExtra("kesogo.action"));
-        MainScreenTest.longPressAndPick(list(tab), list(tab).getChildAt(1), "查看资料");
+        Host.longPressAndPick(Host.list(tab), Host.list(tab).getChildAt(1), "查看资料");
         assertEquals(1002, ((com.oblelix.go.bean.User) shadowOf(message).getNextStartedActivity()
                 .getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
     }
@@ -131,10 +121,10 @@ public class MessageTest {
         intent.putExtra("Kesogo.Intent.Key.STATUS", com.oblelix.go.bean.Status.newInstance(show.await()));
         com.oblelix.go.activities.weibo.GoWeibo weibo = Robolectric.buildActivity(com.oblelix.go.activities.weibo.GoWeibo.class, intent).setup().get();
         View page = weibo.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getView();
-        AbsAdapter<?> comments = adapter(page);
+        AbsAdapter<?> comments = Host.adapter(page);
         settle(comments, 1);
-        Host.waitFor(() -> list(page).getChildCount() > 2);
-        MainScreenTest.longPressAndPick(list(page), list(page).getChildAt(1), "删除评论");
+        Host.waitFor(() -> Host.list(page).getChildCount() > 2);
+        Host.longPressAndPick(Host.list(page), Host.list(page).getChildAt(1), "删除评论");
         ((org.holoeverywhere.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         settle(comments, 0);
@@ -182,7 +172,7 @@ public class MessageTest {
         Intent open = shadowOf(KesoGoApp.getInstance()).getNextStartedActivity();
         assertEquals("kesogo.action.REFRESH_MENTION", open.getAction());
         GoMessage message = Robolectric.buildActivity(GoMessage.class, open).setup().get();
-        AbsAdapter<?> mentions = adapter(tab(message, 0));
+        AbsAdapter<?> mentions = Host.adapter(tab(message, 0));
         Host.waitFor(() -> !mentions.isRunning() && mentions.getCount() == 3);
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.oblelix.go.bean.Favorite;
 import com.oblelix.go.bean.Status;
 import com.oblelix.go.bean.User;
 import com.oblelix.go.engine.WeiboAPIHelper;
-import com.oblelix.go.widgets.AbsAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +50,6 @@ public class ProfileTest {
         return Robolectric.buildActivity(GoProfile.class, intent).setup().get();
     }
 
-    private static ListView list(View root) {
-        return (ListView) root.findViewById(android.R.id.list);
-    }
-
-    private static AbsAdapter<?> adapter(View root) {
-        return (AbsAdapter<?>) ((HeaderViewListAdapter) list(root).getAdapter()).getWrappedAdapter();
-    }
-
     private static View content(GoProfile profile) {
         return profile.findViewById(R.id.frameLayout_content);
     }
@@ -71,8 +61,8 @@ public class ProfileTest {
     @Test
     public void otherUsersProfileShowsHeaderStatusesAndMention() {
         GoProfile profile = open(user(1002));
-        Host.waitFor(() -> list(content(profile)) != null && !adapter(content(profile)).isRunning()
-                && adapter(content(profile)).getCount() == 2);
+        Host.waitFor(() -> Host.list(content(profile)) != null && !Host.adapter(content(profile)).isRunning()
+                && Host.adapter(content(profile)).getCount() == 2);
         assertEquals("alice", ((TextView) content(profile).findViewById(R.id.textView_name)).getText().toString());
         assertEquals("Hello", ((TextView) content(profile).findViewById(R.id.textView_description)).getText().toString());
         assertEquals("关注 2", ((Button) profile.findViewById(R.id.button_follow)).getText().toString());
@@ -88,14 +78,14 @@ public class ProfileTest {
         Intent mention = new Intent("kesogo.action.USER_MENTION").setClass(KesoGoApp.getInstance(), GoProfile.class)
                 .putExtra("user_name", "王芳");
         GoProfile byName = Robolectric.buildActivity(GoProfile.class, mention).setup().get();
-        Host.waitFor(() -> list(content(byName)) != null
+        Host.waitFor(() -> Host.list(content(byName)) != null
                 && "王芳".equals(((TextView) content(byName).findViewById(R.id.textView_name)).getText().toString()));
     }
 
     @Test
     public void followAndUnfollowFollowTheServer() {
         GoProfile profile = open(user(1002));
-        Host.waitFor(() -> list(content(profile)) != null);
+        Host.waitFor(() -> Host.list(content(profile)) != null);
         shadowOf(profile).clickMenuItem(R.id.menu_relationship);
         Host.waitFor(() -> !server.isFollowing(1001, 1002));
         Host.waitFor(() -> profile.getString(R.string.unfollow_succeed).equals(Host.toast()));
@@ -107,28 +97,28 @@ public class ProfileTest {
     @Test
     public void ownProfileCachesStatusesAndListsFollowsAndFans() {
         GoProfile profile = open(user(1001));
-        Host.waitFor(() -> list(content(profile)) != null && !adapter(content(profile)).isRunning()
-                && adapter(content(profile)).getCount() == 1);
+        Host.waitFor(() -> Host.list(content(profile)) != null && !Host.adapter(content(profile)).isRunning()
+                && Host.adapter(content(profile)).getCount() == 1);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.button_favorite).getVisibility());
         android.database.Cursor mine = new com.oblelix.go.database.DBOperation(profile).readStatuses("my_statuses");
         assertEquals(1, mine.getCount());
         mine.close();
 
         profile.findViewById(R.id.button_follow).performClick();
-        Host.waitFor(() -> list(function(profile)) != null && !adapter(function(profile)).isRunning()
-                && adapter(function(profile)).getCount() == 3);
+        Host.waitFor(() -> Host.list(function(profile)) != null && !Host.adapter(function(profile)).isRunning()
+                && Host.adapter(function(profile)).getCount() == 3);
         // next_cursor 0: the footer adds nothing more
-        list(function(profile)).performItemClick(null, 4, 0);
-        Host.waitFor(() -> !adapter(function(profile)).isRunning());
-        assertEquals(3, adapter(function(profile)).getCount());
-        list(function(profile)).performItemClick(null, 1, 0);
+        Host.list(function(profile)).performItemClick(null, 4, 0);
+        Host.waitFor(() -> !Host.adapter(function(profile)).isRunning());
+        assertEquals(3, Host.adapter(function(profile)).getCount());
+        Host.list(function(profile)).performItemClick(null, 1, 0);
         Intent intent = shadowOf(profile).getNextStartedActivity();
-        assertEquals(((User) adapter(function(profile)).getItem(0)).getId(),
+        assertEquals(((User) Host.adapter(function(profile)).getItem(0)).getId(),
                 ((User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
 
         profile.findViewById(R.id.button_fan).performClick();
-        Host.waitFor(() -> list(function(profile)) != null && adapter(function(profile)) instanceof com.oblelix.go.widgets.FansAdapter
-                && !adapter(function(profile)).isRunning() && adapter(function(profile)).getCount() == 3);
+        Host.waitFor(() -> Host.list(function(profile)) != null && Host.adapter(function(profile)) instanceof com.oblelix.go.widgets.FansAdapter
+                && !Host.adapter(function(profile)).isRunning() && Host.adapter(function(profile)).getCount() == 3);
     }
 
     @Test
@@ -138,22 +128,22 @@ public class ProfileTest {
             new Host.Call() {{ api.favoritesCreate(id, this); }}.await();
         }
         GoProfile profile = open(user(1001));
-        Host.waitFor(() -> list(content(profile)) != null && !adapter(content(profile)).isRunning());
+        Host.waitFor(() -> Host.list(content(profile)) != null && !Host.adapter(content(profile)).isRunning());
         // a status menu of the profile list, then the favourites' own
-        MainScreenTest.longPressAndPick(list(content(profile)), list(content(profile)).getChildAt(2), "删除");
+        Host.longPressAndPick(Host.list(content(profile)), Host.list(content(profile)).getChildAt(2), "删除");
         profile.findViewById(R.id.button_favorite).performClick();
-        Host.waitFor(() -> list(function(profile)) != null && !adapter(function(profile)).isRunning()
-                && adapter(function(profile)).getCount() == 25);
-        ListView favourites = list(function(profile));
+        Host.waitFor(() -> Host.list(function(profile)) != null && !Host.adapter(function(profile)).isRunning()
+                && Host.adapter(function(profile)).getCount() == 25);
+        ListView favourites = Host.list(function(profile));
         favourites.performItemClick(null, 26, 0);
-        Host.waitFor(() -> !adapter(function(profile)).isRunning() && adapter(function(profile)).getCount() == 30);
+        Host.waitFor(() -> !Host.adapter(function(profile)).isRunning() && Host.adapter(function(profile)).getCount() == 30);
         favourites.performItemClick(null, 31, 0);
-        Host.waitFor(() -> !adapter(function(profile)).isRunning());
-        assertEquals(30, adapter(function(profile)).getCount());
+        Host.waitFor(() -> !Host.adapter(function(profile)).isRunning());
+        assertEquals(30, Host.adapter(function(profile)).getCount());
 
         Host.waitFor(() -> favourites.getChildCount() > 2);
-        Favorite pressed = (Favorite) adapter(function(profile)).getItem(0);
-        MainScreenTest.longPressAndPick(favourites, favourites.getChildAt(1), "查看资料");
+        Favorite pressed = (Favorite) Host.adapter(function(profile)).getItem(0);
+        Host.longPressAndPick(favourites, favourites.getChildAt(1), "查看资料");
         assertEquals(pressed.getStatus().getUser().getId(), ((User) shadowOf(profile).getNextStartedActivity()
                 .getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
 

@@ -114,7 +114,7 @@ public class SettingsTest {
         // the interval, in minutes
         tap(settings, R.string.pref_key_message_receive_interval);
         DialogPreference interval = (DialogPreference) find(settings, R.string.pref_key_message_receive_interval);
-        MainScreenTest.find(interval.getDialog().getWindow().getDecorView(), org.holoeverywhere.widget.NumberPicker.class).setValue(5);
+        Host.find(interval.getDialog().getWindow().getDecorView(), org.holoeverywhere.widget.NumberPicker.class).setValue(5);
         confirm(settings, R.string.pref_key_message_receive_interval);
         assertEquals("5 分钟", interval.getSummary().toString());
         assertEquals(5 * 60 * 1000, PreferenceKeeper.readMsgRecIntervalTime());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.oblelix.go.activities.GoLogin;
@@ -35,7 +34,7 @@ public class SignInTest {
         login.findViewById(R.id.button_login).performClick();
         Host.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG) != null
                 && login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG).getView() != null);
-        webView = findWebView(login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG).getView());
+        webView = Host.find(login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG).getView(), WebView.class);
         assertEquals(View.INVISIBLE, login.findViewById(R.id.button_login).getVisibility());
     }
 
@@ -75,15 +74,4 @@ public class SignInTest {
         assertEquals("登陆异常 : invalid_request", Host.toast());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

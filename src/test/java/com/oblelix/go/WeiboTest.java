@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,12 +61,6 @@ public class WeiboTest {
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
     }
 
-    @SuppressWarnings("unchecked")
-    private static AbsAdapter<?> adapter(View page) {
-        return (AbsAdapter<?>) ((HeaderViewListAdapter) ((ListView) page.findViewById(android.R.id.list)).getAdapter())
-                .getWrappedAdapter();
-    }
-
     private static String title(GoWeibo weibo, int position) {
         return ((ViewPager) weibo.findViewById(R.id.viewPager)).getAdapter().getPageTitle(position).toString();
     }
@@ -98,9 +91,9 @@ public class WeiboTest {
         assertEquals(31, ((Status) intent.getParcelableExtra("Kesogo.Intent.Key.STATUS")).getComments_count());
         assertEquals("转发(1)", title(original, 0));
         View reposts = page(original, 0);
-        Host.waitFor(() -> adapter(reposts).getCount() == 1);
+        Host.waitFor(() -> Host.adapter(reposts).getCount() == 1);
         View comments = page(original, 2);
-        AbsAdapter<?> commentsAdapter = adapter(comments);
+        AbsAdapter<?> commentsAdapter = Host.adapter(comments);
         Host.waitFor(() -> !commentsAdapter.isRunning() && commentsAdapter.getCount() == 25);
         assertEquals("评论(32)", title(original, 2));
         ((ListView) comments.findViewById(android.R.id.list)).performItemClick(null, 26, 0);

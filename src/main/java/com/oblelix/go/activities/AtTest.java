@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.ArrayAdapter;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.oblelix.go.KesoGoApp;
 import com.oblelix.go.R;
 import com.oblelix.go.bean.User;
@@ -66,14 +65,5 @@ public class AtTest extends BaseActivity {
 		for (String name : names)
 			adapter.add(name);
 		adapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.oblelix.go.Constants;
 import com.oblelix.go.R;
 import com.oblelix.go.engine.AsyncImageLoader;
@@ -46,14 +45,5 @@ public class BigPhoto extends BaseActivity implements AsyncImageLoader.ImageCall
 		} else {
 			Toast.makeText(this, "图片加载失败", Toast.LENGTH_SHORT).show();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
