@@ -63,10 +63,6 @@ public class KesoGoApp extends org.holoeverywhere.app.Application {
 		this.taskSucceedNum = taskSucceedNum;
 	}
 
-	public boolean isNeedRecMsgOnRunning() {
-		return needRecMsgOnRunning;
-	}
-
 	public void setNeedRecMsgOnRunning(boolean needRecMsgOnRunning) {
 		this.needRecMsgOnRunning = needRecMsgOnRunning;
 	}

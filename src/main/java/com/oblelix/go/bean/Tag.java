@@ -60,16 +60,8 @@ public class Tag extends Base implements Parcelable {
 		return tags;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	public String getTag() {
 		return tag;
-	}
-
-	public int getCount() {
-		return count;
 	}
 
 	@Override
