@@ -5,6 +5,11 @@ package com.oblelix.go.goweibosdk;
  */
 public class WeiboDialogError extends Throwable {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The message is the page's error description; the code and the failing URL are only logged
+	 * by the caller.
+	 */
 	public WeiboDialogError(String message, int errorCode, String failingUrl) {
 		super(message);
 	}
