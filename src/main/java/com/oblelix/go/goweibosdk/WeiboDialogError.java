@@ -7,8 +7,8 @@ public class WeiboDialogError extends Throwable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The message is the page's error description; the code and the failing URL are only logged
-	 * by the caller.
+	 * The message is the page's error description, which the sign-in toast shows; nothing reads
+	 * the code or the failing URL.
 	 */
 	public WeiboDialogError(String message, int errorCode, String failingUrl) {
 		super(message);
