@@ -124,7 +124,8 @@ public class ComposeTest {
         assertEquals("0", ((TextView) send.findViewById(R.id.button_count)).getText().toString());
         type(send, "b");
         assertEquals("0", ((TextView) send.findViewById(R.id.button_count)).getText().toString());
-        type(send, "字");
+        editor(send).onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("字", 1);
+        Host.waitFor(() -> true);
         assertEquals(send.getString(R.string.error_weibo_length_overlay), Host.toast());
         assertEquals(141, editor(send).getText().length());
         assertEquals("0", ((TextView) send.findViewById(R.id.button_count)).getText().toString());
