@@ -233,15 +233,31 @@ public class MainScreenTest {
         Host.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1);
         assertEquals("同学", ((com.oblelix.go.bean.Group) groups.getAdapter().getItem(0)).getName());
 
-        // favourites replace the timeline, back brings it back
+        // favourites show in place of the timeline; back, or unticking the box, brings it back
+        showFavourites(falls);
+        Host.screenshot(falls, "Favourites");
+        falls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTimelineBack(falls);
+        showFavourites(falls);
+        falls.findViewById(R.id.menu_item_favorite).performClick();
+        assertTimelineBack(falls);
+    }
+
+    private static void showFavourites(GoFalls falls) {
         falls.findViewById(R.id.menu_item_favorite).performClick();
         android.support.v4.app.FragmentManager fm = falls.getSupportFragmentManager();
         Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) != null
-                && !fm.findFragmentById(R.id.fragment_timeline).isAdded());
-        Host.screenshot(falls, "Favourites");
-        falls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) == null
-                && fm.findFragmentById(R.id.fragment_timeline).isAdded());
+                && !fm.findFragmentById(R.id.fragment_timeline).isVisible());
+    }
+
+    /** The timeline's list is on screen again with its rows and its refresh action, and 收藏 is unticked. */
+    private static void assertTimelineBack(GoFalls falls) {
+        android.support.v4.app.FragmentManager fm = falls.getSupportFragmentManager();
+        Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) == null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list(falls).isShown());
+        assertTrue(list(falls).getChildCount() > list(falls).getHeaderViewsCount() + 1);
+        assertTrue(Host.find(falls.getWindow().getDecorView(), com.oblelix.go.views.RefreshActionView.class).isShown());
         assertFalse(((android.widget.CheckBox) falls.findViewById(R.id.menu_item_favorite)).isChecked());
     }
 
@@ -265,6 +281,12 @@ public class MainScreenTest {
         Host.screenshot(falls, "FontSize");
         panel.getView().findViewById(R.id.button_done).performClick();
         Host.waitFor(() -> panel.isHidden());
+
+        // opened from settings while favourites show, the panel closes them as unticking does
+        showFavourites(falls);
+        falls.sendBroadcast(new android.content.Intent("kesogo.action.HOME_SHOW_FONT_SIZE_SETTING_VIEW"));
+        Host.waitFor(() -> !panel.isHidden());
+        assertTimelineBack(falls);
     }
 
     private static com.oblelix.go.activities.falls.UpdateDialog updateDialog(GoFalls falls) {

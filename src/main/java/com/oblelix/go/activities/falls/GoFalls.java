@@ -539,10 +539,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 				slidingLayout.closePane();
 				//右3如果已经开启就先关闭掉
 				if(fm.findFragmentByTag(GoProfileMark.TAG) != null) {
-					ft = fm.beginTransaction();
-					ft.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-					ft.remove(fm.findFragmentByTag(GoProfileMark.TAG));
-					ft.commitAllowingStateLoss();
+					cbFavorite.setChecked(false);
 				}
 				//弹出
 				ft = fm.beginTransaction();
@@ -702,7 +699,10 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 					Fragment fragment = Fragment.instantiate(GoFalls.this.context, GoProfileMark.class.getName(), null);
 					ft = fm.beginTransaction();
 					ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-					ft.replace(R.id.home_fragment, fragment,GoProfileMark.TAG);
+					// The layout declares the timeline, so it is hidden rather than replaced: a
+					// replaced one would come back from the back stack with no view.
+					ft.hide(fm.findFragmentById(R.id.fragment_timeline));
+					ft.add(R.id.home_fragment, fragment,GoProfileMark.TAG);
 					// Being on the back stack is what lets popBackStack, both here and on the back
 					// key, remove the marks fragment.
 					ft.addToBackStack(GoProfileMark.TAG);
