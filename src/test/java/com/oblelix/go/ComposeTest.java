@@ -268,8 +268,14 @@ public class ComposeTest {
 
     @Test
     public void newWeiboTakesPrefilledAndSharedTextAndPictures() throws Exception {
-        assertEquals("@KesoGo ", editor(newWeibo(new Intent().putExtra("Kesogo.Intent.Key.CONTENT", "@KesoGo ")))
-                .getText().toString());
+        GoNewWeibo feedback = newWeibo(new Intent().putExtra("Kesogo.Intent.Key.CONTENT", "@KesoGo "));
+        assertEquals("@KesoGo ", editor(feedback).getText().toString());
+        // the remaining count shows in the action bar and follows the text
+        TextView count = (TextView) feedback.getWindow().getDecorView().findViewById(R.id.textView_length);
+        assertTrue(count.isShown());
+        assertEquals("136", count.getText().toString());
+        type(feedback, "好");
+        assertEquals("135", count.getText().toString());
         GoNewWeibo sharedText = newWeibo(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "分享的文字"));
         assertEquals("分享的文字", editor(sharedText).getText().toString());

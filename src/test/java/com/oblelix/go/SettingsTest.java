@@ -148,6 +148,10 @@ public class SettingsTest {
 
     @Test
     public void logoutClearsAccountAndReturnsToSignIn() {
+        // the account's friends and groups are loaded and kept
+        Robolectric.buildService(com.oblelix.go.services.GoService.class).create();
+        Host.waitFor(() -> KesoGoApp.getInstance().getUsers().size() == 3);
+        Host.waitFor(() -> groups(falls).getAdapter().getCount() == 2);
         GoPreference settings = openSettings();
         tap(settings, R.string.pref_key_account);
         confirm(settings, R.string.pref_key_account);
@@ -160,5 +164,17 @@ public class SettingsTest {
         assertEquals("com.oblelix.go.activities.LetUsGo", restart.getComponent().getClassName());
         com.oblelix.go.activities.LetUsGo letUsGo = Robolectric.buildActivity(com.oblelix.go.activities.LetUsGo.class, restart).setup().get();
         assertEquals("com.oblelix.go.activities.GoLogin", shadowOf(letUsGo).getNextStartedActivity().getComponent().getClassName());
+
+        // another user signs in: only that user's friends and groups are offered
+        Host.signIn(1002);
+        Robolectric.buildService(com.oblelix.go.services.GoService.class).create();
+        Host.waitFor(() -> KesoGoApp.getInstance().getUsers().size() == 2);
+        ListView groups = groups(Robolectric.buildActivity(GoFalls.class).setup().get());
+        Host.waitFor(() -> groups.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(0, groups.getAdapter().getCount());
+    }
+
+    private static ListView groups(GoFalls falls) {
+        return (ListView) falls.findViewById(R.id.fragment_groups).findViewById(R.id.listView);
     }
 }

@@ -870,7 +870,9 @@ public class DBOperation {
 	
 	public void clearAccount() throws SQLException {
 		// Each clear method opens and closes the database itself. Their SQLExceptions are printed,
-		// not thrown. Emotions, groups and tables filled by saveUsers are left untouched.
+		// not thrown. The account's groups and friends go with it; emotions are left untouched.
+		clearGroups();
+		clearUsers("follow_user");
 		clearComment();
 		clearFavorites();
 		clearMentionTimeline();

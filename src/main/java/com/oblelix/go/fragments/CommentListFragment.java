@@ -52,6 +52,9 @@ public class CommentListFragment extends AbsListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		LogUtils.d(TAG, "onCreateContextMenu");
+		// The header and the footer rows hold no comment, so they get no menu.
+		int pressed = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
+		if (pressed < 0 || pressed >= adapter.getCount()) return;
 		
 		getMenuInflater().inflate(R.menu.go_menu_message_comment, menu);
 		MenuItem menuDelete = menu.findItem(R.id.delete_comment);

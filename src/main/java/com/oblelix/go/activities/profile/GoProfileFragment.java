@@ -123,7 +123,7 @@ public class GoProfileFragment extends WeiboListFragment {
 			// Records which menu is open, so onContextItemSelected handles only status menus.
 			ContextMenuType=ContextMenuTypeStatus;
 			
-		}catch (ArrayIndexOutOfBoundsException e) {
+		}catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 		

@@ -196,7 +196,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setDisplayShowCustomEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(R.layout.go_new_weibo_actionbar);
 		tvLength = (TextView) actionBar.getCustomView().findViewById(
 				R.id.textView_length);

@@ -71,7 +71,8 @@ public class WeiboComments extends CommentListFragment implements LoadDataExcute
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.findItem(R.id.look_weibo).setVisible(false);
+		// The footer's menu is left empty, so no menu shows.
+		if (menu.size() > 0) menu.findItem(R.id.look_weibo).setVisible(false);
 	}
 
 	@Override

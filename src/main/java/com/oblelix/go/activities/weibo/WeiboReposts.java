@@ -49,7 +49,8 @@ public class WeiboReposts extends WeiboListFragment implements LoadDataExcute {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.add(0, R.id.look_weibo, 0, R.string.look_weibo);
+		// The footer's menu is left empty, so no menu shows.
+		if (menu.size() > 0) menu.add(0, R.id.look_weibo, 0, R.string.look_weibo);
 	}
 	
 	@Override
