@@ -148,4 +148,27 @@ public class WeiboTest {
                 com.oblelix.go.engine.utils.MD5Util.encode(url) + ".jpg").exists());
         Host.screenshot(photo, "BigPhoto");
     }
+
+    @Test
+    public void turnedProfileAndStatusPageKeepWorking() {
+        Intent mine = new Intent("kesogo.action.USER_READLY_MADE").setClass(KesoGoApp.getInstance(),
+                com.oblelix.go.activities.profile.GoProfile.class).putExtra("Kesogo.Intent.Key.USER", status("2003").getUser());
+        org.robolectric.android.controller.ActivityController<com.oblelix.go.activities.profile.GoProfile> profile =
+                Robolectric.buildActivity(com.oblelix.go.activities.profile.GoProfile.class, mine).setup();
+        profile.recreate();
+        profile.recreate();
+        android.view.ViewGroup content = (android.view.ViewGroup) profile.get().findViewById(R.id.frameLayout_content);
+        Host.waitFor(() -> Host.list(content) != null && !Host.adapter(content).isRunning() && Host.adapter(content).getCount() == 1);
+        assertEquals(1, content.getChildCount());
+
+        // off Wi-Fi, the pages load only when turned to
+        Host.wifi(false);
+        Intent intent = new Intent(KesoGoApp.getInstance(), GoWeibo.class).putExtra("Kesogo.Intent.Key.STATUS", status("2002"));
+        org.robolectric.android.controller.ActivityController<GoWeibo> weibo = Robolectric.buildActivity(GoWeibo.class, intent).setup();
+        weibo.recreate();
+        for (int position : new int[] {0, 2}) {
+            AbsAdapter<?> adapter = Host.adapter(page(weibo.get(), position));
+            Host.waitFor(() -> !adapter.isRunning() && adapter.getCount() == 1);
+        }
+    }
 }

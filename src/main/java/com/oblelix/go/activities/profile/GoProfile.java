@@ -261,7 +261,7 @@ public class GoProfile extends BaseActivity {
 		GoProfileFragment goProfileFragment = GoProfileFragment.getInstance(bundle);
 		// This can run from a handler message after a network reply, possibly after the state was
 		// saved, so a plain commit could throw.
-		getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_content, goProfileFragment).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_content, goProfileFragment).commitAllowingStateLoss();
 		
 		//Bottom Bar Button
 		btnFan.setTag(bundle);

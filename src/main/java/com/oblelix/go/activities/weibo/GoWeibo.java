@@ -209,8 +209,7 @@ public class GoWeibo extends BaseActivity {
 			Fragment f = null;
 			// Each new fragment is stored by position so onPageSelected can reach it.
 			// FragmentPagerAdapter calls getItem only when the fragment manager has no fragment
-			// for that position. Fragments restored after recreation therefore never enter the
-			// cache, and onPageSelected skips them.
+			// for that position, so fragments restored after recreation are not in the cache.
 			if (getCount() == 3) {
 				switch (arg0) {
 				case 0:
@@ -257,9 +256,12 @@ public class GoWeibo extends BaseActivity {
 
 		@Override
 		public void onPageSelected(int position) {
-			// Every page fragment must implement LoadDataExcute. The null check covers positions
-			// not yet cached.
+			// Every page fragment must implement LoadDataExcute. A page missing from the cache is
+			// looked up under the tag FragmentPagerAdapter restores it with; the null check covers
+			// positions not yet created.
 			LoadDataExcute f = (LoadDataExcute) cache.get(position);
+			if (f == null)
+				f = (LoadDataExcute) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
 			if (f != null)
 				f.excute(null);
 		}
