@@ -1,5 +1,6 @@
 package com.oblelix.go;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,20 @@ public final class Host {
     public static com.oblelix.go.widgets.AbsAdapter<?> adapter(View root) {
         return (com.oblelix.go.widgets.AbsAdapter<?>) ((android.widget.HeaderViewListAdapter) list(root).getAdapter())
                 .getWrappedAdapter();
+    }
+
+    /** The view of a pager's page, as FragmentPagerAdapter tags its fragment. */
+    public static View page(android.support.v4.app.FragmentActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+    }
+
+    /** A long press on the list's "more" footer, the row after the items, opens no menu. */
+    public static void longPressFooter(android.widget.ListView list) {
+        int footer = list.getHeaderViewsCount()
+                + ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+        list.setSelection(footer);
+        waitFor(() -> list.getLastVisiblePosition() >= footer);
+        assertFalse(list.showContextMenuForChild(list.getChildAt(footer - list.getFirstVisiblePosition())));
     }
 
     /** A long press on a row, then a tap on the menu item with this title. */

@@ -120,12 +120,7 @@ public class MainScreenTest {
         assertEquals(1003, ((com.oblelix.go.bean.User) intent.getParcelableExtra("Kesogo.Intent.Key.USER")).getId());
 
         // a long press on the footer row opens no menu and does not crash
-        ListView list = list(falls);
-        int footer = adapter.getCount() + 1;
-        list.setSelection(footer);
-        Host.waitFor(() -> list.getLastVisiblePosition() >= footer);
-        list.showContextMenuForChild(list.getChildAt(footer - list.getFirstVisiblePosition()));
-        Host.waitFor(() -> true);
+        Host.longPressFooter(list(falls));
     }
 
     @Test
@@ -254,7 +249,6 @@ public class MainScreenTest {
     private static void assertTimelineBack(GoFalls falls) {
         android.support.v4.app.FragmentManager fm = falls.getSupportFragmentManager();
         Host.waitFor(() -> fm.findFragmentByTag(com.oblelix.go.activities.profile.GoProfileMark.TAG) == null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(list(falls).isShown());
         assertTrue(list(falls).getChildCount() > list(falls).getHeaderViewsCount() + 1);
         assertTrue(Host.find(falls.getWindow().getDecorView(), com.oblelix.go.views.RefreshActionView.class).isShown());

@@ -45,11 +45,6 @@ public class MessageTest {
         return Robolectric.buildActivity(GoMessage.class, new Intent(action)).setup().get();
     }
 
-    private static View tab(GoMessage message, int position) {
-        return message.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
-    }
-
     private static void settle(AbsAdapter<?> adapter, int count) {
         Host.waitFor(() -> !adapter.isRunning() && adapter.getCount() == count);
     }
@@ -60,10 +55,10 @@ public class MessageTest {
             server.post(1003, "@小明 第" + i + "次");
         GoMessage message = open("kesogo.action.SELECT_MENTION");
         assertEquals(0, ((ViewPager) message.findViewById(R.id.viewPager)).getCurrentItem());
-        AbsAdapter<?> mentions = Host.adapter(tab(message, 0));
+        AbsAdapter<?> mentions = Host.adapter(Host.page(message, 0));
         settle(mentions, 25);
         Host.waitFor(() -> server.unreadOf(1001).get("mention_status") == 0);
-        Host.list(tab(message, 0)).performItemClick(null, 26, 0);
+        Host.list(Host.page(message, 0)).performItemClick(null, 26, 0);
         settle(mentions, 32);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < mentions.getCount(); i++)
@@ -71,7 +66,7 @@ public class MessageTest {
         Host.screenshot(message, "Mentions");
 
         server.post(1003, "@小明 更新的");
-        AbsAdapter<?> cached = Host.adapter(tab(open("kesogo.action.SELECT_MENTION"), 0));
+        AbsAdapter<?> cached = Host.adapter(Host.page(open("kesogo.action.SELECT_MENTION"), 0));
         settle(cached, 25);
         assertEquals("@小明 第29次", ((com.oblelix.go.bean.Status) cached.getItem(0)).getText());
     }
@@ -81,7 +76,7 @@ public class MessageTest {
         for (int i = 0; i < 30; i++)
             server.comment(1002, 2003, "评论" + i);
         GoMessage message = open("kesogo.action.SELECT_COMMENT_TO_ME");
-        View tab = tab(message, 1);
+        View tab = Host.page(message, 1);
         AbsAdapter<?> comments = Host.adapter(tab);
         settle(comments, 25);
         Host.waitFor(() -> server.unreadOf(1001).get("cmt") == 0);
@@ -120,7 +115,7 @@ public class MessageTest {
         com.oblelix.go.engine.WeiboAPIHelper.getInstance(KesoGoApp.getInstance()).show("2002", show);
         intent.putExtra("Kesogo.Intent.Key.STATUS", com.oblelix.go.bean.Status.newInstance(show.await()));
         com.oblelix.go.activities.weibo.GoWeibo weibo = Robolectric.buildActivity(com.oblelix.go.activities.weibo.GoWeibo.class, intent).setup().get();
-        View page = weibo.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getView();
+        View page = Host.page(weibo, 2);
         AbsAdapter<?> comments = Host.adapter(page);
         settle(comments, 1);
         Host.waitFor(() -> Host.list(page).getChildCount() > 2);
@@ -172,7 +167,7 @@ public class MessageTest {
         Intent open = shadowOf(KesoGoApp.getInstance()).getNextStartedActivity();
         assertEquals("kesogo.action.REFRESH_MENTION", open.getAction());
         GoMessage message = Robolectric.buildActivity(GoMessage.class, open).setup().get();
-        AbsAdapter<?> mentions = Host.adapter(tab(message, 0));
+        AbsAdapter<?> mentions = Host.adapter(Host.page(message, 0));
         Host.waitFor(() -> !mentions.isRunning() && mentions.getCount() == 3);
     }
 

@@ -156,41 +156,29 @@ public class ProfileTest {
         assertEquals("kesogo.action.USER_READLY_MADE", shadowOf(profile).getNextStartedActivity().getAction());
     }
 
-    /** A long press on the list's footer row opens no menu. */
-    private static void longPressFooter(ListView list) {
-        int footer = list.getAdapter().getCount() - 1;
-        list.setSelection(footer);
-        Host.waitFor(() -> list.getLastVisiblePosition() >= footer);
-        assertFalse(list.showContextMenuForChild(list.getChildAt(footer - list.getFirstVisiblePosition())));
-    }
-
-    private static View page(android.support.v4.app.FragmentActivity activity, int position) {
-        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
-    }
-
     @Test
     public void footerLongPressOpensNoMenu() {
-        View commentsToMe = page(Robolectric.buildActivity(com.oblelix.go.activities.message.GoMessage.class,
+        View commentsToMe = Host.page(Robolectric.buildActivity(com.oblelix.go.activities.message.GoMessage.class,
                 new Intent("kesogo.action.SELECT_COMMENT_TO_ME")).setup().get(), 1);
         Host.waitFor(() -> !Host.adapter(commentsToMe).isRunning() && Host.adapter(commentsToMe).getCount() == 2);
-        longPressFooter(Host.list(commentsToMe));
+        Host.longPressFooter(Host.list(commentsToMe));
 
         Intent weibo = new Intent(KesoGoApp.getInstance(), com.oblelix.go.activities.weibo.GoWeibo.class);
         weibo.putExtra("Kesogo.Intent.Key.STATUS", Status.newInstance(new Host.Call() {{ api.show("2002", this); }}.await()));
         com.oblelix.go.activities.weibo.GoWeibo status = Robolectric.buildActivity(com.oblelix.go.activities.weibo.GoWeibo.class, weibo).setup().get();
         for (int position : new int[] {0, 2}) {
             ((android.support.v4.view.ViewPager) status.findViewById(R.id.viewPager)).setCurrentItem(position);
-            Host.waitFor(() -> !Host.adapter(page(status, position)).isRunning() && Host.adapter(page(status, position)).getCount() == 1);
-            longPressFooter(Host.list(page(status, position)));
+            Host.waitFor(() -> !Host.adapter(Host.page(status, position)).isRunning() && Host.adapter(Host.page(status, position)).getCount() == 1);
+            Host.longPressFooter(Host.list(Host.page(status, position)));
         }
 
         GoProfile profile = open(user(1001));
         Host.waitFor(() -> Host.list(content(profile)) != null && !Host.adapter(content(profile)).isRunning()
                 && Host.adapter(content(profile)).getCount() == 1);
-        longPressFooter(Host.list(content(profile)));
+        Host.longPressFooter(Host.list(content(profile)));
         profile.findViewById(R.id.button_favorite).performClick();
         Host.waitFor(() -> Host.list(function(profile)) != null && !Host.adapter(function(profile)).isRunning()
                 && Host.adapter(function(profile)).getCount() == 1);
-        longPressFooter(Host.list(function(profile)));
+        Host.longPressFooter(Host.list(function(profile)));
     }
 }

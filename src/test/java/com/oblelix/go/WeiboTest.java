@@ -57,8 +57,7 @@ public class WeiboTest {
         TitlePageIndicator indicator = (TitlePageIndicator) weibo.findViewById(R.id.indicator);
         indicator.setCurrentItem(position);
         Host.waitFor(() -> pager.getCurrentItem() == position);
-        return weibo.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+        return Host.page(weibo, position);
     }
 
     private static String title(GoWeibo weibo, int position) {
