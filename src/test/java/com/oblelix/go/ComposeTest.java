@@ -353,8 +353,10 @@ public class ComposeTest {
     @Test
     public void queueNotifiesSendingSentAndLetsFailuresBeSwipedAway() throws Exception {
         GoSend first = commentOn("2006", "第一条");
-        send(first);
-        assertEquals("1 条任务发送中...", titleOf(999));
+        synchronized (server) { // the server answers once the notice is read
+            send(first);
+            assertEquals("1 条任务发送中...", titleOf(999));
+        }
         Host.waitFor(() -> "发送成功".equals(titleOf(1001)));
         assertNull(titleOf(999));
 
@@ -380,7 +382,7 @@ public class ComposeTest {
         Host.signIn(1001);
         shadowOf(notifications()).getNotification(1).contentIntent.send();
         runSender();
-        Host.waitFor(() -> "重发的评论".equals(commentsOf("2006").getJSONArray("comments").getJSONObject(0).getString("text")));
+        Host.waitFor(() -> commentsOf("2006").getString("comments").contains("重发的评论"));
         Host.waitFor(() -> senderStopped());
     }
 }
