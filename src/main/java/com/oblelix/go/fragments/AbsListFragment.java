@@ -50,4 +50,13 @@ public class AbsListFragment extends Fragment {
 		return view;
 	}
 
+	/**
+	 * The list runs one row ahead of the adapter, for the pull-to-refresh header. The header and
+	 * the footer rows hold no item, so a press on them gives false.
+	 */
+	protected static boolean pressedAnItem(android.view.ContextMenu.ContextMenuInfo menuInfo, android.widget.Adapter adapter) {
+		int pressed = ((android.widget.AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
+		return pressed >= 0 && pressed < adapter.getCount();
+	}
+
 }

@@ -53,8 +53,7 @@ public class CommentListFragment extends AbsListFragment {
 			android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		LogUtils.d(TAG, "onCreateContextMenu");
 		// The header and the footer rows hold no comment, so they get no menu.
-		int pressed = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
-		if (pressed < 0 || pressed >= adapter.getCount()) return;
+		if (!pressedAnItem(menuInfo, adapter)) return;
 		
 		getMenuInflater().inflate(R.menu.go_menu_message_comment, menu);
 		MenuItem menuDelete = menu.findItem(R.id.delete_comment);

@@ -71,8 +71,7 @@ public class WeiboListFragment extends AbsListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
 	    LogUtils.d(TAG,"onCreateContextMenu");
 	    // The header and the footer rows hold no status, so they get no menu.
-	    int pressed = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
-	    if (pressed < 0 || pressed >= adapter.getCount()) return;
+	    if (!pressedAnItem(menuInfo, adapter)) return;
 	    
 		getMenuInflater().inflate(R.menu.go_menu_home_timeline, menu);
 

@@ -60,8 +60,7 @@ public class GoProfileMark extends AbsListFragment {
 			android.view.ContextMenu.ContextMenuInfo menuInfo) {
 		LogUtils.d(TAG, "onCreateContextMenu");
 		// The header and the footer rows hold no favourite, so they get no menu.
-		int pressed = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
-		if (pressed < 0 || pressed >= adapter.getCount()) return;
+		if (!pressedAnItem(menuInfo, adapter)) return;
 		getMenuInflater().inflate(R.menu.go_menu_home_timeline, menu);
 		// The home timeline menu is reused here, so its delete entry is hidden.
 		menu.findItem(R.id.delete_weibo).setVisible(false);
