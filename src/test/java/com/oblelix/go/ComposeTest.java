@@ -85,8 +85,9 @@ public class ComposeTest {
 
     /** The send action in the action bar, then the queue service as Android runs it. */
     private void send(Activity activity) {
-        Host.find(activity.getWindow().getDecorView(), com.oblelix.go.views.SendActionView.class)
-                .findViewById(R.id.button_action).performClick();
+        View action = Host.find(activity.getWindow().getDecorView(), com.oblelix.go.views.SendActionView.class);
+        assertTrue(action.isEnabled());
+        action.findViewById(R.id.button_action).performClick();
         assertTrue(activity.isFinishing());
         runSender();
     }
@@ -193,10 +194,14 @@ public class ComposeTest {
 
     @Test
     public void newPostWithRotatedPictureIsUploaded() throws Exception {
-        GoSend send = compose("kesogo.action.SEND_TYPE_NEW_WEIBO", null, null);
-        type(send, "有图");
-        send.findViewById(R.id.button_photo).performClick();
+        org.robolectric.android.controller.ActivityController<GoSend> screen = Robolectric.buildActivity(GoSend.class,
+                new Intent("kesogo.action.SEND_TYPE_NEW_WEIBO").setClass(KesoGoApp.getInstance(), GoSend.class)).setup();
+        screen.get().findViewById(R.id.button_photo).performClick();
         Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        // the screen turns while the chooser shows
+        GoSend send = screen.recreate().get();
+        editor(send).requestFocus();
+        type(send, "有图");
         choose(1);
         pickFromGallery(send, picture(300, 200));
         assertEquals(View.VISIBLE, send.findViewById(R.id.imageView_photo).getVisibility());
@@ -214,6 +219,9 @@ public class ComposeTest {
         android.graphics.BitmapFactory.decodeFile(saved, size);
         assertEquals(200, size.outWidth);
         shadowOf(send).receiveResult(edit, shadowOf(handler).getResultCode(), shadowOf(handler).getResultIntent());
+        // a picture that is gone leaves nothing to edit
+        assertTrue(Robolectric.buildActivity(ImageHandler.class, new Intent(edit).putExtra("IMAGE_PATH", saved + ".gone"))
+                .setup().get().isFinishing());
 
         send(send);
         Host.waitFor(() -> "有图".equals(server.newestStatus().getString("text")));
@@ -281,6 +289,12 @@ public class ComposeTest {
         assertEquals("分享的文字", editor(sharedText).getText().toString());
         send(sharedText);
         Host.waitFor(() -> "分享的文字".equals(server.newestStatus().getString("text")));
+        // a shared text past the limit is cut to fit
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 150; i++)
+            longText.append('长');
+        assertEquals(140, editor(newWeibo(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, longText.toString()))).length());
 
         // a shared picture is posted with the text
         Uri uri = Uri.parse("content://media/external/images/media/9");
@@ -319,16 +333,19 @@ public class ComposeTest {
     @Test
     public void newWeiboPictureFromCameraIsPosted() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
-        GoNewWeibo compose = newWeibo(new Intent());
-        type(compose, "拍的");
-        compose.findViewById(R.id.imageView).performClick();
+        org.robolectric.android.controller.ActivityController<GoNewWeibo> screen = Robolectric.buildActivity(GoNewWeibo.class,
+                new Intent().setClass(KesoGoApp.getInstance(), GoNewWeibo.class)).setup();
+        type(screen.get(), "拍的");
+        screen.get().findViewById(R.id.imageView).performClick();
         Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         choose(0);
         // the camera's part: it writes the photo where it was asked to
-        Intent camera = shadowOf(compose).getNextStartedActivityForResult().intent;
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         java.nio.file.Files.write(new java.io.File(MediaProvider.scanned).toPath(), picture(160, 120));
-        shadowOf(compose).receiveResult(camera, Activity.RESULT_OK, null);
+        // the screen is made anew while the camera is open, and gets its answer (request 101)
+        GoNewWeibo compose = screen.recreate().get();
+        shadowOf(compose).callOnActivityResult(101, Activity.RESULT_OK, null);
         send(compose);
         Host.waitFor(() -> "拍的".equals(server.newestStatus().getString("text"))
                 && server.newestStatus().containsKey("original_pic"));

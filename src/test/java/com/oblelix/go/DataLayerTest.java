@@ -37,7 +37,7 @@ public class DataLayerTest {
             + "'id':101,'idstr':'101','text':'原文','thumbnail_pic':'http://h/t.jpg','bmiddle_pic':'http://h/m.jpg',"
             + "'original_pic':'http://h/o.jpg','user':" + USER_B + "}}";
     static final String PLAIN = "{'created_at':'Wed Jun 01 00:50:25 +0800 2011','id':103,'idstr':'103','text':'no picture',"
-            + "'user':" + USER_B + "}";
+            + "'source':'网页','user':" + USER_B + "}";
 
     private final DBOperation db = new DBOperation(KesoGoApp.getInstance());
 
@@ -78,6 +78,7 @@ public class DataLayerTest {
         assertNull(plain.getThumbnail_pic());
         assertNull(plain.getBmiddle_pic());
         assertFalse(plain.isFavorited());
+        assertEquals("网页", plain.getSource());
     }
 
     @Test
@@ -111,6 +112,7 @@ public class DataLayerTest {
         assertEquals(1, defaults.size());
         assertEquals("[哈哈]", defaults.get(0).getPhrase());
         assertTrue(defaults.get(0).isHot());
+        assertEquals("[兔子]", Emotion.constructEmotions(db.readEmotion("兔子")).get(0).getPhrase());
 
         db.saveGroups(Group.constructGroups("{'lists':[{'id':301,'name':'同学','member_count':7}],'total_number':1}"));
         Group group = Group.constructGroups(db.readGroups()).get(0);
@@ -128,6 +130,12 @@ public class DataLayerTest {
         assertEquals("张三", AccountHelper.getLoginAccount(KesoGoApp.getInstance()).getScreen_name());
         assertEquals(11, AccountKeeper.readUID(KesoGoApp.getInstance()));
         assertTrue(AccessTokenKeeper.readAccessToken().isSessionValid());
+        // the kept account comes back from its row
+        AccountKeeper.clear(KesoGoApp.getInstance());
+        AccessTokenKeeper.clear();
+        AccountHelper.loadLoginAccount(KesoGoApp.getInstance());
+        assertEquals(11, AccountKeeper.readUID(KesoGoApp.getInstance()));
+        assertEquals(token.getExpiresTime(), AccessTokenKeeper.readAccessToken().getExpiresTime());
 
         assertTrue(AccountHelper.logout(KesoGoApp.getInstance()));
         assertNull(AccountHelper.getLoginAccount(KesoGoApp.getInstance()));
@@ -136,8 +144,10 @@ public class DataLayerTest {
 
     @Test
     public void favoriteMarksItsStatusAndReadsTags() {
+        // the second favourite comes without its status and is left out
         List<Favorite> favorites = Favorite.constructFavorites("{'favorites':[{'favorited_time':'Wed Jun 01 00:50:25 +0800 2011',"
-                + "'status':" + PLAIN + ",'tags':[{'id':1,'tag':'t','count':2}]}]}");
+                + "'status':" + PLAIN + ",'tags':[{'id':1,'tag':'t','count':2}]},{'favorited_time':'Wed Jun 01 00:50:25 +0800 2011'}]}");
+        assertEquals(1, favorites.size());
         assertTrue(favorites.get(0).getStatus().isFavorited());
         assertEquals("t", favorites.get(0).getTags().get(0).getTag());
         db.saveFavorites(favorites);

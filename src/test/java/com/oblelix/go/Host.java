@@ -1,5 +1,6 @@
 package com.oblelix.go;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +190,22 @@ public final class Host {
     /** The view of a pager's page, as FragmentPagerAdapter tags its fragment. */
     public static View page(android.support.v4.app.FragmentActivity activity, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+    }
+
+    /** The list's scroll listener hears it flung. */
+    public static void fling(android.widget.ListView list) {
+        ((android.widget.AbsListView.OnScrollListener) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+    }
+
+    /** A list whose rows came in while it was flung comes to rest at its top: its first row's picture loads. */
+    public static void restAtTopLoadsFirstPicture(android.widget.ListView list) {
+        android.widget.ImageView photo = (android.widget.ImageView) list.getChildAt(list.getHeaderViewsCount())
+                .findViewById(R.id.imageView_photo);
+        assertEquals(0, list.getFirstVisiblePosition());
+        ((android.widget.AbsListView.OnScrollListener) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 400);
     }
 
     /** A long press on the list's "more" footer, the row after the items, opens no menu. */

@@ -179,6 +179,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void offlineRunAfterAFailedSecondPageStartsFromTheTop() {
+        GoFalls falls = openFalls();
+        int shown = adapter(falls).getCount();
+        synchronized (server) { // the first page is asked for with a good token, the second is refused
+            offline(falls);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            com.oblelix.go.engine.AccountHelper.login(new com.oblelix.go.goweibosdk.Oauth2AccessToken("refused", "3600"));
+        }
+        Host.waitFor(() -> !adapter(falls).isRunning() && panel(falls).isHidden());
+        Host.signIn(1001);
+        offline(falls);
+        Host.waitFor(() -> "已经为你加载好微博,请随心查看".equals(Host.toast()));
+        assertEquals(shown, adapter(falls).getCount());
+    }
+
+    @Test
+    public void picturesSkippedInAFlingLoadWhenTheListRestsAtItsTop() {
+        server.postWithPicture(1002, "新图", "#F08080");
+        GoFalls falls;
+        synchronized (server) { // the rows come in while the list is flung
+            falls = Robolectric.buildActivity(GoFalls.class).setup().get();
+            Host.fling(list(falls));
+        }
+        Host.waitFor(() -> !adapter(falls).isRunning() && adapter(falls).getCount() > 0);
+        Host.restAtTopLoadsFirstPicture(list(falls));
+    }
+
+    @Test
     public void offlinePicturesStopOnUndoAndOnLostConnection() {
         for (int i = 0; i < 20; i++)
             server.postWithPicture(1002, "图" + i, "#8080F0");
@@ -363,7 +391,10 @@ public class MainScreenTest {
         Host.waitFor(() -> KesoGoApp.getInstance().getUsers().size() == 3);
         assertEquals("alice", KesoGoApp.getInstance().getUsers().get(0).getName());
 
+        // Wi-Fi goes on a device that has no mobile network
         Host.wifi(false);
+        shadowOf((android.net.ConnectivityManager) falls.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
         falls.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         Host.waitFor(() -> {
             for (android.content.Intent sent : shadowOf(falls.getApplication()).getBroadcastIntents())
@@ -381,9 +412,12 @@ public class MainScreenTest {
         try {
             // a token the server does not know: friendships/friends answers an error
             com.oblelix.go.engine.AccountHelper.login(new com.oblelix.go.goweibosdk.Oauth2AccessToken("unknown", "3600"));
+            java.util.List<com.oblelix.go.bean.User> before = KesoGoApp.getInstance().getUsers();
             com.oblelix.go.services.GoService service = Robolectric.buildService(com.oblelix.go.services.GoService.class).create().get();
             Host.waitFor(() -> Host.toast() != null);
             assertEquals(KesoGoApp.getInstance().getString(R.string.error_21327), Host.toast());
+            // the load ends, with no friends
+            Host.waitFor(() -> KesoGoApp.getInstance().getUsers() != before);
             assertNull(crash[0]);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);

@@ -72,6 +72,18 @@ public class MessageTest {
     }
 
     @Test
+    public void mentionPicturesSkippedInAFlingLoadWhenTheListRestsAtItsTop() {
+        server.postWithPicture(1003, "@小明 看图", "#F08080");
+        GoMessage message;
+        synchronized (server) { // the rows come in while the list is flung
+            message = open("kesogo.action.SELECT_MENTION");
+            Host.fling(Host.list(Host.page(message, 0)));
+        }
+        settle(Host.adapter(Host.page(message, 0)), 3);
+        Host.restAtTopLoadsFirstPicture(Host.list(Host.page(message, 0)));
+    }
+
+    @Test
     public void commentsTabPagesByCursorAndActsOnRows() {
         for (int i = 0; i < 30; i++)
             server.comment(1002, 2003, "评论" + i);

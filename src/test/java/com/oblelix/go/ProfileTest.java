@@ -135,6 +135,11 @@ public class ProfileTest {
         Host.waitFor(() -> Host.list(function(profile)) != null && !Host.adapter(function(profile)).isRunning()
                 && Host.adapter(function(profile)).getCount() == 25);
         ListView favourites = Host.list(function(profile));
+        // a page that fails lets the next one be asked for
+        com.oblelix.go.engine.AccountHelper.login(new com.oblelix.go.goweibosdk.Oauth2AccessToken("refused", "3600"));
+        favourites.performItemClick(null, 26, 0);
+        Host.waitFor(() -> !Host.adapter(function(profile)).isRunning());
+        Host.signIn(1001);
         favourites.performItemClick(null, 26, 0);
         Host.waitFor(() -> !Host.adapter(function(profile)).isRunning() && Host.adapter(function(profile)).getCount() == 30);
         favourites.performItemClick(null, 31, 0);
@@ -154,6 +159,27 @@ public class ProfileTest {
         assertEquals("kesogo.action.SEND_TYPE_COMMENT", shadowOf(profile).getNextStartedActivity().getAction());
         favourites.getChildAt(1).findViewById(R.id.imageView_avatar).performClick();
         assertEquals("kesogo.action.USER_READLY_MADE", shadowOf(profile).getNextStartedActivity().getAction());
+
+        // the row of a favourite whose status is deleted: its avatar opens no one
+        Host.signIn(1002);
+        new Host.Call() {{ api.statusDestroy(pressed.getStatus().getIdstr(), this); }}.await();
+        Host.signIn(1001);
+        Host.pullDown(favourites);
+        Host.waitFor(() -> !Host.adapter(function(profile)).isRunning()
+                && ((Favorite) Host.adapter(function(profile)).getItem(0)).getStatus().isDeleted());
+        favourites.getChildAt(1).findViewById(R.id.imageView_avatar).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
+
+        // a favourite asked for as the list is left is still confirmed
+        String again = ((Favorite) Host.adapter(function(profile)).getItem(1)).getStatus().getIdstr();
+        new Host.Call() {{ api.favoritesDestroy(again, this); }}.await();
+        synchronized (server) {
+            Host.longPressAndPick(favourites, favourites.getChildAt(2), "收藏");
+            profile.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(profile.getSupportFragmentManager().findFragmentById(R.id.frameLayout_content_funtion));
+        }
+        Host.waitFor(() -> profile.getString(R.string.mark_succeed).equals(Host.toast()));
     }
 
     @Test

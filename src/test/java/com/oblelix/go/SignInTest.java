@@ -24,18 +24,24 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest {
+    private org.robolectric.android.controller.ActivityController<GoLogin> screen;
     private GoLogin login;
     private WebView webView;
 
     @Before
     public void setUp() {
         Host.boot();
-        login = Robolectric.buildActivity(GoLogin.class).setup().get();
+        screen = Robolectric.buildActivity(GoLogin.class).setup();
+        login = screen.get();
         login.findViewById(R.id.button_login).performClick();
+        findWebView();
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.button_login).getVisibility());
+    }
+
+    private void findWebView() {
         Host.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG) != null
                 && login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG).getView() != null);
         webView = Host.find(login.getSupportFragmentManager().findFragmentByTag(GoWeiboFragment.TAG).getView(), WebView.class);
-        assertEquals(View.INVISIBLE, login.findViewById(R.id.button_login).getVisibility());
     }
 
     /** The browser's part: the page the WebView was told to load, and the redirect it leads to. */
@@ -47,6 +53,10 @@ public class SignInTest {
     public void signInStoresAccountAndOpensMainScreen() {
         String page = shadowOf(webView).getLastLoadedUrl();
         assertTrue(page.startsWith(System.getProperty("weibo.server") + "oauth2/authorize?"));
+        // the screen is made anew from its saved state, and loads the same page
+        login = screen.recreate().get();
+        findWebView();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         browse(Host.authorize(page));
         Host.waitFor(() -> login.isFinishing());
 

@@ -8,7 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 public class Base {
 	/**
 	 * Returns the text between the first '>' and the last '<', which strips one wrapping tag. For
-	 * example, "<a href=x>Web</a>" gives "Web". A null source gives "" rather than null.
+	 * example, "<a href=x>Web</a>" gives "Web". A source with no tag is kept as it is, and a null
+	 * source gives "" rather than null.
 	 */
 	protected String handleSource(String source) {
 		String str = null;
@@ -19,7 +20,7 @@ public class Base {
 			int start = source.indexOf(">");
 			int end = source.lastIndexOf("<");
 
-			str = source.substring(start + 1, end);
+			str = end > start ? source.substring(start + 1, end) : source;
 		}
 
 		return str;

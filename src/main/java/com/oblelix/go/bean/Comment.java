@@ -118,8 +118,7 @@ public class Comment extends Base implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. isReplyComment and
-     * ssText are not carried, so after unparcelling isReplyComment is false even when
-     * reply_comment is set.
+     * ssText are not carried; isReplyComment follows from reply_comment.
      */
     public Comment(android.os.Parcel source) {
         created_at = source.readString();
@@ -130,6 +129,7 @@ public class Comment extends Base implements Parcelable {
         user = source.readParcelable(User.class.getClassLoader());
         status = source.readParcelable(Status.class.getClassLoader());
         reply_comment = source.readParcelable(Comment.class.getClassLoader());
+        isReplyComment = reply_comment != null;
         time = source.readParcelable(Time.class.getClassLoader());
     }
 

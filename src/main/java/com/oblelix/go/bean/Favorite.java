@@ -68,7 +68,9 @@ public class Favorite extends Base implements Parcelable {
 
             for (int i = 0; i < size; i++) {
                 try {
-                    favoriteList.add(new Favorite(favorites.getJSONObject(i)));
+                    // A favourite that comes without its status is left out.
+                    if (favorites.getJSONObject(i).containsKey(STATUS))
+                        favoriteList.add(new Favorite(favorites.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -84,23 +84,25 @@ public class DBOperation {
 			// Truncating and inserting run in one transaction. After a successful save, the
 			// account table holds just this account, flagged as logged in.
 			mDatabase.beginTransaction();
-			mDatabase.execSQL(sqlTruncate("account"));
+			try {
+				mDatabase.execSQL(sqlTruncate("account"));
 
-			String tmpInsert = sqlInsertAccount(account, accessToken);
-			// The bind order must match the placeholder order in sqlInsertAccount.
-			mDatabase.execSQL(tmpInsert,
-					new Object[] { 
-							account.getDescription(),
-							account.getUrl(),
-							account.getProfile_image_url(),
-							account.getCover_image(), 
-							account.getAvatar_large(),
-							account.getVerified_reason() });
+				String tmpInsert = sqlInsertAccount(account, accessToken);
+				// The bind order must match the placeholder order in sqlInsertAccount.
+				mDatabase.execSQL(tmpInsert,
+						new Object[] { 
+								account.getDescription(),
+								account.getUrl(),
+								account.getProfile_image_url(),
+								account.getCover_image(), 
+								account.getAvatar_large(),
+								account.getVerified_reason() });
 			
-			mDatabase.setTransactionSuccessful();
-			mDatabase.endTransaction();
-			
-			close();
+				mDatabase.setTransactionSuccessful();
+			} finally {
+				mDatabase.endTransaction();
+				close();
+			}
 			
 			// false is returned only when a SQLException is thrown. Any other exception propagates
 			// to the caller.
@@ -144,60 +146,62 @@ public class DBOperation {
 		// All statuses go in one transaction, so a list of N statuses costs one commit rather than
 		// N.
 		mDatabase.beginTransaction();
+		try {
 		
-		long startTime = System.nanoTime();
+			long startTime = System.nanoTime();
 		
-		for (Status status : statuses) {
+			for (Status status : statuses) {
 
-			String timelineInsert = sqlInsertStatus("timeline", status);
-			mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
+				String timelineInsert = sqlInsertStatus("timeline", status);
+				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
-			// The status author and the retweeted author both land in timeline_user. One user may
-			// therefore appear there more than once.
-			if (status.getUser() != null) {
+				// The status author and the retweeted author both land in timeline_user. One user may
+				// therefore appear there more than once.
+				if (status.getUser() != null) {
 
-				timelineInsert = sqlInsertUser("timeline_user", status.getUser());
-				mDatabase.execSQL(timelineInsert, new Object[] {
-						status.getUser().getDescription(),
-						status.getUser().getUrl(),
-						status.getUser().getProfile_image_url(),
-						status.getUser().getCover_image(),
-						status.getUser().getAvatar_large(),
-						status.getUser().getVerified_reason() });
-			}
-
-			// A retweet stores its original separately in timeline_origin, keyed by the
-			// origination_id written into the outer row.
-			if (status.isRetweetedStatus()) {
-
-				timelineInsert = sqlInsertStatus("timeline_origin", status.getRetweeted_status());
-				mDatabase.execSQL(timelineInsert,
-						new Object[] { status.getRetweeted_status().getText() });
-
-				if (status.getRetweeted_status().getUser() != null) {
-
-					timelineInsert = sqlInsertUser("timeline_user", status.getRetweeted_status().getUser());
+					timelineInsert = sqlInsertUser("timeline_user", status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
-							status.getRetweeted_status().getUser().getDescription(),
-							status.getRetweeted_status().getUser().getUrl(),
-							status.getRetweeted_status().getUser().getProfile_image_url(),
-							status.getRetweeted_status().getUser().getCover_image(),
-							status.getRetweeted_status().getUser().getAvatar_large(),
-							status.getRetweeted_status().getUser().getVerified_reason() });
+							status.getUser().getDescription(),
+							status.getUser().getUrl(),
+							status.getUser().getProfile_image_url(),
+							status.getUser().getCover_image(),
+							status.getUser().getAvatar_large(),
+							status.getUser().getVerified_reason() });
+				}
+
+				// A retweet stores its original separately in timeline_origin, keyed by the
+				// origination_id written into the outer row.
+				if (status.isRetweetedStatus()) {
+
+					timelineInsert = sqlInsertStatus("timeline_origin", status.getRetweeted_status());
+					mDatabase.execSQL(timelineInsert,
+							new Object[] { status.getRetweeted_status().getText() });
+
+					if (status.getRetweeted_status().getUser() != null) {
+
+						timelineInsert = sqlInsertUser("timeline_user", status.getRetweeted_status().getUser());
+						mDatabase.execSQL(timelineInsert, new Object[] {
+								status.getRetweeted_status().getUser().getDescription(),
+								status.getRetweeted_status().getUser().getUrl(),
+								status.getRetweeted_status().getUser().getProfile_image_url(),
+								status.getRetweeted_status().getUser().getCover_image(),
+								status.getRetweeted_status().getUser().getAvatar_large(),
+								status.getRetweeted_status().getUser().getVerified_reason() });
+					}
 				}
 			}
+		
+			long endTime = System.nanoTime();
+			// nanoTime difference divided by 1000 gives microseconds; for example, 2,500,000 ns logs
+			// as 2500.
+			long duration = (endTime - startTime)/1000;
+			LogUtils.v("SQL TOTAL TIME", duration);
+		
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-		
-		long endTime = System.nanoTime();
-		// nanoTime difference divided by 1000 gives microseconds; for example, 2,500,000 ns logs
-		// as 2500.
-		long duration = (endTime - startTime)/1000;
-		LogUtils.v("SQL TOTAL TIME", duration);
-		
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-		
-		close();
 	}
 
 	/**
@@ -228,56 +232,58 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 		
-		long startTime = System.nanoTime();
+			long startTime = System.nanoTime();
 		
-		for (Status status : statuses) {
+			for (Status status : statuses) {
 
-			// This is the same layout as saveTimeline, using the mention_timeline,
-			// mention_timeline_origin and mention_timeline_user tables.
-			String timelineInsert = sqlInsertStatus("mention_timeline", status);
-			mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
+				// This is the same layout as saveTimeline, using the mention_timeline,
+				// mention_timeline_origin and mention_timeline_user tables.
+				String timelineInsert = sqlInsertStatus("mention_timeline", status);
+				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
-			if (status.getUser() != null) {
+				if (status.getUser() != null) {
 
-				timelineInsert = sqlInsertUser("mention_timeline_user", status.getUser());
-				mDatabase.execSQL(timelineInsert, new Object[] {
-						status.getUser().getDescription(),
-						status.getUser().getUrl(),
-						status.getUser().getProfile_image_url(),
-						status.getUser().getCover_image(),
-						status.getUser().getAvatar_large(),
-						status.getUser().getVerified_reason() });
-			}
-
-			if (status.isRetweetedStatus()) {
-
-				timelineInsert = sqlInsertStatus("mention_timeline_origin", status.getRetweeted_status());
-				mDatabase.execSQL(timelineInsert,
-						new Object[] { status.getRetweeted_status().getText() });
-
-				if (status.getRetweeted_status().getUser() != null) {
-
-					timelineInsert = sqlInsertUser("mention_timeline_user", status.getRetweeted_status().getUser());
+					timelineInsert = sqlInsertUser("mention_timeline_user", status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
-							status.getRetweeted_status().getUser().getDescription(),
-							status.getRetweeted_status().getUser().getUrl(),
-							status.getRetweeted_status().getUser().getProfile_image_url(),
-							status.getRetweeted_status().getUser().getCover_image(),
-							status.getRetweeted_status().getUser().getAvatar_large(),
-							status.getRetweeted_status().getUser().getVerified_reason() });
+							status.getUser().getDescription(),
+							status.getUser().getUrl(),
+							status.getUser().getProfile_image_url(),
+							status.getUser().getCover_image(),
+							status.getUser().getAvatar_large(),
+							status.getUser().getVerified_reason() });
+				}
+
+				if (status.isRetweetedStatus()) {
+
+					timelineInsert = sqlInsertStatus("mention_timeline_origin", status.getRetweeted_status());
+					mDatabase.execSQL(timelineInsert,
+							new Object[] { status.getRetweeted_status().getText() });
+
+					if (status.getRetweeted_status().getUser() != null) {
+
+						timelineInsert = sqlInsertUser("mention_timeline_user", status.getRetweeted_status().getUser());
+						mDatabase.execSQL(timelineInsert, new Object[] {
+								status.getRetweeted_status().getUser().getDescription(),
+								status.getRetweeted_status().getUser().getUrl(),
+								status.getRetweeted_status().getUser().getProfile_image_url(),
+								status.getRetweeted_status().getUser().getCover_image(),
+								status.getRetweeted_status().getUser().getAvatar_large(),
+								status.getRetweeted_status().getUser().getVerified_reason() });
+					}
 				}
 			}
+		
+			long endTime = System.nanoTime();
+			long duration = (endTime - startTime)/1000;
+			LogUtils.v("SQL TOTAL TIME", duration);
+		
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-		
-		long endTime = System.nanoTime();
-		long duration = (endTime - startTime)/1000;
-		LogUtils.v("SQL TOTAL TIME", duration);
-		
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-		
-		close();
 	}
 
 	
@@ -309,56 +315,58 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 		
-		long startTime = System.nanoTime();
+			long startTime = System.nanoTime();
 		
-		for (Status status : statuses) {
+			for (Status status : statuses) {
 
-			// This is the same layout as saveTimeline, using the my_statuses, my_statuses_origin
-			// and my_statuses_user tables.
-			String timelineInsert = sqlInsertStatus("my_statuses", status);
-			mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
+				// This is the same layout as saveTimeline, using the my_statuses, my_statuses_origin
+				// and my_statuses_user tables.
+				String timelineInsert = sqlInsertStatus("my_statuses", status);
+				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
-			if (status.getUser() != null) {
+				if (status.getUser() != null) {
 
-				timelineInsert = sqlInsertUser("my_statuses_user", status.getUser());
-				mDatabase.execSQL(timelineInsert, new Object[] {
-						status.getUser().getDescription(),
-						status.getUser().getUrl(),
-						status.getUser().getProfile_image_url(),
-						status.getUser().getCover_image(),
-						status.getUser().getAvatar_large(),
-						status.getUser().getVerified_reason() });
-			}
-
-			if (status.isRetweetedStatus()) {
-
-				timelineInsert = sqlInsertStatus("my_statuses_origin", status.getRetweeted_status());
-				mDatabase.execSQL(timelineInsert,
-						new Object[] { status.getRetweeted_status().getText() });
-
-				if (status.getRetweeted_status().getUser() != null) {
-
-					timelineInsert = sqlInsertUser("my_statuses_user", status.getRetweeted_status().getUser());
+					timelineInsert = sqlInsertUser("my_statuses_user", status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
-							status.getRetweeted_status().getUser().getDescription(),
-							status.getRetweeted_status().getUser().getUrl(),
-							status.getRetweeted_status().getUser().getProfile_image_url(),
-							status.getRetweeted_status().getUser().getCover_image(),
-							status.getRetweeted_status().getUser().getAvatar_large(),
-							status.getRetweeted_status().getUser().getVerified_reason() });
+							status.getUser().getDescription(),
+							status.getUser().getUrl(),
+							status.getUser().getProfile_image_url(),
+							status.getUser().getCover_image(),
+							status.getUser().getAvatar_large(),
+							status.getUser().getVerified_reason() });
+				}
+
+				if (status.isRetweetedStatus()) {
+
+					timelineInsert = sqlInsertStatus("my_statuses_origin", status.getRetweeted_status());
+					mDatabase.execSQL(timelineInsert,
+							new Object[] { status.getRetweeted_status().getText() });
+
+					if (status.getRetweeted_status().getUser() != null) {
+
+						timelineInsert = sqlInsertUser("my_statuses_user", status.getRetweeted_status().getUser());
+						mDatabase.execSQL(timelineInsert, new Object[] {
+								status.getRetweeted_status().getUser().getDescription(),
+								status.getRetweeted_status().getUser().getUrl(),
+								status.getRetweeted_status().getUser().getProfile_image_url(),
+								status.getRetweeted_status().getUser().getCover_image(),
+								status.getRetweeted_status().getUser().getAvatar_large(),
+								status.getRetweeted_status().getUser().getVerified_reason() });
+					}
 				}
 			}
+		
+			long endTime = System.nanoTime();
+			long duration = (endTime - startTime)/1000;
+			LogUtils.v("SQL TOTAL TIME", duration);
+		
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-		
-		long endTime = System.nanoTime();
-		long duration = (endTime - startTime)/1000;
-		LogUtils.v("SQL TOTAL TIME", duration);
-		
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-		
-		close();
 	}
 
 
@@ -391,54 +399,56 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 		
-		long startTime = System.nanoTime();
+			long startTime = System.nanoTime();
 		
-		for (Favorite favorite : favorites) {
+			for (Favorite favorite : favorites) {
 			
-			// Each favorite must carry a status. It is dereferenced below without a null check.
-			Status status = favorite.getStatus();
+				// Each favorite must carry a status. It is dereferenced below without a null check.
+				Status status = favorite.getStatus();
 
-			String timelineInsert = sqlInsertStatus("favorites", status);
-			mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
+				String timelineInsert = sqlInsertStatus("favorites", status);
+				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
-			if (status.getUser() != null) {
-				timelineInsert = sqlInsertUser("favorites_user", status.getUser());
-				mDatabase.execSQL(timelineInsert, new Object[] {
-						status.getUser().getDescription(),
-						status.getUser().getUrl(),
-						status.getUser().getProfile_image_url(),
-						status.getUser().getCover_image(),
-						status.getUser().getAvatar_large(),
-						status.getUser().getVerified_reason() });
-			}
-
-			if (status.isRetweetedStatus()) {
-				
-				timelineInsert = sqlInsertStatus("favorites_origin", status.getRetweeted_status());
-				mDatabase.execSQL(timelineInsert, new Object[] {status.getRetweeted_status().getText()});
-
-				if (status.getRetweeted_status().getUser() != null) {
-					timelineInsert = sqlInsertUser("favorites_user", status.getRetweeted_status().getUser());
+				if (status.getUser() != null) {
+					timelineInsert = sqlInsertUser("favorites_user", status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
-							status.getRetweeted_status().getUser().getDescription(),
-							status.getRetweeted_status().getUser().getUrl(),
-							status.getRetweeted_status().getUser().getProfile_image_url(),
-							status.getRetweeted_status().getUser().getCover_image(),
-							status.getRetweeted_status().getUser().getAvatar_large(),
-							status.getRetweeted_status().getUser().getVerified_reason() });
+							status.getUser().getDescription(),
+							status.getUser().getUrl(),
+							status.getUser().getProfile_image_url(),
+							status.getUser().getCover_image(),
+							status.getUser().getAvatar_large(),
+							status.getUser().getVerified_reason() });
+				}
+
+				if (status.isRetweetedStatus()) {
+				
+					timelineInsert = sqlInsertStatus("favorites_origin", status.getRetweeted_status());
+					mDatabase.execSQL(timelineInsert, new Object[] {status.getRetweeted_status().getText()});
+
+					if (status.getRetweeted_status().getUser() != null) {
+						timelineInsert = sqlInsertUser("favorites_user", status.getRetweeted_status().getUser());
+						mDatabase.execSQL(timelineInsert, new Object[] {
+								status.getRetweeted_status().getUser().getDescription(),
+								status.getRetweeted_status().getUser().getUrl(),
+								status.getRetweeted_status().getUser().getProfile_image_url(),
+								status.getRetweeted_status().getUser().getCover_image(),
+								status.getRetweeted_status().getUser().getAvatar_large(),
+								status.getRetweeted_status().getUser().getVerified_reason() });
+					}
 				}
 			}
-		}
 		
-		long endTime = System.nanoTime();
-		long duration = (endTime - startTime)/1000;
-		LogUtils.v("SQL TOTAL TIME", duration);
+			long endTime = System.nanoTime();
+			long duration = (endTime - startTime)/1000;
+			LogUtils.v("SQL TOTAL TIME", duration);
 
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-
-		close();
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
+		}
 
 	}
 
@@ -471,30 +481,32 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 		
-		long startTime = System.nanoTime();
+			long startTime = System.nanoTime();
 		
-		for (User user : users) {
+			for (User user : users) {
 			
-			// table_name is concatenated into the SQL, so it must name an existing user table.
-			String userInsert = sqlInsertUser(table_name, user);
-			mDatabase.execSQL(userInsert, new Object[] {
-					user.getDescription(),
-					user.getUrl(),
-					user.getProfile_image_url(),
-					user.getCover_image(),
-					user.getAvatar_large(),
-					user.getVerified_reason() });
-		}
+				// table_name is concatenated into the SQL, so it must name an existing user table.
+				String userInsert = sqlInsertUser(table_name, user);
+				mDatabase.execSQL(userInsert, new Object[] {
+						user.getDescription(),
+						user.getUrl(),
+						user.getProfile_image_url(),
+						user.getCover_image(),
+						user.getAvatar_large(),
+						user.getVerified_reason() });
+			}
 		
-		long endTime = System.nanoTime();
-		long duration = (endTime - startTime)/1000;
-		LogUtils.v("SQL TOTAL TIME", duration);
+			long endTime = System.nanoTime();
+			long duration = (endTime - startTime)/1000;
+			LogUtils.v("SQL TOTAL TIME", duration);
 
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-
-		close();
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
+		}
 
 	}
 
@@ -527,68 +539,70 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 		
-		for (Comment comment : comments) {
+			for (Comment comment : comments) {
 							
-			String tmpInsert = sqlInsertComment("comment", comment);
-			mDatabase.execSQL(tmpInsert, new Object[] { comment.getText() });
+				String tmpInsert = sqlInsertComment("comment", comment);
+				mDatabase.execSQL(tmpInsert, new Object[] { comment.getText() });
 			
-			// The commenter, the status author and the retweeted author all go into comment_user.
-			if (comment.getUser() != null) {
-				tmpInsert = sqlInsertUser("comment_user", comment.getUser());
-				mDatabase.execSQL(tmpInsert, new Object[] {
-						comment.getUser().getDescription(),
-						comment.getUser().getUrl(),
-						comment.getUser().getProfile_image_url(),
-						comment.getUser().getCover_image(),
-						comment.getUser().getAvatar_large(),
-						comment.getUser().getVerified_reason() });
-			}				
-
-			// A replied-to comment is stored in comment_reply with the same column layout.
-			// readCommentReply looks it up by the reply_comment_id kept on the outer row.
-			if(comment.isReplyComment()){			
-				tmpInsert =sqlInsertComment("comment_reply", comment.getReply_comment());
-				mDatabase.execSQL(tmpInsert, new Object[]{comment.getReply_comment().getText()});
-			}
-			
-			// comment.getStatus() and its user are required here. Neither is null-checked before
-			// use, even though sqlInsertComment tolerates a missing status.
-			tmpInsert = sqlInsertStatus("comment_status", comment.getStatus());
-			mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getText()});
-			
-			tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getUser());
-			mDatabase.execSQL(tmpInsert, new Object[] {
-					comment.getStatus().getUser().getDescription(),
-					comment.getStatus().getUser().getUrl(),
-					comment.getStatus().getUser().getProfile_image_url(),
-					comment.getStatus().getUser().getCover_image(),
-					comment.getStatus().getUser().getAvatar_large(),
-					comment.getStatus().getUser().getVerified_reason() });
-			
-			if(comment.getStatus().isRetweetedStatus()){
-				// The retweeted original shares comment_status with the commented status, not a
-				// separate origin table.
-				tmpInsert = sqlInsertStatus("comment_status", comment.getStatus().getRetweeted_status());
-				mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getRetweeted_status().getText()});
-				
-				if (comment.getStatus().getRetweeted_status().getUser() != null) {
-					tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getRetweeted_status().getUser());
+				// The commenter, the status author and the retweeted author all go into comment_user.
+				if (comment.getUser() != null) {
+					tmpInsert = sqlInsertUser("comment_user", comment.getUser());
 					mDatabase.execSQL(tmpInsert, new Object[] {
-							comment.getStatus().getRetweeted_status().getUser().getDescription(),
-							comment.getStatus().getRetweeted_status().getUser().getUrl(),
-							comment.getStatus().getRetweeted_status().getUser().getProfile_image_url(),
-							comment.getStatus().getRetweeted_status().getUser().getCover_image(),
-							comment.getStatus().getRetweeted_status().getUser().getAvatar_large(),
-							comment.getStatus().getRetweeted_status().getUser().getVerified_reason() });
+							comment.getUser().getDescription(),
+							comment.getUser().getUrl(),
+							comment.getUser().getProfile_image_url(),
+							comment.getUser().getCover_image(),
+							comment.getUser().getAvatar_large(),
+							comment.getUser().getVerified_reason() });
+				}				
+
+				// A replied-to comment is stored in comment_reply with the same column layout.
+				// readCommentReply looks it up by the reply_comment_id kept on the outer row.
+				if(comment.isReplyComment()){			
+					tmpInsert =sqlInsertComment("comment_reply", comment.getReply_comment());
+					mDatabase.execSQL(tmpInsert, new Object[]{comment.getReply_comment().getText()});
+				}
+			
+				// comment.getStatus() and its user are required here. Neither is null-checked before
+				// use, even though sqlInsertComment tolerates a missing status.
+				tmpInsert = sqlInsertStatus("comment_status", comment.getStatus());
+				mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getText()});
+			
+				tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getUser());
+				mDatabase.execSQL(tmpInsert, new Object[] {
+						comment.getStatus().getUser().getDescription(),
+						comment.getStatus().getUser().getUrl(),
+						comment.getStatus().getUser().getProfile_image_url(),
+						comment.getStatus().getUser().getCover_image(),
+						comment.getStatus().getUser().getAvatar_large(),
+						comment.getStatus().getUser().getVerified_reason() });
+			
+				if(comment.getStatus().isRetweetedStatus()){
+					// The retweeted original shares comment_status with the commented status, not a
+					// separate origin table.
+					tmpInsert = sqlInsertStatus("comment_status", comment.getStatus().getRetweeted_status());
+					mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getRetweeted_status().getText()});
+				
+					if (comment.getStatus().getRetweeted_status().getUser() != null) {
+						tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getRetweeted_status().getUser());
+						mDatabase.execSQL(tmpInsert, new Object[] {
+								comment.getStatus().getRetweeted_status().getUser().getDescription(),
+								comment.getStatus().getRetweeted_status().getUser().getUrl(),
+								comment.getStatus().getRetweeted_status().getUser().getProfile_image_url(),
+								comment.getStatus().getRetweeted_status().getUser().getCover_image(),
+								comment.getStatus().getRetweeted_status().getUser().getAvatar_large(),
+								comment.getStatus().getRetweeted_status().getUser().getVerified_reason() });
+					}
 				}
 			}
+
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-
-		close();
 	}
 
 	/**
@@ -620,25 +634,27 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 
-		for (Emotion emotion : emotions) {
-			// Every value is bound, and the order must match the column list in sqlInsertEmotion.
-			mDatabase.execSQL(sqlInsertEmotion(), new Object[] { 
-					emotion.getCategory(),
-					emotion.isCommon(),
-					emotion.isHot(),
-					emotion.getIcon(),
-					emotion.getPhrase(),
-					emotion.getPicid(),
-					emotion.getType(),
-					emotion.getUrl(),
-					emotion.getValue() });
+			for (Emotion emotion : emotions) {
+				// Every value is bound, and the order must match the column list in sqlInsertEmotion.
+				mDatabase.execSQL(sqlInsertEmotion(), new Object[] { 
+						emotion.getCategory(),
+						emotion.isCommon(),
+						emotion.isHot(),
+						emotion.getIcon(),
+						emotion.getPhrase(),
+						emotion.getPicid(),
+						emotion.getType(),
+						emotion.getUrl(),
+						emotion.getValue() });
+			}
+
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-
-		close();
 	}
 	
 	/**
@@ -670,15 +686,17 @@ public class DBOperation {
 		}
 		
 		mDatabase.beginTransaction();
+		try {
 
-		for (Group group : groups) {
-			mDatabase.execSQL(sqlInsertGroup(group), new Object[] { group.getName(), group.getDescription() });
+			for (Group group : groups) {
+				mDatabase.execSQL(sqlInsertGroup(group), new Object[] { group.getName(), group.getDescription() });
+			}
+
+			mDatabase.setTransactionSuccessful();
+		} finally {
+			mDatabase.endTransaction();
+			close();
 		}
-
-		mDatabase.setTransactionSuccessful();
-		mDatabase.endTransaction();
-
-		close();
 	}
 
 	/**
@@ -980,7 +998,7 @@ public class DBOperation {
 	
 	public Cursor readEmotion(String category) {
 		openReadable();
-		Cursor cursor = mDatabase.rawQuery(sqlReadEmotion(category), null);
+		Cursor cursor = mDatabase.rawQuery(sqlReadEmotion(category), category == null ? null : new String[] { category });
 		cursor.moveToFirst();		
 		close();
 		return cursor;
@@ -1292,8 +1310,9 @@ public class DBOperation {
 		return SQL_READ_EMOTION;
 	}
 	
+	// a null category reads the emotions that have none
 	private String sqlReadEmotion(String category){
-		String SQL_READ_EMOTION = "SELECT * FROM emotions WHERE category is null "+" ORDER BY _id ASC;";
+		String SQL_READ_EMOTION = "SELECT * FROM emotions WHERE category " + (category == null ? "is null " : "= ? ") + " ORDER BY _id ASC;";
 		LogUtils.i("READ EMOTION", SQL_READ_EMOTION);
 		return SQL_READ_EMOTION;
 	}

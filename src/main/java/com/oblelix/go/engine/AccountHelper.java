@@ -139,14 +139,17 @@ public class AccountHelper {
 			DBOperation dbService = new DBOperation(context);
 			Cursor cursor = dbService.readLoginAccount();
 			
-			new User(cursor);
+			AccountKeeper.keepUser(context, new User(cursor));
 			
 			String token = cursor.getString(cursor.getColumnIndex(DBHelper.TOKEN));
 			String expires_time = cursor.getString(cursor.getColumnIndex(DBHelper.EXPIRES_TIME));
 			
-			Oauth2AccessToken accessToken = new Oauth2AccessToken(token, expires_time);
+			// The row keeps the time the token expires, not its seconds from now.
+			Oauth2AccessToken accessToken = new Oauth2AccessToken();
+			accessToken.setToken(token);
+			accessToken.setExpiresTime(Long.parseLong(expires_time));
 			
-			accessToken.isSessionValid();
+			login(accessToken);
 			
 			cursor.close();
 		}		

@@ -10,6 +10,7 @@ import com.oblelix.go.engine.utils.MD5Util;
 import com.oblelix.go.engine.utils.SystemUtil;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,15 +21,19 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AsyncImageLoader {
 
 	private ExecutorService pool;
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
-	private ArrayList<String> threadList = new ArrayList<String>();
+	// Both are changed by the pool threads as well as the UI thread.
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+	private List<String> threadList = Collections.synchronizedList(new ArrayList<String>());
 	private static AsyncImageLoader instance;
 	
 	public static AsyncImageLoader getInstance(){
@@ -87,9 +92,10 @@ public class AsyncImageLoader {
 			}.start();
 		} else {
 			if(!threadList.contains(gifUrl)){
+				// listed before the task runs, so the same url is not queued twice
+				threadList.add(gifUrl);
 				Thread thread = new Thread() {
 					public void run() {
-						threadList.add(gifUrl);
 						InputStream is = loadGifFromUrl(file, gifUrl, SystemUtil.isSDCardMounted());
 						GifHelper.GifFrame[] frames = CommonUtil.getGif(is);
 						Message message = handler.obtainMessage(0, frames);
@@ -138,9 +144,10 @@ public class AsyncImageLoader {
 			handler.sendMessage(message);
 		} else {
 			if(!threadList.contains(imageUrl)){
+				// listed before the task runs, so the same url is not queued twice
+				threadList.add(imageUrl);
 				Thread thread = new Thread() {
 					public void run() {
-						threadList.add(imageUrl);
 						Bitmap imgBitmap = loadImageFromUrl(file, imageUrl, SystemUtil.isSDCardMounted());
 						imageCache.put(imageUrl, new SoftReference<Bitmap>(imgBitmap));
 						if (imageCache != null && imageCache.containsKey(imageUrl)) {
@@ -176,11 +183,12 @@ public class AsyncImageLoader {
 					System.arraycopy(temp, 0, imgData, destPos, readLen);
 					destPos += readLen;
 				}
+				is.close();
+				// The data read is what is decoded, saved or not.
 				if (needSave) {
 					save(file, imgData);
-				} else {
-					return is;
 				}
+				return new ByteArrayInputStream(imgData);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -43,7 +43,9 @@ public class EmotionsLoader {
 				Callable<Boolean> task = new Callable<Boolean>() {
 					public Boolean call() {
 						boolean isSucceed = false;
-						while (!isSucceed) {
+						// a few tries, so an emotion that cannot be had does not hold a thread for good
+						int tries = 0;
+						while (!isSucceed && tries++ < 3) {
 							isSucceed = loadEmotion(emotion.getUrl(), emotion.getPhrase());
 							LogUtils.i("Save Emotion", isSucceed);
 						}
@@ -54,6 +56,8 @@ public class EmotionsLoader {
 				pool.execute(future);
 			}
 		}
+		// the queued loads still run; the threads end after them
+		pool.shutdown();
 	}
 	
 	public boolean loadEmotion(String url, String name) {

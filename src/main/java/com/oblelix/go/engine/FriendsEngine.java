@@ -46,6 +46,8 @@ public class FriendsEngine {
 					updateFriends(cursor);
 				}
 				break;
+			// a failed page ends the load with the friends read so far
+			case MSG_LOAD_FRIEND_FAILED:
 			case MSG_LOAD_FRIEND_OVER:
 				getListener().onDone(users);
 				break;
@@ -93,6 +95,7 @@ public class FriendsEngine {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(MSG_LOAD_FRIEND_FAILED);
+				return;
 			}
 			List<User> temp = User.constructUsers(result);
 			dbOperation.saveUsers(temp, "follow_user");

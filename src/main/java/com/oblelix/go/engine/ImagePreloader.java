@@ -31,9 +31,10 @@ public class ImagePreloader {
 	private static final String THUMBNAIL = "thumbnail";
 	private ExecutorService pool = null;
 	/**
-	 * Static, so stop() on any instance ends the retry loops of every instance's tasks.
+	 * Static, so stop() on any instance ends the retry loops of every instance's tasks. Volatile,
+	 * as the pool threads read what the UI thread writes.
 	 */
-	private static boolean run = false;
+	private static volatile boolean run = false;
 
 	public ImagePreloader() {
 		setPool(Executors.newFixedThreadPool(5));
@@ -95,8 +96,9 @@ public class ImagePreloader {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			int length = conn.getContentLength();
-			// A missing Content-Length (-1) saves nothing and returns false, so call() keeps
-			// retrying that URL.
+			// Without a Content-Length (-1) the body is read to its end.
+			if (length < 0)
+				length = Integer.MAX_VALUE;
 			if (length >= 0) {
 				ByteArrayOutputStream imgData = new ByteArrayOutputStream();
 				byte[] temp = new byte[512];

@@ -32,6 +32,11 @@ public class PhotoProcess {
 		return uri;
 	}
 
+	/** 重建界面时放回拍照的 Uri */
+	public void setUri(Uri uri) {
+		this.uri = uri;
+	}
+
 	/**
 	 * @return 目录下一个新的 jpg 文件
 	 */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -246,7 +248,8 @@ public class WeiboListFragment extends AbsListFragment {
 
 		@Override
 		public void onComplete(String response) {
-		    getActivity().runOnUiThread(new Runnable(){
+		    // posted to the UI thread, as the fragment may be detached by the time the answer arrives
+		    new Handler(Looper.getMainLooper()).post(new Runnable(){
 		        @Override
 		        public void run () {
 		            Toast.makeText(WeiboListFragment.this.context, R.string.mark_succeed, android.widget.Toast.LENGTH_SHORT).show();

@@ -95,7 +95,7 @@ public class GoWeiboFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    	outState.putString("Kesogo.Intent.Key.URL", "");
+    	outState.putString("Kesogo.Intent.Key.URL", url);
         super.onSaveInstanceState(outState);
     }
     

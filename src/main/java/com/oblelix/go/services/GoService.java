@@ -77,15 +77,15 @@ public class GoService extends Service {
         	NetworkInfo.State state;
         	try {
         		// getNetworkInfo returns null for a network type the device lacks, hence the
-        		// NullPointerException catch. A SecurityException means the network-state
-        		// permission is missing.
+        		// NullPointerException catch: that network counts as not connected. A
+        		// SecurityException means the network-state permission is missing.
         		state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         	} catch (SecurityException e) {
         		Toast.makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
         		return;
         	} catch (NullPointerException e) {
         		e.printStackTrace();
-        		return;
+        		state = null;
         	}
             if (state == NetworkInfo.State.CONNECTED) {
             	isConnect = true;
@@ -96,14 +96,13 @@ public class GoService extends Service {
             }
             try {
             	// Wi-Fi and mobile are checked independently, so both broadcasts may go out.
-            	// Returning early here after a Wi-Fi broadcast skips the NONE check.
             	state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             } catch (SecurityException e) {
             	Toast.makeText(context, "      o(>﹏<)o      \n网络状态权限获取受阻", Toast.LENGTH_LONG).show();
             	return;
             } catch (NullPointerException e) {
             	e.printStackTrace();
-            	return;
+            	state = null;
             }
             if (state == NetworkInfo.State.CONNECTED) {
             	isConnect = true;

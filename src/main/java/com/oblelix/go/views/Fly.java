@@ -19,7 +19,7 @@ public class Fly extends RelativeLayout {
 	public Fly(Context context) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.go_fly, null);
+		inflater.inflate(R.layout.go_fly, this);
 	}
 
 }

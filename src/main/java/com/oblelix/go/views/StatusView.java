@@ -164,6 +164,8 @@ public class StatusView extends LinearLayout {
 				} else {
 					ivRetweetPhoto.setVisibility(View.GONE);
 				}
+			} else {
+				ivRetweetPhoto.setVisibility(View.GONE);
 			}
 
 			tvReText.setText(nameRet + status.getRetweeted_status().getSsText());
@@ -196,6 +198,7 @@ public class StatusView extends LinearLayout {
 			// lastIndexOf is -1, so the whole URL is used.
 			String suffix = url.substring(url.lastIndexOf(".") + 1);
 			if (suffix.equals("gif")) {
+				imageView.setImageResource(defaultImageRes);
 			} else {
 				// A cached bitmap is returned at once. Otherwise the default image shows until the
 				// callback delivers one.
@@ -261,8 +264,8 @@ public class StatusView extends LinearLayout {
 		String topicScheme = String.format("%s/?%s=", "go://sina_weibo_topics","topic");
 		Pattern topicsPattern = Pattern.compile("#(\\w+?)#");
 
-		// Topics are written as "#word#". The shortest match between two hashes is linked as-is,
-		// with no scheme.
-		Linkify.addLinks(tv, topicsPattern, null);
+		// Topics are written as "#word#". The shortest match between two hashes is linked under
+		// the topic scheme.
+		Linkify.addLinks(tv, topicsPattern, topicScheme);
 	}
 }

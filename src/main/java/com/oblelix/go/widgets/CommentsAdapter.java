@@ -195,11 +195,12 @@ public class CommentsAdapter extends AbsAdapter<Comment> implements
 			LogUtils.i("First", first);
 			LogUtils.i("Count", count);
 
-			for (int i = 0; i < count; i++) {
+			// The header, list position 0, is skipped while it shows.
+			for (int i = first == 0 ? 1 : 0; i < count; i++) {
 
 				// A child at first + i - 1 == items.size() is the footer, which has no ViewHolder
 				// tag, so the loop stops before casting it.
-				if ((first == 0) || ((first + i - 1) == items.size())) {
+				if ((first + i - 1) == items.size()) {
 					break;
 				}
 				// Stops early if a new scroll has set isBusy again.

@@ -267,6 +267,7 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 					} else {
 						WeiboAPIHelper.getInstance(context).getCommentsToMe(null, new RefreshListener(context));
 					}
+					cursor.close();
 				}
 
 			}.start();
@@ -411,8 +412,8 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 			int first = view.getFirstVisiblePosition();
 			int count = view.getChildCount();
 			// Child i sits at list position first + i, which is items index first + i - 1. The
-			// loop stops at the footer and does nothing while the header is the first visible row.
-			for (int i = 0; (i < count) && (first != 0) && !((first + i - 1) == items.size()) && !isBusy; i++) {
+			// loop stops at the footer and skips the header while it is the first visible row.
+			for (int i = first == 0 ? 1 : 0; (i < count) && !((first + i - 1) == items.size()) && !isBusy; i++) {
 				// 加载可视项图片
 				ViewHolder holder = (ViewHolder) view.getChildAt(i).getTag();
 				ImageView ivAvatar = holder.ivAvatar;

@@ -69,6 +69,7 @@ public class EmotionsAdapter extends AbsAdapter<Emotion> implements AdapterView.
 					msg.obj = temp;
 					handler.sendMessage(msg);
 				}
+				cursor.close();
 			}
 		}.start();
 	}
@@ -92,6 +93,8 @@ public class EmotionsAdapter extends AbsAdapter<Emotion> implements AdapterView.
 			ivEmotion = (ImageView) convertView;
 		}
 		File file = new File(Constants.EMOTION_PATH, getItem(position).getPhrase());
+		// a recycled cell shows no other emotion's image
+		ivEmotion.setImageDrawable(null);
 		if (file.exists()) {
 			try {
 				Drawable drawable = Drawable.createFromPath(file.toString());

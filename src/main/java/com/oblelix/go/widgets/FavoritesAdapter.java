@@ -43,9 +43,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 	protected static final int ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS_WITH_PHOTO = 0x3;
 
 	/**
-	 * The two message codes only need to differ from each other within this handler.
+	 * The message codes only need to differ from each other within this handler.
 	 */
 	private static final int MSG_LOAD_FAVORITES = 0x65;
+
+	private static final int MSG_LOAD_FAVORITES_FAILED = 0x6e;
 
 	private static final int MSG_REFRESH_FAVORITES = 0xc9;
 
@@ -79,6 +81,9 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 				items.addAll(temp1);
 				notifyDataSetChanged();
 				break;
+			case MSG_LOAD_FAVORITES_FAILED:
+				setRunning(false, false);
+				break;
 			default:
 				break;
 			}
@@ -102,9 +107,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 		}
 
 		public void onIOException(IOException arg0) {
+			handler.sendEmptyMessage(MSG_LOAD_FAVORITES_FAILED);
 		}
 
 		public void onError(WeiboException arg0) {
+			handler.sendEmptyMessage(MSG_LOAD_FAVORITES_FAILED);
 		}
 
 	}
@@ -127,9 +134,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 		}
 
 		public void onError(WeiboException arg0) {
+			handler.sendEmptyMessage(MSG_LOAD_FAVORITES_FAILED);
 		}
 
 		public void onIOException(IOException arg0) {
+			handler.sendEmptyMessage(MSG_LOAD_FAVORITES_FAILED);
 		}
 
 	}
@@ -440,6 +449,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 			ivAvatar.setOnClickListener(userListener);
 			loadImage(ivAvatar, Constants.CACHE_FRIENDS_AVATAR_PATH, urlAvatar,
 					R.drawable.default_avatar_small);
+		} else if (ivAvatar != null) {
+			// A deleted status has no author: a recycled avatar shows and opens no one.
+			ivAvatar.setTag(null);
+			ivAvatar.setOnClickListener(null);
+			ivAvatar.setImageResource(R.drawable.default_avatar_small);
 		}
 
 		if (urlPhoto != null && ivPhoto != null) {
@@ -599,6 +613,7 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 				} else {
 					WeiboAPIHelper.getInstance(context).getFavorites("1", new RefreshListener());
 				}
+				cursor.close();
 			};
 		}.start();
 
@@ -659,14 +674,10 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 
 			LogUtils.i("First", first);
 			LogUtils.i("Count", count);
-			for (int i = 0; i < count; i++) {
+			for (int i = first == 0 ? 1 : 0; i < count; i++) {
 
-				// A visible child i maps to item first + i - 1 because of the header row. If the
-				// header itself is visible (first == 0), the loop stops at once and nothing is
-				// reloaded.
-				if (first == 0) {
-					break;
-				}
+				// A visible child i maps to item first + i - 1 because of the header row, which
+				// is skipped when it shows.
 				// This row is the footer, which has no holder of a known type, so reloading stops
 				// here.
 				if (first + i - 1 == items.size()) {

@@ -92,6 +92,10 @@ public class FriendsAdapter extends AbsAdapter<User> implements
 			ivAvatar.setTag(urlAvatar);
 			loadImage(ivAvatar, Constants.CACHE_FRIENDS_AVATAR_PATH, urlAvatar,
 					R.drawable.default_avatar_small);
+		} else if (ivAvatar != null) {
+			// a recycled row keeps no other user's avatar
+			ivAvatar.setTag(null);
+			ivAvatar.setImageResource(R.drawable.default_avatar_small);
 		}
 
 		return convertView;
@@ -187,6 +191,7 @@ public class FriendsAdapter extends AbsAdapter<User> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(MSG_REFRESH_FRIEND_FAILED);
+				return;
 			}
 
 			List<User> temp = User.constructUsers(response);
@@ -226,6 +231,7 @@ public class FriendsAdapter extends AbsAdapter<User> implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(MSG_LOAD_FRIEND_FAILED);
+				return;
 			}
 
 			List<User> temp = User.constructUsers(response);
@@ -271,10 +277,11 @@ public class FriendsAdapter extends AbsAdapter<User> implements
 			try {
 				int first = view.getFirstVisiblePosition();
 				int count = view.getChildCount();
-				for (int i = 0; i < count; i++) {
-					// Stops when the first visible position is 0, or at the row after the last
-					// item, since only item rows carry a ViewHolder tag.
-					if (first == 0 || first + i - 1 == getCount()) {
+				// The header, position 0, is skipped while it shows.
+				for (int i = first == 0 ? 1 : 0; i < count; i++) {
+					// Stops at the row after the last item, since only item rows carry a
+					// ViewHolder tag.
+					if (first + i - 1 == getCount()) {
 						break;
 					}
 					// A new scroll during this pass ends it early.

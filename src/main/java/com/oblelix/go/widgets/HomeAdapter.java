@@ -171,6 +171,8 @@ public class HomeAdapter extends WeiboAdapter {
 				break;
 			case MSG_OFFLINE_HOME_TIMELINE_ERROR:
 				setRunning(false, false);
+				// the next run starts again from its first page
+				offlineLevel = 0;
 				String errMsg = (String) msg.obj;
 				((OnOfflineStatusListener) activity).onError(errMsg);
 				if (preloader != null) {
@@ -219,6 +221,7 @@ public class HomeAdapter extends WeiboAdapter {
 					WeiboAPIHelper.getInstance(context).getHomeTimeline(null,
 							"25", new RefreshListener(context));
 				}
+				cursor.close();
 				context.sendBroadcast(new Intent("kesogo.action.UPDATE_RECEIVER"));
 			}
 		}.start();
@@ -471,11 +474,12 @@ public class HomeAdapter extends WeiboAdapter {
 			LogUtils.i("First", first);
 			LogUtils.i("Count", count);
 
-			for (int i = 0; i < count; i++) {
+			// The header row, list position 0, is skipped when it shows.
+			for (int i = first == 0 ? 1 : 0; i < count; i++) {
 				// Adapter positions are one less than list positions because of the header. When
-				// the header is visible, or the row past the last item is reached, the method
-				// returns early and skips saving the scroll position.
-				if (first == 0 || first + i - 1 == items.size() || isBusy) {
+				// the row past the last item is reached, the method returns early and skips saving
+				// the scroll position.
+				if (first + i - 1 == items.size() || isBusy) {
 					return;
 				}
 				int viewType = getItemViewType(first + i - 1);

@@ -175,7 +175,9 @@ public class MentionsAdapter extends WeiboAdapter {
 		public void onComplete(String response) {
 			LogUtils.i("Statuses", response);
 			List<Status> temp = Status.constructStatuses(response);
-			dbOperation.clearMentionTimeline();
+			// a reply that does not parse leaves the cached mentions
+			if (temp != null)
+				dbOperation.clearMentionTimeline();
 			dbOperation.saveMentionTimeline(temp);
 			Message msg = handler.obtainMessage();
 			if (temp == null) {

@@ -110,7 +110,8 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
 			List<Status> temp = Status.constructStatuses(response);
 			Message msg = handler.obtainMessage();
 			msg.obj = temp;
-			msg.what = MSG_LOAD_USER_TIMELINE_SUCCEED;
+			// A reply that does not parse is a failure, as in RefreshListener.
+			msg.what = temp == null ? MSG_LOAD_USER_TIMTLINE_FAILED : MSG_LOAD_USER_TIMELINE_SUCCEED;
 			handler.sendMessage(msg);
 		}
 
@@ -141,9 +142,9 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
 		public void onComplete(String response) {
 			LogUtils.i("UserTimeline", response);
 			List<Status> temp = Status.constructStatuses(response);
-			// Only the signed-in account's own timeline is cached; refreshing someone else's
-			// leaves the cache alone.
-			if(AccountKeeper.readUID(context) == user.getId()){
+			// Only the signed-in account's own timeline is cached; refreshing someone else's, or a
+			// reply that does not parse, leaves the cache alone.
+			if(temp != null && AccountKeeper.readUID(context) == user.getId()){
 				dbOperation.clearMyStatuses();
 				dbOperation.saveMyStatuses(temp);
 			}
@@ -225,6 +226,7 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
 									user.getId() + "", null,
 									new RefreshListener(context));
 						}
+						cursor.close();
 					} else {
 						WeiboAPIHelper.getInstance(context).getUserTimeline(
 								user.getId() + "", null,
@@ -285,11 +287,11 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
         	int count = view.getChildCount();
         	LogUtils.i("First", first);
         	LogUtils.i("Count", count);
-        	for (int i = 0; i < count; i++) {
-        		// Children map to items by first + i - 2. The loop stops outright while row 0 or 1
-        		// is the first visible row, at the row past the last status, or when isBusy is
-        		// set.
-        		if (first == 0 || first == 1 || first + i - 2 == items.size() || isBusy)
+        	// Rows 0 and 1 are skipped while they show.
+        	for (int i = Math.max(2 - first, 0); i < count; i++) {
+        		// Children map to items by first + i - 2. The loop stops at the row past the last
+        		// status, or when isBusy is set.
+        		if (first + i - 2 == items.size() || isBusy)
         			break;
         		ImageView ivAvatar = null;
         		String urlPhoto = null;

@@ -10,6 +10,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.bean.Status;
 import com.oblelix.go.engine.GoRequestListener;
 import com.oblelix.go.engine.WeiboAPIHelper;
+import com.oblelix.go.engine.keeper.AccountKeeper;
 import com.oblelix.go.engine.utils.LogUtils;
 import com.oblelix.go.goweibosdk.WeiboException;
 
@@ -18,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Timeline adapter keyed by a uid string. The cache it reads and writes is always my_statuses,
- * whatever the uid.
+ * Timeline adapter keyed by a uid string. The cache it reads and writes is my_statuses, used only
+ * when the uid is the signed-in account's.
  */
 public class PersonalWeibosAdapter__ extends WeiboAdapter {
 
@@ -116,10 +117,11 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 		public void onComplete(String response) {
 			LogUtils.i("UserTimeline", response);
 			List<Status> temp = Status.constructStatuses(response);
-			// Every successful refresh replaces the my_statuses cache with the new result,
-			// whatever the uid.
-			dbOperation.clearMyStatuses();
-			dbOperation.saveMyStatuses(temp);
+			// A refresh of the signed-in account's own timeline replaces the my_statuses cache.
+			if (String.valueOf(AccountKeeper.readUID(context)).equals(uid)) {
+				dbOperation.clearMyStatuses();
+				dbOperation.saveMyStatuses(temp);
+			}
 			Message msg = handler.obtainMessage();
 			msg.obj = temp;
 			msg.what = MSG_REFRESH_USER_TIMELINE_SUCCEED;
@@ -167,9 +169,9 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 					super.run();
 
 					Cursor cursor = dbOperation.readStatuses("my_statuses");
-					// With an empty cache, the first load goes to the network and fills the cache
-					// through RefreshListener.
-					if (cursor.getCount() > 0) {
+					// Another user's timeline, or an empty cache, goes to the network; the own one
+					// then fills the cache through RefreshListener.
+					if (String.valueOf(AccountKeeper.readUID(context)).equals(uid) && cursor.getCount() > 0) {
 						List<Status> temp = Status.constructStatuses(cursor, 4);
 						Message msg = handler.obtainMessage();
 						msg.what = MSG_LOAD_USER_TIMELINE_SUCCEED;
@@ -179,6 +181,7 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 						WeiboAPIHelper.getInstance(context).getUserTimeline(
 								uid, null, new RefreshListener(context));
 					}
+					cursor.close();
 				}
 			}.start();
 		}

@@ -206,9 +206,9 @@ public class RepostsAdapter extends AbsAdapter<Status> implements AdapterView.On
 			LogUtils.i("First", first);
 			LogUtils.i("Count", count);
 			// List positions are one ahead of item indexes because of the pull-to-refresh header.
-			// The loop does nothing while position 0 is visible, and it stops at the row whose
-			// index equals items.size(), which is the footer.
-			for (int i = 0; i < count && first != 0 && first + i - 1 != items.size();) {
+			// The loop skips position 0 while it is visible, and it stops at the row whose index
+			// equals items.size(), which is the footer.
+			for (int i = first == 0 ? 1 : 0; i < count && first + i - 1 != items.size();) {
 				// A new touch or fling sets isBusy again, so the reload loop quits mid-way.
 				if (isBusy) {
 					break;

@@ -316,6 +316,11 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 				ivAvatar.setOnClickListener(userListener);
 				loadImage(ivAvatar, Constants.CACHE_FRIENDS_AVATAR_PATH, avaterUrl, R.drawable.default_avatar_small);
 			}
+		} else if(ivAvatar != null) {
+			// A deleted status has no author: a recycled avatar shows and opens no one.
+			ivAvatar.setTag(null);
+			ivAvatar.setOnClickListener(null);
+			ivAvatar.setImageResource(R.drawable.default_avatar_small);
 		}
 		if(photoUrl != null) {
 			if(ivPhoto != null) {
@@ -379,7 +384,7 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 		case SCROLL_STATE_IDLE:
 			isBusy = false;
 			// Child i of the list sits at adapter position first + i - 1, because position 0 is
-			// taken by the list header.
+			// taken by the list header, which is skipped when it shows.
 			int first = listView.getFirstVisiblePosition();
 			int count = listView.getChildCount();
 			LogUtils.i("First", first);
@@ -388,7 +393,7 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			ImageView ivAvatar;
 			ImageView ivPhoto;
 			//遇到刷新项或忙碌标志时立即停止
-			for(int i = 0; i < count && first != 0 && (first + i - 1) != items.size() && !isBusy; i++) {
+			for(int i = first == 0 ? 1 : 0; i < count && (first + i - 1) != items.size() && !isBusy; i++) {
 				int viewType = getItemViewType(first + i - 1);
 				String url = null;
 				ivAvatar = null;

@@ -123,11 +123,13 @@ public class WeiboCommentsAdapter extends CommentsAdapter {
 			List<Comment> temp = Comment.constructComments(response);
 
 			Message msg = handler.obtainMessage();
-			// If parsing yields null, no message is posted and the list stays untouched.
+			// If parsing yields null, the list stays untouched and the load ends as failed.
 			if (temp != null) {
 				msg.obj = temp;
 				msg.what = MSG_LOAD_COMMENT;
 				handler.sendMessage(msg);
+			} else {
+				handler.sendEmptyMessage(MSG_LOAD_COMMENT_FAILED);
 			}
 		}
 
@@ -164,6 +166,8 @@ public class WeiboCommentsAdapter extends CommentsAdapter {
 				handler.sendMessage(msg);
 				// The answer's total also updates the comments title of GoWeibo.
 				handler.obtainMessage(MSG_REFRESH_COUNT, JSON.parseObject(response).getLongValue("total_number")).sendToTarget();
+			} else {
+				handler.sendEmptyMessage(MSG_LOAD_COMMENT_FAILED);
 			}
 		}
 

@@ -130,6 +130,7 @@ public class GroupsFragment extends Fragment {
 							}else{
 								WeiboAPIHelper.getInstance(context).friendshipsGroups(new GroupsListener(context));
 							}
+							cursor.close();
 						}
 					}.start();
 					break;
@@ -167,6 +168,8 @@ public class GroupsFragment extends Fragment {
 					msg.what = MSG_REFRESH_SUCCEED;
 					msg.obj = list;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(MSG_REFRESH_FAILED);
 				}
 			}
 

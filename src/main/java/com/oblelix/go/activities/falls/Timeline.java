@@ -199,6 +199,8 @@ public class Timeline extends WeiboListFragment implements
 				filter.addAction("kesogo.action.CONNECTION_CHANGE_WIFI");
 				filter.addAction("kesogo.action.CONNECTION_CHANGE_EDGE");
 				filter.addAction("kesogo.action.CONNECTION_CHANGE_NONE");
+				// registered again with the wider filter, not a second time beside the first
+				getActivity().unregisterReceiver(this);
 				getActivity().registerReceiver(this, filter);
 			}
 		}

@@ -3,6 +3,8 @@ package com.oblelix.go.activities.profile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -138,8 +140,8 @@ public class GoProfileMark extends AbsListFragment {
 		@Override
 		public void onComplete(String responseString) {
 			// The Toast is posted to the UI thread because this callback is not assumed to run on
-			// it.
-			GoProfileMark.this.getActivity().runOnUiThread(new Runnable() {
+			// it, nor the fragment to be still attached.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(GoProfileMark.this.context, R.string.mark_succeed,

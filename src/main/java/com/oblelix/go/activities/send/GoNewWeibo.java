@@ -1,6 +1,5 @@
 package com.oblelix.go.activities.send;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,16 +55,12 @@ import org.holoeverywhere.app.DialogFragment;
 import org.holoeverywhere.widget.TextView;
 import org.holoeverywhere.widget.Toast;
 
-/**
- * ValidFragment is suppressed because ImageChooserDialog is a non-static inner fragment.
- */
-@SuppressLint("ValidFragment")
 public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 	private static final int RESULT_IMAGE_PATH = 1001;
 	private static final String TAG = "GoNewWeibo";
 	/**
-	 * Rebuilt on every onCreate. The camera result (request 101) reads its Uri from this same
-	 * instance, so it must be the one that built the camera intent.
+	 * Rebuilt on every onCreate. The camera result (request 101) reads its Uri from it, so a
+	 * recreated screen takes the Uri back from its saved state.
 	 */
 	private static PhotoProcess pp;
 	private static final int DIALOG_UPLOAD_PHOTO = 701;
@@ -147,6 +142,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			String tmpContent = savedInstanceState
 					.getString("Kesogo.Intent.Key.CONTENT");
 			pic = savedInstanceState.getString("Kesogo.Intent.Key.PICTURE");
+			pp.setUri((Uri) savedInstanceState.getParcelable("Kesogo.Intent.Key.PHOTO_URI"));
 
 			edtContent.setText(tmpContent);
 			if (!TextUtils.isEmpty(pic)) {
@@ -183,12 +179,13 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Only the text and the picture path survive recreation.
+	 * Only the text, the picture path and the camera's Uri survive recreation.
 	 */
 	protected void onSaveInstanceState(android.os.Bundle outState) {
 		outState.putString("Kesogo.Intent.Key.CONTENT", edtContent.getText()
 				.toString());
 		outState.putString("Kesogo.Intent.Key.PICTURE", pic);
+		outState.putParcelable("Kesogo.Intent.Key.PHOTO_URI", pp.getUri());
 		super.onSaveInstanceState(outState);
 	};
 
@@ -226,8 +223,8 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 		itemSend = (SendActionView) menu.findItem(R.id.menu_send)
 				.getActionView();
 
-		// Stays disabled until GoTextWatcher sees non-empty text.
-		itemSend.setEnabled(false);
+		// Enabled for prefilled or restored text; GoTextWatcher keeps it so as the text changes.
+		itemSend.setEnabled(edtContent.length() > 0);
 		itemSend.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -308,13 +305,17 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			if (!checkInput.checkWeibolength(s.toString())) {
 				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						Toast.LENGTH_SHORT).show();
-				// Removes the character just before the cursor plus any selected text, i.e. the
-				// input that pushed the length over the limit.
-				s.delete(editStart - 1, editEnd);
-				// setText re-enters this watcher and overwrites editStart
-				int tempSelection = editStart;
+				// Removes the input that pushed the length over the limit: the characters just
+				// before the cursor plus any selected text, or the end of the text when the cursor
+				// is at the start. As many go in one delete as the rest needs to fit.
+				int end = editStart > 0 ? editEnd : s.length();
+				int start = (editStart > 0 ? editStart : end) - 1;
+				String rest = s.subSequence(end, s.length()).toString();
+				while (start > 0 && !checkInput.checkWeibolength(s.subSequence(0, start) + rest))
+					start--;
+				s.delete(start, end);
 				edtContent.setText(s);
-				edtContent.setSelection(tempSelection);
+				edtContent.setSelection(start);
 			}
 
 			// Remaining count, e.g. a weighted length of 20 shows 120. The value goes negative
@@ -446,7 +447,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 		ivPhoto.setImageBitmap(bitmap);
 	}
 
-	public class ImageChooserDialog extends DialogFragment {
+	public static class ImageChooserDialog extends DialogFragment {
 
 		public ImageChooserDialog() {
 			setDialogType(DialogType.AlertDialog);
@@ -458,11 +459,12 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 					getSupportActivity());
 			builder.setTitle(R.string.choose_photo);
 			// Remove the delete button if no image is attached.
-			if (TextUtils.isEmpty(pic)) {
-				builder.setItems(R.array.choose_photo, imageChooserListener);
+			GoNewWeibo activity = (GoNewWeibo) getSupportActivity();
+			if (TextUtils.isEmpty(activity.pic)) {
+				builder.setItems(R.array.choose_photo, activity.imageChooserListener);
 			} else {
 				builder.setItems(R.array.choose_photo_n_delete,
-						imageChooserListener);
+						activity.imageChooserListener);
 			}
 
 			return builder.create();
@@ -589,7 +591,8 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 		}
 
 		private String getLastAtString(String text) {
-			int textEnd = edtContent.getSelectionStart();
+			// The filter may run on text older than the live cursor.
+			int textEnd = Math.min(edtContent.getSelectionStart(), text.length());
 			String at = "@";
 			// Only text before the cursor is searched, e.g. "hi @zh|" uses "@zh".
 			final int index = text.substring(0, textEnd).lastIndexOf(at);

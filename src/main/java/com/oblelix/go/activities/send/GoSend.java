@@ -1,6 +1,5 @@
 package com.oblelix.go.activities.send;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +69,6 @@ import org.holoeverywhere.widget.Toast;
  * Compose screen for a new post, repost, comment or reply, chosen by the intent action or the
  * saved action.
  */
-@SuppressLint("ValidFragment")
 public class GoSend extends BaseActivity implements View.OnClickListener {
 
 	private ActionBar actionBar;
@@ -118,6 +116,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		Bundle bundle = saveInstanceState;
 		if (saveInstanceState != null) {
 			action = saveInstanceState.getString("kesogo.action");
+			pp.setUri((Uri) saveInstanceState.getParcelable("Kesogo.Intent.Key.PHOTO_URI"));
 		} else {
 			action = getIntent().getAction();
 			bundle = getIntent().getExtras();
@@ -175,6 +174,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		if (getIntent().getExtras() != null)
 			outState.putAll(getIntent().getExtras());
 		outState.putString("kesogo.action", action);
+		outState.putParcelable("Kesogo.Intent.Key.PHOTO_URI", pp.getUri());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -183,7 +183,8 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		getSupportMenuInflater().inflate(R.menu.go_menu_new_weibo, menu);
 		itemSend = (SendActionView) menu.findItem(R.id.menu_send)
 				.getActionView();
-		itemSend.setEnabled(false);
+		// Enabled for prefilled repost text; GoTextWatcher keeps it so as the text changes.
+		itemSend.setEnabled(edtContent.length() > 0);
 		itemSend.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -276,7 +277,8 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			// camera
 			case 101:
 				// The camera result is read from pp's uri rather than from data. pp is static, so
-				// the uri set at launch survives the activity being recreated in the same process.
+				// the uri set at launch survives the activity being recreated in the same process,
+				// and the saved state brings it back in a new one.
 				photoUri = pp.getUri();
 				pic = photoUri.getPath();
 				displayPhoto(photoUri.getPath());
@@ -436,18 +438,23 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			} catch (NullPointerException e) {
 			}
 
-			// When CheckInput rejects the length, the character before the cursor is removed along
-			// with any selection. Resetting the text re-runs this watcher on the shorter text.
+			// When CheckInput rejects the length, the characters before the cursor are removed along
+			// with any selection, as many as the rest needs to fit; with the cursor at the start
+			// the end of the text goes. Resetting the text re-runs this watcher on the shorter text.
 			editStart = edtContent.getSelectionStart();
 			editEnd = edtContent.getSelectionEnd();
 
 			if (!checkInput.checkWeibolength(s.toString())) {
 				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						0).show();
-				s.delete(editStart - 1, editEnd);
-				int tempSelection = editStart;
+				int end = editStart > 0 ? editEnd : s.length();
+				int start = (editStart > 0 ? editStart : end) - 1;
+				String rest = s.subSequence(end, s.length()).toString();
+				while (start > 0 && !checkInput.checkWeibolength(s.subSequence(0, start) + rest))
+					start--;
+				s.delete(start, end);
 				edtContent.setText(s);
-				edtContent.setSelection(tempSelection);
+				edtContent.setSelection(start);
 			}
 			// Shows the remaining count out of 140 as measured by CheckInput, e.g. a length of 130
 			// shows 10.
@@ -540,7 +547,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	public class ImageChooserDialog extends DialogFragment {
+	public static class ImageChooserDialog extends DialogFragment {
 
 		public ImageChooserDialog() {
 			setDialogType(DialogFragment.DialogType.AlertDialog);
@@ -554,10 +561,11 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			builder.setTitle(R.string.choose_photo);
 			// The item list depends on whether a picture is attached, which controls whether the
 			// delete entry at index 2 exists.
-			if(TextUtils.isEmpty(pic))
-				builder.setItems(R.array.choose_photo, imageChooserListener);
+			GoSend activity = (GoSend) getSupportActivity();
+			if(TextUtils.isEmpty(activity.pic))
+				builder.setItems(R.array.choose_photo, activity.imageChooserListener);
 			else
-				builder.setItems(R.array.choose_photo_n_delete, imageChooserListener);
+				builder.setItems(R.array.choose_photo_n_delete, activity.imageChooserListener);
 			return builder.create();
 		}
 	}
@@ -687,7 +695,8 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		}
 
 		private String getLastAtString(String text) {
-			int endCursor = edtContent.getSelectionStart();
+			// The filter may run on text older than the live cursor.
+			int endCursor = Math.min(edtContent.getSelectionStart(), text.length());
 			// Only an '@' before the cursor counts; with none, an empty string is returned.
 			int startCursor = text.substring(0, endCursor).lastIndexOf("@");
 			if (startCursor != -1)

@@ -17,8 +17,8 @@ import com.oblelix.go.engine.PhotoProcess;
 import com.oblelix.go.engine.utils.LogUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -76,16 +76,18 @@ public class ImageHandler extends BaseActivity {
 		case R.id.save:
 			File file = PhotoProcess.newPhotoFile(Constants.CACHE_IMAGE_PATH);
 			OutputStream os;
-			// Stays false if the file cannot be opened, so the caller then gets RESULT_CANCELED
-			// and no path.
+			// Stays false if the file cannot be opened or written, so the caller then gets
+			// RESULT_CANCELED and no path.
 			boolean isSucceed = false;
 			try {
 				os = new FileOutputStream(file);
 				// Quality 100 is the maximum. The result carries a path only when compress reports
-				// success.
+				// success and the file is closed.
 				isSucceed = uploadImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-			} catch (FileNotFoundException e) {
+				os.close();
+			} catch (IOException e) {
 				e.printStackTrace();
+				isSucceed = false;
 			}
 			if (isSucceed) {
 				Intent intent = new Intent();
@@ -128,6 +130,11 @@ public class ImageHandler extends BaseActivity {
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// 重新读入图片
 		uploadImage = BitmapFactory.decodeFile(photoPath, opt);
+		// A file that is gone or is no picture leaves nothing to edit.
+		if (uploadImage == null) {
+			finish();
+			return;
+		}
 		LogUtils.i("Scaled Photo Size", "width=" + uploadImage.getWidth()
 				+ "; height=" + uploadImage.getHeight());
 

@@ -360,7 +360,7 @@ public class WeiboContent extends Fragment implements View.OnClickListener, Load
 		// The lazy match keeps "#a# #b#" as two topics instead of one.
 		Pattern topicsPattern = Pattern.compile("#(\\w+?)#");
 		String topicsScheme = String.format("%s/?%s=", "go://sina_weibo_topics", "topic");
-		Linkify.addLinks(tv, topicsPattern, null);
+		Linkify.addLinks(tv, topicsPattern, topicsScheme);
 	}
 
 	private class LoadRetweetListener implements View.OnClickListener {

@@ -47,8 +47,7 @@ public class FileUtil {
 
 	// 删除单个文件
 	public static boolean deleteFile(File file) {
-		if (file.isFile() && file.exists()) {
-			file.delete();
+		if (file.isFile() && file.exists() && file.delete()) {
 			LogUtils.out("删除单个文件" + file.getAbsolutePath() + "成功！");
 			return true;
 		} else {

@@ -245,9 +245,7 @@ public class SystemUtil {
    * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
    */
   public static float dp2px(float dpValue) {
-    // scaledDensity includes the user's font-size setting, so the result follows font scale as
-    // well as screen density.
-    float scale = KesoGoApp.getInstance().getResources().getDisplayMetrics().scaledDensity;
+    float scale = KesoGoApp.getInstance().getResources().getDisplayMetrics().density;
     return (dpValue * scale);
   }
 
@@ -255,7 +253,7 @@ public class SystemUtil {
    * 根据手机的分辨率从 px(像素) 的单位 转成为 dp
    */
   public static float px2dp(float pxValue) {
-    float scale = KesoGoApp.getInstance().getResources().getDisplayMetrics().scaledDensity;
+    float scale = KesoGoApp.getInstance().getResources().getDisplayMetrics().density;
     return (pxValue / scale);
   }
 
