@@ -90,7 +90,8 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 			List<Status> temp = Status.constructStatuses(response);
 			Message msg = handler.obtainMessage();
 			msg.obj = temp;
-			msg.what = MSG_LOAD_USER_TIMELINE_SUCCEED;
+			// A reply that does not parse is a failure.
+			msg.what = temp == null ? MSG_LOAD_USER_TIMTLINE_FAILED : MSG_LOAD_USER_TIMELINE_SUCCEED;
 			handler.sendMessage(msg);
 		}
 
@@ -118,13 +119,13 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 			LogUtils.i("UserTimeline", response);
 			List<Status> temp = Status.constructStatuses(response);
 			// A refresh of the signed-in account's own timeline replaces the my_statuses cache.
-			if (String.valueOf(AccountKeeper.readUID(context)).equals(uid)) {
+			if (temp != null && String.valueOf(AccountKeeper.readUID(context)).equals(uid)) {
 				dbOperation.clearMyStatuses();
 				dbOperation.saveMyStatuses(temp);
 			}
 			Message msg = handler.obtainMessage();
 			msg.obj = temp;
-			msg.what = MSG_REFRESH_USER_TIMELINE_SUCCEED;
+			msg.what = temp == null ? MSG_REFRESH_USER_TIMTLINE_FAILED : MSG_REFRESH_USER_TIMELINE_SUCCEED;
 			handler.sendMessage(msg);
 		}
 
