@@ -192,10 +192,15 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
     }
 
+    /** The list's scroll listener, its adapter, hears the scroll state change. */
+    private static void scrollState(android.widget.ListView list, int state) {
+        ((android.widget.AbsListView.OnScrollListener) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+                .onScrollStateChanged(list, state);
+    }
+
     /** The list's scroll listener hears it flung. */
     public static void fling(android.widget.ListView list) {
-        ((android.widget.AbsListView.OnScrollListener) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
-                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        scrollState(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING);
     }
 
     /** A list whose rows came in while it was flung comes to rest at its top: its first row's picture loads. */
@@ -203,8 +208,7 @@ public final class Host {
         android.widget.ImageView photo = (android.widget.ImageView) list.getChildAt(list.getHeaderViewsCount())
                 .findViewById(R.id.imageView_photo);
         assertEquals(0, list.getFirstVisiblePosition());
-        ((android.widget.AbsListView.OnScrollListener) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
-                .onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollState(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 400);
     }
 

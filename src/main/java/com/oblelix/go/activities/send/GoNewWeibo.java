@@ -305,15 +305,8 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 			if (!checkInput.checkWeibolength(s.toString())) {
 				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						Toast.LENGTH_SHORT).show();
-				// Removes the input that pushed the length over the limit: the characters just
-				// before the cursor plus any selected text, or the end of the text when the cursor
-				// is at the start. As many go in one delete as the rest needs to fit.
-				int end = editStart > 0 ? editEnd : s.length();
-				int start = (editStart > 0 ? editStart : end) - 1;
-				String rest = s.subSequence(end, s.length()).toString();
-				while (start > 0 && !checkInput.checkWeibolength(s.subSequence(0, start) + rest))
-					start--;
-				s.delete(start, end);
+				// Removes the input that pushed the length over the limit.
+				int start = checkInput.cutToFit(s, editStart, editEnd);
 				edtContent.setText(s);
 				edtContent.setSelection(start);
 			}

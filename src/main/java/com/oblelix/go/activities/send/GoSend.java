@@ -447,12 +447,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			if (!checkInput.checkWeibolength(s.toString())) {
 				Toast.makeText(context, R.string.error_weibo_length_overlay,
 						0).show();
-				int end = editStart > 0 ? editEnd : s.length();
-				int start = (editStart > 0 ? editStart : end) - 1;
-				String rest = s.subSequence(end, s.length()).toString();
-				while (start > 0 && !checkInput.checkWeibolength(s.subSequence(0, start) + rest))
-					start--;
-				s.delete(start, end);
+				int start = checkInput.cutToFit(s, editStart, editEnd);
 				edtContent.setText(s);
 				edtContent.setSelection(start);
 			}
