@@ -99,22 +99,20 @@ public class ImagePreloader {
 			// Without a Content-Length (-1) the body is read to its end.
 			if (length < 0)
 				length = Integer.MAX_VALUE;
-			if (length >= 0) {
-				ByteArrayOutputStream imgData = new ByteArrayOutputStream();
-				byte[] temp = new byte[512];
-				// Reads at most length bytes in chunks of up to 512. If the stream ends early, the
-				// shorter data is still saved.
-				int readLen = 0;
-				int destPos = 0;
-				while (destPos < length
-						&& (readLen = is.read(temp, 0,
-								Math.min(temp.length, length - destPos))) > 0) {
-					imgData.write(temp, 0, readLen);
-					destPos += readLen;
-				}
-
-				isSucceed = save(file, imgData.toByteArray());
+			ByteArrayOutputStream imgData = new ByteArrayOutputStream();
+			byte[] temp = new byte[512];
+			// Reads at most length bytes in chunks of up to 512. If the stream ends early, the
+			// shorter data is still saved.
+			int readLen = 0;
+			int destPos = 0;
+			while (destPos < length
+					&& (readLen = is.read(temp, 0,
+							Math.min(temp.length, length - destPos))) > 0) {
+				imgData.write(temp, 0, readLen);
+				destPos += readLen;
 			}
+
+			isSucceed = save(file, imgData.toByteArray());
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
