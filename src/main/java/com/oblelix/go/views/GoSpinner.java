@@ -125,7 +125,7 @@ public class GoSpinner extends Button implements View.OnClickListener {
 		if (mSpinnerItem != null && mSpinnerItem.isShowing()) {
 			mSpinnerItem.dismiss();
 		} else {
-			mSpinnerItem.showAsDropDown((Button)v);
+			mSpinnerItem.showAsDropDown(v);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class StatusView extends LinearLayout {
 	 */
 	public void setStatus(Status status) {
 		this.status = status;
-		dataAdater();
+		dataAdapter();
 	}
 	
 	private class LoadUserListener implements OnClickListener {
@@ -114,7 +114,7 @@ public class StatusView extends LinearLayout {
 		}
 	}
 
-	private void dataAdater() {
+	private void dataAdapter() {
 		tvName.setText(status.getUser().getName());
 		
 		StringBuilder sbInfo = new StringBuilder();
