@@ -93,7 +93,7 @@ public class CommentsAdapter extends AbsAdapter<Comment> implements
 				// The URL tag is what loadImage's callback and the idle refill use to find this
 				// view. The keyed tag holds the position for userListener.
 				ivAvatar.setTag(urlAvatar);
-				ivAvatar.setTag(R.id.imageView_avatar, Integer.valueOf(position));
+				ivAvatar.setTag(R.id.imageView_avatar, position);
 				loadImage(ivAvatar, Constants.CACHE_OTHERS_AVATAR_PATH,
 						urlAvatar, R.drawable.default_avatar_small);
 			}
@@ -116,24 +116,15 @@ public class CommentsAdapter extends AbsAdapter<Comment> implements
 		long step4Expend = (stopStep4 - startStep4) / 1000;
 
 		StringBuffer sbGetViewExpend = new StringBuffer();
-		sbGetViewExpend.append(new StringBuilder("Position:")
-				.append(position).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("TotalExpend:")
-				.append(totalExpend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step1Expend:")
-				.append(step1Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step2Expend:")
-				.append(step2Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step3Expend:")
-				.append(step3Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step3_1Expend:")
-				.append(step3_1Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step3_2Expend:")
-				.append(step3_2Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step3_3Expend:")
-				.append(step3_3Expend).append(" - ").toString());
-		sbGetViewExpend.append(new StringBuilder("Step4Expend:")
-				.append(step4Expend).toString());
+		sbGetViewExpend.append("Position:" + position + " - ");
+		sbGetViewExpend.append("TotalExpend:" + totalExpend + " - ");
+		sbGetViewExpend.append("Step1Expend:" + step1Expend + " - ");
+		sbGetViewExpend.append("Step2Expend:" + step2Expend + " - ");
+		sbGetViewExpend.append("Step3Expend:" + step3Expend + " - ");
+		sbGetViewExpend.append("Step3_1Expend:" + step3_1Expend + " - ");
+		sbGetViewExpend.append("Step3_2Expend:" + step3_2Expend + " - ");
+		sbGetViewExpend.append("Step3_3Expend:" + step3_3Expend + " - ");
+		sbGetViewExpend.append("Step4Expend:" + step4Expend);
 		LogUtils.i("Comment getView", sbGetViewExpend.toString());
 
 		return convertView;
@@ -163,16 +154,16 @@ public class CommentsAdapter extends AbsAdapter<Comment> implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// List positions are offset by one: item i sits at position i + 1, and items.size() + 1 is
 		// the footer, which loads more instead of opening a reply.
-		if (arg2 == (items.size() + 1)) {
+		if (position == (items.size() + 1)) {
 			getData();
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(context, GoSend.class);
 			intent.setAction("kesogo.action.SEND_TYPE_REPLY");
-			intent.putExtra("Kesogo.Intent.Key.COMMENT", items.get(arg2 - 1));
+			intent.putExtra("Kesogo.Intent.Key.COMMENT", items.get(position - 1));
 			context.startActivity(intent);
 		}
 	}

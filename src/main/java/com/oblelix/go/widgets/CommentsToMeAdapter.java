@@ -137,11 +137,11 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 	/**
 	 * The handler switches on these codes, so each must be distinct.
 	 */
-	private static final int MSG_LOAD_COMMENTS_FAILED = 109;;
+	private static final int MSG_LOAD_COMMENTS_FAILED = 109;
 	private static final int MSG_LOAD_COMMENTS = 101;
 	private static final int MSG_REFRESH_COMMENTS = 301;
 	private static final int MSG_REPLY_SUCCEED = 201;
-	private static final int MSG_REPLY_FAILED = 120;;
+	private static final int MSG_REPLY_FAILED = 120;
 
 	/**
 	 * Loads the newest page. It stores next_cursor both in memory and in CommentsCursorKeeper,
@@ -295,7 +295,7 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 			if (items.size() == 0) {
 				WeiboAPIHelper.getInstance(context).getCommentsToMe(null, new GetDataListener(context));
 			} else {
-				WeiboAPIHelper.getInstance(context).getCommentsToMe(new StringBuilder(String.valueOf(cursor)).toString(),
+				WeiboAPIHelper.getInstance(context).getCommentsToMe(String.valueOf(cursor),
 						new GetDataListener(context));
 			}
 		}
@@ -339,11 +339,9 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		LogUtils.d("Name", new StringBuilder(String.valueOf(position)).append(" : ")
-				.append(getItem(position).getUser().getName()).toString());
+		LogUtils.d("Name", position + " : " + getItem(position).getUser().getName());
 		holder.tvName.setText(getItem(position).getUser().getName());
-		holder.tvInfo.setText(new StringBuilder(String.valueOf(getItem(position).getTime().howLong())).append(" * ")
-				.append(getItem(position).getSource()).toString());
+		holder.tvInfo.setText(getItem(position).getTime().howLong() + " * " + getItem(position).getSource());
 		SpannableStringBuilder openingBuilder;
 		// Reply rows quote the comment replied to; the other rows quote the status that was
 		// commented on.
@@ -371,7 +369,7 @@ public class CommentsToMeAdapter extends AbsAdapter<Comment> implements AdapterV
 		}
 		ivAvatar.setOnClickListener(userListener);
 		return convertView;
-	};
+	}
 
 	private static class ViewHolder {
 		ImageView ivAvatar;

@@ -20,7 +20,7 @@ public class FansAdapter extends FriendsAdapter {
 		if (!isOver && !isRunning()) {
 			setRunning(true, false);
 			LogUtils.d("Cursor", cursor);
-			WeiboAPIHelper.getInstance(context).getFans(uid, new StringBuilder(String.valueOf(cursor)).toString(),
+			WeiboAPIHelper.getInstance(context).getFans(uid, String.valueOf(cursor),
 					new FriendsAdapter.LoadDataListener(context));
 		}
 	}
@@ -33,7 +33,7 @@ public class FansAdapter extends FriendsAdapter {
 			setRunning(true, false);
 			cursor = -1;
 			LogUtils.d("Cursor", cursor);
-			WeiboAPIHelper.getInstance(context).getFans(uid, new StringBuilder(String.valueOf(cursor)).toString(),
+			WeiboAPIHelper.getInstance(context).getFans(uid, String.valueOf(cursor),
 					new FriendsAdapter.RefreshListener(context));
 		}
 	}

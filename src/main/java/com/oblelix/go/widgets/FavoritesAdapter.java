@@ -23,6 +23,7 @@ import com.oblelix.go.activities.weibo.GoWeibo;
 import com.oblelix.go.bean.Favorite;
 import com.oblelix.go.bean.Status;
 import com.oblelix.go.bean.User;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.WeiboAPIHelper;
 import com.oblelix.go.engine.keeper.PreferenceKeeper;
 import com.oblelix.go.engine.utils.LogUtils;
@@ -37,19 +38,19 @@ import org.holoeverywhere.widget.Toast;
 
 public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterView.OnItemClickListener {
 
-	protected static final int ADAPTER_VIEW_TYPE_STATUS = 0x0;
-	protected static final int ADAPTER_VIEW_TYPE_STATUS_WITH_PHOTO = 0x1;
-	protected static final int ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS = 0x2;
-	protected static final int ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS_WITH_PHOTO = 0x3;
+	protected static final int ADAPTER_VIEW_TYPE_STATUS = 0;
+	protected static final int ADAPTER_VIEW_TYPE_STATUS_WITH_PHOTO = 1;
+	protected static final int ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS = 2;
+	protected static final int ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS_WITH_PHOTO = 3;
 
 	/**
 	 * The message codes only need to differ from each other within this handler.
 	 */
-	private static final int MSG_LOAD_FAVORITES = 0x65;
+	private static final int MSG_LOAD_FAVORITES = 101;
 
-	private static final int MSG_LOAD_FAVORITES_FAILED = 0x6e;
+	private static final int MSG_LOAD_FAVORITES_FAILED = 110;
 
-	private static final int MSG_REFRESH_FAVORITES = 0xc9;
+	private static final int MSG_REFRESH_FAVORITES = 201;
 
 	/**
 	 * Network callbacks and the cache thread hand results over through messages. items is then
@@ -574,19 +575,19 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Clicked positions count the pull-to-refresh header as row 0, so item n sits at row n + 1
 		// and row items.size() + 1 is the footer row, which loads the next page. With 25 items,
 		// row 26 is the footer and row 1 is items.get(0).
-		if (arg2 == items.size() + 1) {
+		if (position == items.size() + 1) {
 			getData();
 		} else {
 			// A deleted status shows a notice instead of opening the detail screen.
-			if (getItem(arg2 - 1).getStatus().isDeleted()) {
-				Toast.makeText(context, "该微博已被删除", 0).show();
+			if (getItem(position - 1).getStatus().isDeleted()) {
+				Toast.makeText(context, "该微博已被删除", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(context, GoWeibo.class);
-				intent.putExtra("Kesogo.Intent.Key.STATUS", items.get(arg2 - 1).getStatus());
+				intent.putExtra("Kesogo.Intent.Key.STATUS", items.get(position - 1).getStatus());
 				context.startActivity(intent);
 			}
 		}
@@ -603,7 +604,7 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 
 			public void run() {
 				super.run();
-				Cursor cursor = dbOperation.readStatuses("favorites");
+				Cursor cursor = dbOperation.readStatuses(DBHelper.TABLE_FAVORITES);
 				if (cursor.getCount() > 0) {
 					List<Favorite> temp = Favorite.constructFavorites(cursor);
 					Message msg = handler.obtainMessage();
@@ -624,11 +625,11 @@ public class FavoritesAdapter extends AbsAdapter<Favorite> implements AdapterVie
 		// The running flag lets only one page request be in flight at a time. It is cleared when
 		// the handler receives the result.
 		// A partial page is the last one, so there is nothing more to load after it.
-		if (!isRunning() && items.size() % 25 == 0) {
+		if (!isRunning() && items.size() % WeiboAPIHelper.USER_FAVORITES_COUNT == 0) {
 			setRunning(true, false);
 			// Pages hold 25 favorites and are numbered from 1. Integer division picks the page
 			// after the last full one: 0 items gives page 1 and 50 gives page 3.
-			int page = items.size() / 25 + 1;
+			int page = items.size() / WeiboAPIHelper.USER_FAVORITES_COUNT + 1;
 			WeiboAPIHelper.getInstance(context).getFavorites(String.valueOf(page),
 					new GetDataListener());
 		}

@@ -37,7 +37,7 @@ public class GoNumberPickerPreference extends NumberPickerPreference {
 		
 		// tell the receiver to reset the message receive interval
 		Intent intent = new Intent(getContext(), BootCompletedReceiver.class);
-		intent.setAction("kesogo.action.RESET_MESSAGE_RECEIVE_INTERVAL_TIME");
+		intent.setAction(BootCompletedReceiver.ACTION_RESET);
 		getContext().sendBroadcast(intent);
 	}
 }

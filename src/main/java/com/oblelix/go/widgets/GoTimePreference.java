@@ -34,7 +34,7 @@ public class GoTimePreference extends TimePreference {
 		super.onTimeSet(timePicker, time, hour, minute);
 		setSummary(formatTime());
 		Intent intent = new Intent(getContext(), BootCompletedReceiver.class);
-		intent.setAction("kesogo.action.RESET_MESSAGE_RECEIVE_INTERVAL_TIME");
+		intent.setAction(BootCompletedReceiver.ACTION_RESET);
 		getContext().sendBroadcast(intent);
 	}
 }

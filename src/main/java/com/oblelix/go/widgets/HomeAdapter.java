@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.Constants;
 import com.oblelix.go.R;
 import com.oblelix.go.bean.Status;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.GoRequestListener;
 import com.oblelix.go.engine.ImagePreloader;
 import com.oblelix.go.engine.WeiboAPIHelper;
@@ -80,7 +81,7 @@ public class HomeAdapter extends WeiboAdapter {
 				List<Status> temp = (List<Status>) msg.obj;
 				LogUtils.i("Size", temp.size());
 				if (temp != null && items != null) {
-					items.addAll((List<Status>) msg.obj);
+					items.addAll(temp);
 				}
 				notifyDataSetChanged();
 				break;
@@ -209,7 +210,7 @@ public class HomeAdapter extends WeiboAdapter {
 		new Thread() {
 			@Override
 			public void run() {
-				Cursor cursor = dbOperation.readStatuses("timeline");
+				Cursor cursor = dbOperation.readStatuses(DBHelper.TABLE_TIMELINE);
 				if (cursor.getCount() > 0) {
 					List<Status> temp = Status
 							.constructStatuses(cursor, 1);
@@ -219,7 +220,7 @@ public class HomeAdapter extends WeiboAdapter {
 					handler.sendMessage(msg);
 				} else {
 					WeiboAPIHelper.getInstance(context).getHomeTimeline(null,
-							"25", new RefreshListener(context));
+							String.valueOf(WeiboAPIHelper.HOME_TIMELINE_COUNT), new RefreshListener(context));
 				}
 				cursor.close();
 				context.sendBroadcast(new Intent("kesogo.action.UPDATE_RECEIVER"));
@@ -235,10 +236,10 @@ public class HomeAdapter extends WeiboAdapter {
 			// removes the first returned status as a repeat of that item.
 			if (items.size() == 0) {
 				WeiboAPIHelper.getInstance(context).getHomeTimeline(null,
-						"25", new GetDataListener(context));
+						String.valueOf(WeiboAPIHelper.HOME_TIMELINE_COUNT), new GetDataListener(context));
 			} else {
 				WeiboAPIHelper.getInstance(context).getHomeTimeline(
-						items.get(items.size() - 1).getIdstr(), "25",
+						items.get(items.size() - 1).getIdstr(), String.valueOf(WeiboAPIHelper.HOME_TIMELINE_COUNT),
 						new GetDataListener(context));
 			}
 		}
@@ -249,7 +250,7 @@ public class HomeAdapter extends WeiboAdapter {
 		super.refreshData();
 		if (!isRunning()) {
 			setRunning(true, true);
-			WeiboAPIHelper.getInstance(context).getHomeTimeline(null, "25",
+			WeiboAPIHelper.getInstance(context).getHomeTimeline(null, String.valueOf(WeiboAPIHelper.HOME_TIMELINE_COUNT),
 					new RefreshListener(context));
 		}
 	}
@@ -264,10 +265,10 @@ public class HomeAdapter extends WeiboAdapter {
 				setRunning(true, false);
 				((OnOfflineStatusListener) activity).onLoading();
 				WeiboAPIHelper.getInstance(context).getHomeTimeline(max_id,
-						"100", new OfflineListener(context));
+						String.valueOf(WeiboAPIHelper.HOME_TIMELINE_OFFLINE_COUNT), new OfflineListener(context));
 			} else {
 				Toast.makeText(context, "离线微博需在WIFI环境下加载",
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -494,24 +495,24 @@ public class HomeAdapter extends WeiboAdapter {
 				switch (viewType) {
 				// View types 1 and 3 carry a photo. For each view type, the image URL is taken
 				// from the ImageView tag.
-				case 0:
+				case ADAPTER_VIEW_TYPE_STATUS:
 					holderStatus = (ViewHolderStatus) view.getChildAt(i)
 							.getTag();
 					ivAvatar = holderStatus.ivAvatar;
 					break;
-				case 1:
+				case ADAPTER_VIEW_TYPE_STATUS_WITH_PHOTO:
 					holderStatusWithPhoto = (ViewHolderStatusWithPhoto) view
 							.getChildAt(i).getTag();
 					ivAvatar = holderStatusWithPhoto.ivAvatar;
 					ivPhoto = holderStatusWithPhoto.ivPhoto;
 					urlPhoto = (String) ivPhoto.getTag();
 					break;
-				case 2:
+				case ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS:
 					holderRetweetedStatus = (ViewHolderRetweetedStatus) view
 							.getChildAt(i).getTag();
 					ivAvatar = holderRetweetedStatus.ivAvatar;
 					break;
-				case 3:
+				case ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS_WITH_PHOTO:
 					holderRetweetedStatusWithPhoto = (ViewHolderRetweetedStatusWithPhoto) view
 							.getChildAt(i).getTag();
 					ivAvatar = holderRetweetedStatusWithPhoto.ivAvatar;

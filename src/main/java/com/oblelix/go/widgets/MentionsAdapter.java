@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.bean.Status;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.GoRequestListener;
 import com.oblelix.go.engine.WeiboAPIHelper;
 import com.oblelix.go.engine.utils.LogUtils;
@@ -83,7 +84,7 @@ public class MentionsAdapter extends WeiboAdapter {
 				public void run() {
 					super.run();
 					Cursor cursor = dbOperation
-							.readStatuses("mention_timeline");
+							.readStatuses(DBHelper.TABLE_MENTION_TIMELINE);
 					if (cursor.getCount() > 0) {
 						List<Status> temp = Status
 								.constructStatuses(cursor, 2);

@@ -17,6 +17,7 @@ import com.oblelix.go.R;
 import com.oblelix.go.activities.weibo.GoWeibo;
 import com.oblelix.go.bean.Status;
 import com.oblelix.go.bean.User;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.GoRequestListener;
 import com.oblelix.go.engine.WeiboAPIHelper;
 import com.oblelix.go.engine.keeper.AccountKeeper;
@@ -211,7 +212,7 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
 				public void run() {
 					super.run();
 					if (AccountKeeper.readUID(context) == user.getId()) {
-						Cursor cursor = dbOperation.readStatuses("my_statuses");
+						Cursor cursor = dbOperation.readStatuses(DBHelper.TABLE_MY_STATUSES);
 						// An empty cache falls back to a network load, which also fills the cache
 						// through RefreshListener.
 						if (cursor.getCount() > 0) {
@@ -299,21 +300,21 @@ public class PersonalWeibosAdapter extends WeiboAdapter {
         		// View types 0 to 3 pick the holder class, and only types 1 and 3 carry a photo.
         		int viewType = getItemViewType(first + i - 2);
         		switch (viewType) {
-        		case 0:
+        		case ADAPTER_VIEW_TYPE_STATUS:
         			ViewHolderStatus holderStatus = (ViewHolderStatus)view.getChildAt(i).getTag();
         			ivAvatar = holderStatus.ivAvatar;
         			break;
-        		case 1:
+        		case ADAPTER_VIEW_TYPE_STATUS_WITH_PHOTO:
         			ViewHolderStatusWithPhoto holderStatusWithPhoto = (ViewHolderStatusWithPhoto)view.getChildAt(i).getTag();
         			ivAvatar = holderStatusWithPhoto.ivAvatar;
         			ivPhoto = holderStatusWithPhoto.ivPhoto;
         			urlPhoto = (String) ivPhoto.getTag();
         			break;
-        		case 2:
+        		case ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS:
         			ViewHolderRetweetedStatus holderRetweetedStatus = (ViewHolderRetweetedStatus)view.getChildAt(i).getTag();
         			ivAvatar = holderRetweetedStatus.ivAvatar;
         			break;
-        		case 3:
+        		case ADAPTER_VIEW_TYPE_RETWEEDTED_STATUS_WITH_PHOTO:
         			ViewHolderRetweetedStatusWithPhoto holderRetweetedStatusWithPhoto = (ViewHolderRetweetedStatusWithPhoto)view.getChildAt(i).getTag();
         			ivAvatar = holderRetweetedStatusWithPhoto.ivAvatar;
         			ivPhoto = holderRetweetedStatusWithPhoto.ivRetweetedPhoto;

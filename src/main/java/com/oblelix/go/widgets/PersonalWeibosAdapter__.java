@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.oblelix.go.bean.Status;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.GoRequestListener;
 import com.oblelix.go.engine.WeiboAPIHelper;
 import com.oblelix.go.engine.keeper.AccountKeeper;
@@ -169,7 +170,7 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 				public void run() {
 					super.run();
 
-					Cursor cursor = dbOperation.readStatuses("my_statuses");
+					Cursor cursor = dbOperation.readStatuses(DBHelper.TABLE_MY_STATUSES);
 					// Another user's timeline, or an empty cache, goes to the network; the own one
 					// then fills the cache through RefreshListener.
 					if (String.valueOf(AccountKeeper.readUID(context)).equals(uid) && cursor.getCount() > 0) {

@@ -224,7 +224,7 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 				// Rebuilt on every bind as "@" + retweeted author's name + ":" + retweeted text; a
 				// name "Bob" and text "hi" give "@Bob:hi". Skipped when the retweeted status is
 				// deleted, so its previous ssText stays.
-				status.getRetweeted_status().setSsText(new StringBuilder(String.valueOf(sp)).append(status.getRetweeted_status().getText()).toString());
+				status.getRetweeted_status().setSsText(sp + status.getRetweeted_status().getText());
 			}
 		}
 		long s2ETime = System.nanoTime();
@@ -240,8 +240,8 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			holderStatus.tvText.setText(status.getSsText());
 			// The comment and repost buttons carry the adapter position as their plain tag;
 			// commentListener and repostListener read it back as an index into items.
-			holderStatus.btnComment.setTag(Integer.valueOf(position));
-			holderStatus.btnRepost.setTag(Integer.valueOf(position));
+			holderStatus.btnComment.setTag(position);
+			holderStatus.btnRepost.setTag(position);
 			holderStatus.btnComment.setOnClickListener(commentListener);
 			holderStatus.btnRepost.setOnClickListener(repostListener);
 			ivAvatar = holderStatus.ivAvatar;
@@ -262,8 +262,8 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			// loadFullPhotoListener. The plain tag is set to the medium URL further down, and the
 			// idle reload reads it.
 			ivPhoto.setTag(R.drawable.pic_frame, status.getOriginal_pic());
-			holderStatusWithPhoto.btnComment.setTag(Integer.valueOf(position));
-			holderStatusWithPhoto.btnRepost.setTag(Integer.valueOf(position));
+			holderStatusWithPhoto.btnComment.setTag(position);
+			holderStatusWithPhoto.btnRepost.setTag(position);
 			holderStatusWithPhoto.btnComment.setOnClickListener(commentListener);
 			holderStatusWithPhoto.btnRepost.setOnClickListener(repostListener);
 			break;
@@ -277,8 +277,8 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			holderRetweetedStatus.tvRetweetedText.setText(status.getRetweeted_status().getSsText());
 			ivAvatar = holderRetweetedStatus.ivAvatar;
 			ivVerifiedType = holderRetweetedStatus.ivVerifiedType;
-			holderRetweetedStatus.btnComment.setTag(Integer.valueOf(position));
-			holderRetweetedStatus.btnRepost.setTag(Integer.valueOf(position));
+			holderRetweetedStatus.btnComment.setTag(position);
+			holderRetweetedStatus.btnRepost.setTag(position);
 			holderRetweetedStatus.btnComment.setOnClickListener(commentListener);
 			holderRetweetedStatus.btnRepost.setOnClickListener(repostListener);
 			break;
@@ -295,8 +295,8 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 			ivPhoto = holderRetweetedStatusWithPhoto.ivRetweetedPhoto;
 			photoUrl = status.getRetweeted_status().getBmiddle_pic();
 			ivPhoto.setTag(R.drawable.pic_frame, status.getRetweeted_status().getOriginal_pic());
-			holderRetweetedStatusWithPhoto.btnComment.setTag(Integer.valueOf(position));
-			holderRetweetedStatusWithPhoto.btnRepost.setTag(Integer.valueOf(position));
+			holderRetweetedStatusWithPhoto.btnComment.setTag(position);
+			holderRetweetedStatusWithPhoto.btnRepost.setTag(position);
 			holderRetweetedStatusWithPhoto.btnComment.setOnClickListener(commentListener);
 			holderRetweetedStatusWithPhoto.btnRepost.setOnClickListener(repostListener);
 			break;
@@ -312,7 +312,7 @@ public class WeiboAdapter extends AbsAdapter<Status> implements AdapterView.OnIt
 				// The keyed tag under R.drawable.default_avatar_small holds the position that
 				// userListener uses to find the user. The plain tag keeps the URL for the idle
 				// reload.
-				ivAvatar.setTag(R.drawable.default_avatar_small, Integer.valueOf(position));
+				ivAvatar.setTag(R.drawable.default_avatar_small, position);
 				ivAvatar.setOnClickListener(userListener);
 				loadImage(ivAvatar, Constants.CACHE_FRIENDS_AVATAR_PATH, avaterUrl, R.drawable.default_avatar_small);
 			}
