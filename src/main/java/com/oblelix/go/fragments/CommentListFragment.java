@@ -78,11 +78,11 @@ public class CommentListFragment extends AbsListFragment {
 		// menu.
 		if (ContextMenuType == ContextMenuTypeComment){
 			LogUtils.d(TAG, "onContextItemSelected");
-			AdapterView.AdapterContextMenuInfo Info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			//为什么要减去1？ 因为多了一个头部
-			int position = Info.position-1;
+			int position = info.position-1;
 			LogUtils.d("Info.Position", position);
-			Comment comment = adapter.getItem(Info.position-1);
+			Comment comment = adapter.getItem(info.position-1);
 			User user = comment.getUser();
 
 			switch (item.getItemId()) {

@@ -85,7 +85,7 @@ public class WeiboListFragment extends AbsListFragment {
 		// on row 0 would give index -1.
 		int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;
 
-		Status status = (Status)adapter.getItem(position);
+		Status status = adapter.getItem(position);
 		
 		// The author's id is compared with the logged-in account, so Delete shows only for the
 		// user's own posts and Favorite only for others'.
@@ -114,9 +114,9 @@ public class WeiboListFragment extends AbsListFragment {
         if(ContextMenuType == ContextMenuTypeStatus) {
     	    LogUtils.d(TAG,"onContextItemSelected");
 
-    		final AdapterView.AdapterContextMenuInfo Info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     		// 	为什么获取的position是list view position多了1呢？？？
-    		int position = Info.position - 1;
+    		int position = info.position - 1;
     		
     		LogUtils.d("Info.Position", position);
     		

@@ -171,7 +171,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		 */
 		if(PreferenceKeeper.readMsgRecOnOff()){							
 			Intent intentMsgRec=new Intent(context,BootCompletedReceiver.class);
-			intentMsgRec.setAction("kesogo.action.MESSAGE_RECEIVE_TURN_ON");
+			intentMsgRec.setAction(BootCompletedReceiver.ACTION_TURN_ON);
 			sendBroadcast(intentMsgRec);
 		}
 		
@@ -265,7 +265,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		 */
 		if(!PreferenceKeeper.readMsgRecOnOffIfExit()){									
 			Intent intent = new Intent(this, BootCompletedReceiver.class);
-			intent.setAction("kesogo.acteion.MESSAGE_RECEIVE_TURU_OFF");
+			intent.setAction(BootCompletedReceiver.ACTION_TURN_OFF);
 			sendBroadcast(intent);
 		}
 		
@@ -586,7 +586,7 @@ public class GoFalls extends BaseActivity implements OnOfflineStatusListener {
 		@Override
 		public void onDrawerStateChange(int oldState, int newState) {
 			//8:打开 4:正在打开，其余状态都视为关闭
-			if (newState != 8 && newState != 4) {
+			if (newState != MenuDrawer.STATE_OPEN && newState != MenuDrawer.STATE_OPENING) {
 				actionBar.onPanelClosed();
 			} else {
 				actionBar.onPanelOpened();

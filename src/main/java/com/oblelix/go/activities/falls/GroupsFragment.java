@@ -93,7 +93,7 @@ public class GroupsFragment extends Fragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Group item = (Group) getItem(position);
+			Group item = getItem(position);
 			holder.tvName.setText(item.getName());
 			return convertView;
 		}

@@ -43,10 +43,10 @@ public class OfflineStatus extends Fragment implements OnOfflineStatusListener {
 	public void onViewCreated(View view) {
 		super.onViewCreated(view);
 		btnUndo.setEnabled(false);
-		btnUndo.setOnClickListener(UndoListener);
+		btnUndo.setOnClickListener(undoListener);
 	}
 	
-	private View.OnClickListener UndoListener = new View.OnClickListener() {
+	private View.OnClickListener undoListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			onCancel();

@@ -49,10 +49,10 @@ public class UpdateDialog extends DialogFragment {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notifBuilder = new NotificationCompat.Builder(activity);
 		if (savedInstanceState == null) {
-			updateInfo = (UmengUpdateInfo) getArguments().getParcelable(
+			updateInfo = getArguments().getParcelable(
 					"Kesogo.Intent.Key.UPDATE_INFO");
 		} else {
-			updateInfo = (UmengUpdateInfo) savedInstanceState
+			updateInfo = savedInstanceState
 					.getParcelable("Kesogo.Intent.Key.UPDATE_INFO");
 		}
 	}
@@ -68,11 +68,11 @@ public class UpdateDialog extends DialogFragment {
 		return new AlertDialog.Builder(activity)
 				.setTitle("有新版本更新")
 				.setMessage(updateInfo.getUpdateLog())
-				.setPositiveButton("更新", UpdateOnClickListener)
-				.setNegativeButton("取消", UpdateOnClickListener).create();
+				.setPositiveButton("更新", updateOnClickListener)
+				.setNegativeButton("取消", updateOnClickListener).create();
 	}
 
-	private DialogInterface.OnClickListener UpdateOnClickListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener updateOnClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			DLEngine dlEngine;
@@ -133,7 +133,7 @@ public class UpdateDialog extends DialogFragment {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		LogUtils.i("APK PATH", savePath.getAbsolutePath() + File.separator
 				+ updateInfo.getApkName());
-		intent.addFlags(0x10000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(
 				Uri.fromFile(new File(savePath, updateInfo.getApkName())),
 				"application/vnd.android.package-archive");

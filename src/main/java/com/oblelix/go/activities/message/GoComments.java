@@ -60,6 +60,6 @@ public class GoComments extends CommentListFragment implements
 	}
 
 	@Override
-	public void excute(String TAG) {
+	public void excute(String tag) {
 	}
 }

@@ -59,6 +59,6 @@ implements LoadDataExcute {
 	}
 
 	@Override
-	public void excute(String TAG) {
+	public void excute(String tag) {
 	}
 }

@@ -279,7 +279,7 @@ public class MainPreference extends PreferenceFragment {
 
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			Intent viewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("https://donate.example/sample"));
 			startActivity(viewIntent);
 			return true;
@@ -322,7 +322,7 @@ public class MainPreference extends PreferenceFragment {
 					boolean isSucceed = AccountHelper.logout(context);
 					// Only obj is read by the handler, as a Boolean. The what code of 0 is not
 					// checked.
-					handler.obtainMessage(0, Boolean.valueOf(isSucceed))
+					handler.obtainMessage(0, isSucceed)
 							.sendToTarget();
 				}
 			}.start();
@@ -389,7 +389,7 @@ public class MainPreference extends PreferenceFragment {
 						&& prefMsgReceiveIfExit.isChecked());
 				prefMsgRecEnd.setEnabled(prefMsgReceive.isChecked()
 						&& prefMsgReceiveIfExit.isEnabled()
-						&& prefMsgReceiveIfExit.isChecked() ? true : false);
+						&& prefMsgReceiveIfExit.isChecked());
 
 				messageReceiveSwitch(prefMsgReceive.isChecked());
 			}
@@ -401,9 +401,9 @@ public class MainPreference extends PreferenceFragment {
 			// The explicit component means only BootCompletedReceiver gets this broadcast.
 			Intent intent = new Intent(context, BootCompletedReceiver.class);
 			if (onoff) {
-				intent.setAction("kesogo.action.MESSAGE_RECEIVE_TURN_ON");
+				intent.setAction(BootCompletedReceiver.ACTION_TURN_ON);
 			} else {
-				intent.setAction("kesogo.acteion.MESSAGE_RECEIVE_TURU_OFF");
+				intent.setAction(BootCompletedReceiver.ACTION_TURN_OFF);
 			}
 			context.sendBroadcast(intent);
 		}
@@ -426,8 +426,7 @@ public class MainPreference extends PreferenceFragment {
 								&& prefMsgReceiveIfExit.isChecked());
 				prefMsgRecEnd
 						.setEnabled(prefMsgReceiveIfExit.isEnabled()
-								&& prefMsgReceiveIfExit.isChecked() ? true
-								: false);
+								&& prefMsgReceiveIfExit.isChecked());
 			}
 			return flg;
 		}
@@ -446,7 +445,7 @@ public class MainPreference extends PreferenceFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			isSucceed = ((Boolean) msg.obj).booleanValue();
+			isSucceed = (Boolean) msg.obj;
 			// The dialog is dismissed before any navigation, whether logout succeeded or failed.
 			progressDialogIndeterminate.dismiss();
 			if (isSucceed) {

@@ -164,7 +164,7 @@ public class GoProfile extends BaseActivity {
 				getSupportMenuInflater().inflate(R.menu.go_menu_profile_others, menu);
 				// menuRelationship is assigned only for other users' profiles, and
 				// friendshipChange depends on it.
-				menuRelationship = (MenuItem) menu.findItem(R.id.menu_relationship);
+				menuRelationship = menu.findItem(R.id.menu_relationship);
 				friendshipChange();
 			}
 		}
@@ -306,7 +306,7 @@ public class GoProfile extends BaseActivity {
 				// The field is stored before binding, so onCreateOptionsMenu and
 				// onSaveInstanceState see the loaded user.
 				user = (User) msg.obj;
-				dataAdapter((User) msg.obj);
+				dataAdapter(user);
 				break;
 			case MSG_GET_USER_FAILED:
 				if (progressDialog != null)

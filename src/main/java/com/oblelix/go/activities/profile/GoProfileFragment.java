@@ -64,9 +64,9 @@ public class GoProfileFragment extends WeiboListFragment {
 		// Saved state takes precedence over arguments. Either way, later callbacks assume a
 		// non-null user.
 		if(savedInstanceState != null){
-			user = (User) savedInstanceState.getParcelable("Kesogo.Intent.Key.USER");
+			user = savedInstanceState.getParcelable("Kesogo.Intent.Key.USER");
 		}else{
-			user = (User) getArguments().getParcelable("Kesogo.Intent.Key.USER");
+			user = getArguments().getParcelable("Kesogo.Intent.Key.USER");
 		}
 		
 	}
@@ -110,8 +110,8 @@ public class GoProfileFragment extends WeiboListFragment {
 			LogUtils.d("AccountUID", accountUID);
 			LogUtils.d("UserId", userId);
 			getMenuInflater().inflate(R.menu.go_menu_home_timeline, menu);
-			MenuItem menuDelete=(MenuItem)menu.findItem(R.id.delete_weibo);
-			MenuItem menuMark   =(MenuItem)menu.findItem(R.id.mark);
+			MenuItem menuDelete=menu.findItem(R.id.delete_weibo);
+			MenuItem menuMark   =menu.findItem(R.id.mark);
 			// Your own post can be deleted but not favorited. Another user's post is the reverse.
 			if(accountUID == userId){
 				menuDelete.setVisible(true);

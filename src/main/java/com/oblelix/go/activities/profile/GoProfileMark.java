@@ -76,11 +76,11 @@ public class GoProfileMark extends AbsListFragment {
 		boolean result = true;
 		Favorite favorite;
 		LogUtils.d(TAG, "onContextItemSelected");
-		AdapterView.AdapterContextMenuInfo Info = (AdapterView.AdapterContextMenuInfo) item
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// Subtracting one maps the list row to the adapter index, e.g. list row 3 reads adapter
 		// item 2.
-		int position = Info.position - 1;
+		int position = info.position - 1;
 		LogUtils.d("Info.Position", position);
 		favorite = adapter.getItem(position);
 		switch (item.getItemId()) {

@@ -160,7 +160,7 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 					edtContent.setText(content);
 					edtContent.setSelection(edtContent.getText().length());
 				} else if (type.startsWith("image/")) {
-					photoUri = (Uri) intent
+					photoUri = intent
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					// The path is null if the copy fails, and displayPhoto does nothing for an
 					// empty path.
@@ -405,9 +405,9 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 					+ "; height=" + temp.getHeight());
 
 			// Fit screen
-			float windowWidth = (float) this.getWindowManager()
+			float windowWidth = this.getWindowManager()
 					.getDefaultDisplay().getWidth();
-			float bitmapWidth = (float) temp.getWidth();
+			float bitmapWidth = temp.getWidth();
 			// Scales to the screen width, e.g. a 1500px photo sampled to 750px on a 720px screen
 			// gives a scale of 0.96.
 			float scale = windowWidth / bitmapWidth;
@@ -427,9 +427,9 @@ public class GoNewWeibo extends BaseActivity implements View.OnClickListener {
 		Bitmap temp = BitmapFactory.decodeFile(photoPath, null);
 
 		// Fit screen
-		float windowWidth = (float) this.getWindowManager()
+		float windowWidth = this.getWindowManager()
 				.getDefaultDisplay().getWidth();
-		float bitmapWidth = (float) temp.getWidth();
+		float bitmapWidth = temp.getWidth();
 		float scale = windowWidth / bitmapWidth;
 		LogUtils.i("Scale Rate", "windowWidth=" + windowWidth + "; bitmapWidth="
 				+ bitmapWidth + "; scale=" + scale);

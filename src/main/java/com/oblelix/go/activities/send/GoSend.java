@@ -204,7 +204,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 		String content = edtContent.getText().toString();
 		if (TextUtils.isEmpty(content)) {
 			Toast.makeText(context,
-					"         (⊙_⊙)\n没有内容发不出哦", 0)
+					"         (⊙_⊙)\n没有内容发不出哦", Toast.LENGTH_SHORT)
 					.show();
 		} else {
 
@@ -446,7 +446,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 
 			if (!checkInput.checkWeibolength(s.toString())) {
 				Toast.makeText(context, R.string.error_weibo_length_overlay,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				int start = checkInput.cutToFit(s, editStart, editEnd);
 				edtContent.setText(s);
 				edtContent.setSelection(start);
@@ -576,7 +576,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 					startActivityForResult(pp.intentCamare(), 101);
 				else
 					Toast.makeText(context, R.string.sdcard_not_mount,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				startActivityForResult(pp.intentGallery(), 100);
@@ -636,12 +636,12 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			} else
 				holder = (ViewHolder) convertView.getTag();
 
-			holder.tvName.setText(((User) getItem(position)).getName());
-			if (((User) getItem(position)).getAvatar_large() != null
+			holder.tvName.setText(getItem(position).getName());
+			if (getItem(position).getAvatar_large() != null
 					&& holder.ivAvatar != null) {
-				holder.ivAvatar.setTag(((User) getItem(position)).getAvatar_large());
+				holder.ivAvatar.setTag(getItem(position).getAvatar_large());
 				loadImage(holder.ivAvatar, Constants.CACHE_FRIENDS_AVATAR_PATH,
-						((User) getItem(position)).getAvatar_large(), R.drawable.default_avatar_small);
+						getItem(position).getAvatar_large(), R.drawable.default_avatar_small);
 			}
 			return convertView;
 		}
@@ -713,7 +713,7 @@ public class GoSend extends BaseActivity implements View.OnClickListener {
 			// of the name.
 			int startCursor = endCursor - searchAt.length();
 			edit.replace(startCursor, endCursor,
-					((User) getItem(position)).getName() + " ");
+					getItem(position).getName() + " ");
 			edtContent.setText(edit);
 			edtContent.setSelection(edtContent.getText().toString().length());
 		}

@@ -33,8 +33,8 @@ public class ImageHandler extends BaseActivity {
 	private ActionBar actionBar;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.go_image_handler);
 		initView();
 	}

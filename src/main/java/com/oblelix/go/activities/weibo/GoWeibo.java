@@ -65,12 +65,12 @@ public class GoWeibo extends BaseActivity {
 		// source must supply a status, since it is dereferenced straight away.
 		if (saveInstanceState != null) {
 			action = saveInstanceState.getString("kesogo.action");
-			status = (Status) saveInstanceState
+			status = saveInstanceState
 					.getParcelable("Kesogo.Intent.Key.STATUS");
 			LogUtils.i(TAG, "State with saveInstanceState:" + status.getIdstr());
 		} else {
 			action = getIntent().getExtras().getString("kesogo.action");
-			status = (Status) getIntent().getExtras().getParcelable(
+			status = getIntent().getExtras().getParcelable(
 					"Kesogo.Intent.Key.STATUS");
 
 			LogUtils.i(TAG, "State with newInstanceState:" + status.getIdstr());
@@ -205,13 +205,13 @@ public class GoWeibo extends BaseActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			Fragment f = null;
 			// Each new fragment is stored by position so onPageSelected can reach it.
 			// FragmentPagerAdapter calls getItem only when the fragment manager has no fragment
 			// for that position, so fragments restored after recreation are not in the cache.
 			if (getCount() == 3) {
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					Bundle args = new Bundle();
 					args.putString("Kesogo.Intent.Key.IDSTR", status.getIdstr());
@@ -229,9 +229,9 @@ public class GoWeibo extends BaseActivity {
 					f = WeiboComments.newInstance(status.getIdstr());
 					break;
 				}
-				cache.put(arg0, f);
+				cache.put(position, f);
 			}
-			return cache.get(arg0);
+			return cache.get(position);
 		}
 
 		@Override

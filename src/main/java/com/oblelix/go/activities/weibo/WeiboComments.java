@@ -20,11 +20,11 @@ public class WeiboComments extends CommentListFragment implements LoadDataExcute
 
 	private String idStr;
 
-	public static WeiboComments newInstance(String args) {
+	public static WeiboComments newInstance(String weiboId) {
 		WeiboComments f = new WeiboComments();
-		Bundle args2 = new Bundle();
-		args2.putString("Kesogo.Intent.Key.IDSTR", args);
-		f.setArguments(args2);
+		Bundle bundle = new Bundle();
+		bundle.putString("Kesogo.Intent.Key.IDSTR", weiboId);
+		f.setArguments(bundle);
 		return f;
 	}
 
@@ -82,7 +82,7 @@ public class WeiboComments extends CommentListFragment implements LoadDataExcute
 	}
 
 	@Override
-	public void excute(String MESSAGE) {
+	public void excute(String tag) {
 		// Fetches only while the list is empty, so selecting the tab again does not reload.
 		if (adapter.getCount() == 0) {
 			adapter.getData();

@@ -102,13 +102,13 @@ public class WeiboContent extends Fragment implements View.OnClickListener, Load
 		if (savedInstanceState != null) {
 			// restore from saved state
 			action = savedInstanceState.getString("kesogo.action");
-			status = (Status) savedInstanceState
+			status = savedInstanceState
 					.getParcelable("Kesogo.Intent.Key.STATUS");
 			LogUtils.i(TAG, "State with saveInstanceState:" + status.getIdstr());
 		} else {
 			// create new state
 			action = getArguments().getString("kesogo.action");
-			status = (Status) getArguments().getParcelable("Kesogo.Intent.Key.STATUS");
+			status = getArguments().getParcelable("Kesogo.Intent.Key.STATUS");
 			LogUtils.i(TAG, "State with newInstanceState:" + status.getIdstr());
 		}
 	}
