@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.oblelix.go.KesoGoApp;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.database.DBOperation;
 import com.oblelix.go.engine.TextHandler;
 
@@ -75,15 +76,15 @@ public class Comment extends Base implements Parcelable {
      * cursors, each closed here after use.
      */
     public Comment(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndex("id"));
-        created_at = cursor.getString(cursor.getColumnIndex("created_at"));
-        setText(cursor.getString(cursor.getColumnIndex("text")));
-        source = cursor.getString(cursor.getColumnIndex("source"));
-        mid = cursor.getLong(cursor.getColumnIndex("mid"));
+        id = cursor.getLong(cursor.getColumnIndex(DBHelper.ID));
+        created_at = cursor.getString(cursor.getColumnIndex(DBHelper.CREATED_AT));
+        setText(cursor.getString(cursor.getColumnIndex(DBHelper.TEXT)));
+        source = cursor.getString(cursor.getColumnIndex(DBHelper.SOURCE));
+        mid = cursor.getLong(cursor.getColumnIndex(DBHelper.MID));
 
-        long user_id = cursor.getLong(cursor.getColumnIndex("user_id"));
-        long reply_comment_id = cursor.getLong(cursor.getColumnIndex("reply_comment_id"));
-        long status_id = cursor.getLong(cursor.getColumnIndex("status_id"));
+        long user_id = cursor.getLong(cursor.getColumnIndex(DBHelper.USER_ID));
+        long reply_comment_id = cursor.getLong(cursor.getColumnIndex(DBHelper.REPLY_COMMENT_ID));
+        long status_id = cursor.getLong(cursor.getColumnIndex(DBHelper.STATUS_ID));
 
         // The literal string "null" is treated as absent, just like null or empty. In those cases
         // time stays null.
@@ -102,13 +103,13 @@ public class Comment extends Base implements Parcelable {
         }
         
         if (status_id != 0) {
-            Cursor item_cursor = db.readStatus("comment_status", status_id);
+            Cursor item_cursor = db.readStatus(DBHelper.TABLE_COMMENT_STATUS, status_id);
             status = new Status(item_cursor, 3);
             item_cursor.close();
         }
         
         if (user_id != 0) {
-            Cursor item_cursor = db.readStatusUser("comment_user", user_id);
+            Cursor item_cursor = db.readStatusUser(DBHelper.TABLE_COMMENT_USER, user_id);
             // If the lookup returns no rows, user stays null.
             if (item_cursor.getCount() > 0)
                 user = new User(item_cursor);

@@ -1,5 +1,6 @@
 package com.oblelix.go.bean;
 
+import com.oblelix.go.database.DBHelper;
 import android.database.Cursor;
 
 import com.alibaba.fastjson.JSONArray;
@@ -43,15 +44,15 @@ public class Emotion extends Base {
      * Every value of the emotions table is bound, so the booleans are stored as 1 or 0.
      */
     public Emotion(Cursor cursor) {
-        category = cursor.getString(cursor.getColumnIndex("category"));
-        common = cursor.getInt(cursor.getColumnIndex("common")) != 0;
-        hot = cursor.getInt(cursor.getColumnIndex("hot")) != 0;
-        icon = cursor.getString(cursor.getColumnIndex("icon"));
-        phrase = cursor.getString(cursor.getColumnIndex("phrase"));
-        picid = cursor.getString(cursor.getColumnIndex("picid"));
-        type = cursor.getString(cursor.getColumnIndex("type"));
-        url = cursor.getString(cursor.getColumnIndex("url"));
-        value = cursor.getString(cursor.getColumnIndex("value"));
+        category = cursor.getString(cursor.getColumnIndex(DBHelper.CATEGORY));
+        common = cursor.getInt(cursor.getColumnIndex(DBHelper.COMMON)) != 0;
+        hot = cursor.getInt(cursor.getColumnIndex(DBHelper.HOT)) != 0;
+        icon = cursor.getString(cursor.getColumnIndex(DBHelper.ICON));
+        phrase = cursor.getString(cursor.getColumnIndex(DBHelper.PHRASE));
+        picid = cursor.getString(cursor.getColumnIndex(DBHelper.PICID));
+        type = cursor.getString(cursor.getColumnIndex(DBHelper.TYPE));
+        url = cursor.getString(cursor.getColumnIndex(DBHelper.URL));
+        value = cursor.getString(cursor.getColumnIndex(DBHelper.VALUE));
     }
 
     /**

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.oblelix.go.KesoGoApp;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.database.DBOperation;
 import com.oblelix.go.engine.TextHandler;
 
@@ -29,11 +30,11 @@ public class Status extends Base implements Parcelable {
     /** Tables of each cursor type: the rows, their retweeted originals and their users. */
     private static final String[][] TABLES = {
             null,
-            { "timeline", "timeline_origin", "timeline_user" },
-            { "mention_timeline", "mention_timeline_origin", "mention_timeline_user" },
-            { "comment_status", "comment_status", "comment_user" },
-            { "my_statuses", "my_statuses_origin", "my_statuses_user" },
-            { "favorites", "favorites_origin", "favorites_user" } };
+            { DBHelper.TABLE_TIMELINE, DBHelper.TABLE_TIMELINE_ORIGIN, DBHelper.TABLE_TIMELINE_USER },
+            { DBHelper.TABLE_MENTION_TIMELINE, DBHelper.TABLE_MENTION_TIMELINE_ORIGIN, DBHelper.TABLE_MENTION_TIMELINE_USER },
+            { DBHelper.TABLE_COMMENT_STATUS, DBHelper.TABLE_COMMENT_STATUS, DBHelper.TABLE_COMMENT_USER },
+            { DBHelper.TABLE_MY_STATUSES, DBHelper.TABLE_MY_STATUSES_ORIGIN, DBHelper.TABLE_MY_STATUSES_USER },
+            { DBHelper.TABLE_FAVORITES, DBHelper.TABLE_FAVORITES_ORIGIN, DBHelper.TABLE_FAVORITES_USER } };
 
     private String created_at;
     private long id;
@@ -96,29 +97,29 @@ public class Status extends Base implements Parcelable {
      * of the retweeted status and the user, as DBOperation writes them.
      */
     public Status(Cursor cursor, int type) {
-        id = cursor.getLong(cursor.getColumnIndex("id"));
+        id = cursor.getLong(cursor.getColumnIndex(DBHelper.ID));
         idstr = String.valueOf(id);
-        created_at = User.cursorString(cursor, "created_at");
-        text = cursor.getString(cursor.getColumnIndex("text"));
-        source = User.cursorString(cursor, "source");
-        favorited = getBoolean(cursor.getString(cursor.getColumnIndex("favorited")));
-        truncated = getBoolean(cursor.getString(cursor.getColumnIndex("truncated")));
-        in_reply_to_status_id = User.cursorString(cursor, "in_reply_to_status_id");
-        in_reply_to_user_id = User.cursorString(cursor, "in_reply_to_user_id");
-        in_reply_to_screen_name = User.cursorString(cursor, "in_reply_to_screen_name");
-        mid = cursor.getLong(cursor.getColumnIndex("mid"));
-        bmiddle_pic = User.cursorString(cursor, "bmiddle_pic");
-        original_pic = User.cursorString(cursor, "original_pic");
-        thumbnail_pic = User.cursorString(cursor, "thumbnail_pic");
-        reposts_count = cursor.getInt(cursor.getColumnIndex("reposts_count"));
-        comments_count = cursor.getInt(cursor.getColumnIndex("comments_count"));
-        deleted = getBoolean(cursor.getString(cursor.getColumnIndex("is_deleted")));
+        created_at = User.cursorString(cursor, DBHelper.CREATED_AT);
+        text = cursor.getString(cursor.getColumnIndex(DBHelper.TEXT));
+        source = User.cursorString(cursor, DBHelper.SOURCE);
+        favorited = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.FAVORITED)));
+        truncated = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.TRUNCATED)));
+        in_reply_to_status_id = User.cursorString(cursor, DBHelper.IN_REPLY_TO_STATUS_ID);
+        in_reply_to_user_id = User.cursorString(cursor, DBHelper.IN_REPLY_TO_USER_ID);
+        in_reply_to_screen_name = User.cursorString(cursor, DBHelper.IN_REPLY_TO_SCREEN_NAME);
+        mid = cursor.getLong(cursor.getColumnIndex(DBHelper.MID));
+        bmiddle_pic = User.cursorString(cursor, DBHelper.BMIDDLE_PIC);
+        original_pic = User.cursorString(cursor, DBHelper.ORIGINAL_PIC);
+        thumbnail_pic = User.cursorString(cursor, DBHelper.THUMBNAIL_PIC);
+        reposts_count = cursor.getInt(cursor.getColumnIndex(DBHelper.REPOSTS_COUNT));
+        comments_count = cursor.getInt(cursor.getColumnIndex(DBHelper.COMMENTS_COUNT));
+        deleted = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.IS_DELETED)));
 
         if (created_at != null)
             time = new Time(created_at);
 
-        long user_id = cursor.getLong(cursor.getColumnIndex("user_id"));
-        long origination_id = cursor.getLong(cursor.getColumnIndex("origination_id"));
+        long user_id = cursor.getLong(cursor.getColumnIndex(DBHelper.USER_ID));
+        long origination_id = cursor.getLong(cursor.getColumnIndex(DBHelper.ORIGINATION_ID));
 
         DBOperation db = new DBOperation(KesoGoApp.getInstance());
 

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.engine.utils.PinyinUtil;
 
 import java.util.ArrayList;
@@ -85,32 +86,32 @@ public class User extends Base implements Parcelable {
      * stored as the text "null" and booleans as the text "true" or "false".
      */
     public User(Cursor cursor) {
-        id = cursor.getLong(cursor.getColumnIndex("id"));
-        screen_name = cursorString(cursor, "screen_name");
-        name = cursorString(cursor, "name");
-        province = cursor.getInt(cursor.getColumnIndex("province"));
-        city = cursor.getInt(cursor.getColumnIndex("city"));
-        location = cursorString(cursor, "location");
-        description = cursorString(cursor, "description");
-        url = cursorString(cursor, "url");
-        profile_image_url = cursorString(cursor, "profile_image_url");
-        cover_image = cursorString(cursor, "cover_image");
-        domain = cursorString(cursor, "domain");
-        gender = cursorString(cursor, "gender");
-        followers_count = cursor.getInt(cursor.getColumnIndex("followers_count"));
-        friends_count = cursor.getInt(cursor.getColumnIndex("friends_count"));
-        statuses_count = cursor.getInt(cursor.getColumnIndex("statuses_count"));
-        favourites_count = cursor.getInt(cursor.getColumnIndex("favourites_count"));
-        created_at = cursorString(cursor, "created_at");
-        following = getBoolean(cursor.getString(cursor.getColumnIndex("following")));
-        allow_all_act_msg = getBoolean(cursor.getString(cursor.getColumnIndex("allow_all_act_msg")));
-        geo_enabled = getBoolean(cursor.getString(cursor.getColumnIndex("geo_enabled")));
-        verified = getBoolean(cursor.getString(cursor.getColumnIndex("verified")));
-        verified_type = cursor.getInt(cursor.getColumnIndex("verified_type"));
-        allow_all_comment = getBoolean(cursor.getString(cursor.getColumnIndex("allow_all_comment")));
-        avatar_large = cursorString(cursor, "avatar_large");
-        verified_reason = cursorString(cursor, "verified_reason");
-        follow_me = getBoolean(cursor.getString(cursor.getColumnIndex("follow_me")));
+        id = cursor.getLong(cursor.getColumnIndex(DBHelper.ID));
+        screen_name = cursorString(cursor, DBHelper.SCREEN_NAME);
+        name = cursorString(cursor, DBHelper.NAME);
+        province = cursor.getInt(cursor.getColumnIndex(DBHelper.PROVINCE));
+        city = cursor.getInt(cursor.getColumnIndex(DBHelper.CITY));
+        location = cursorString(cursor, DBHelper.LOCATION);
+        description = cursorString(cursor, DBHelper.DESCRIPTION);
+        url = cursorString(cursor, DBHelper.URL);
+        profile_image_url = cursorString(cursor, DBHelper.PROFILE_IMAGE_URL);
+        cover_image = cursorString(cursor, DBHelper.COVER_IMAGE);
+        domain = cursorString(cursor, DBHelper.DOMAIN);
+        gender = cursorString(cursor, DBHelper.GENDER);
+        followers_count = cursor.getInt(cursor.getColumnIndex(DBHelper.FOLLOWERS_COUNT));
+        friends_count = cursor.getInt(cursor.getColumnIndex(DBHelper.FRIENDS_COUNT));
+        statuses_count = cursor.getInt(cursor.getColumnIndex(DBHelper.STATUSES_COUNT));
+        favourites_count = cursor.getInt(cursor.getColumnIndex(DBHelper.FAVOURITES_COUNT));
+        created_at = cursorString(cursor, DBHelper.CREATED_AT);
+        following = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.FOLLOWING)));
+        allow_all_act_msg = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.ALLOW_ALL_ACT_MSG)));
+        geo_enabled = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.GEO_ENABLED)));
+        verified = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.VERIFIED)));
+        verified_type = cursor.getInt(cursor.getColumnIndex(DBHelper.VERIFIED_TYPE));
+        allow_all_comment = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.ALLOW_ALL_COMMENT)));
+        avatar_large = cursorString(cursor, DBHelper.AVATAR_LARGE);
+        verified_reason = cursorString(cursor, DBHelper.VERIFIED_REASON);
+        follow_me = getBoolean(cursor.getString(cursor.getColumnIndex(DBHelper.FOLLOW_ME)));
         if (gender == null)
             gender = "n";
     }

@@ -85,7 +85,7 @@ public class DBOperation {
 			// account table holds just this account, flagged as logged in.
 			mDatabase.beginTransaction();
 			try {
-				mDatabase.execSQL(sqlTruncate("account"));
+				mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_ACCOUNT));
 
 				String tmpInsert = sqlInsertAccount(account, accessToken);
 				// The bind order must match the placeholder order in sqlInsertAccount.
@@ -152,14 +152,14 @@ public class DBOperation {
 		
 			for (Status status : statuses) {
 
-				String timelineInsert = sqlInsertStatus("timeline", status);
+				String timelineInsert = sqlInsertStatus(DBHelper.TABLE_TIMELINE, status);
 				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
 				// The status author and the retweeted author both land in timeline_user. One user may
 				// therefore appear there more than once.
 				if (status.getUser() != null) {
 
-					timelineInsert = sqlInsertUser("timeline_user", status.getUser());
+					timelineInsert = sqlInsertUser(DBHelper.TABLE_TIMELINE_USER, status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
 							status.getUser().getDescription(),
 							status.getUser().getUrl(),
@@ -173,13 +173,13 @@ public class DBOperation {
 				// origination_id written into the outer row.
 				if (status.isRetweetedStatus()) {
 
-					timelineInsert = sqlInsertStatus("timeline_origin", status.getRetweeted_status());
+					timelineInsert = sqlInsertStatus(DBHelper.TABLE_TIMELINE_ORIGIN, status.getRetweeted_status());
 					mDatabase.execSQL(timelineInsert,
 							new Object[] { status.getRetweeted_status().getText() });
 
 					if (status.getRetweeted_status().getUser() != null) {
 
-						timelineInsert = sqlInsertUser("timeline_user", status.getRetweeted_status().getUser());
+						timelineInsert = sqlInsertUser(DBHelper.TABLE_TIMELINE_USER, status.getRetweeted_status().getUser());
 						mDatabase.execSQL(timelineInsert, new Object[] {
 								status.getRetweeted_status().getUser().getDescription(),
 								status.getRetweeted_status().getUser().getUrl(),
@@ -240,12 +240,12 @@ public class DBOperation {
 
 				// This is the same layout as saveTimeline, using the mention_timeline,
 				// mention_timeline_origin and mention_timeline_user tables.
-				String timelineInsert = sqlInsertStatus("mention_timeline", status);
+				String timelineInsert = sqlInsertStatus(DBHelper.TABLE_MENTION_TIMELINE, status);
 				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
 				if (status.getUser() != null) {
 
-					timelineInsert = sqlInsertUser("mention_timeline_user", status.getUser());
+					timelineInsert = sqlInsertUser(DBHelper.TABLE_MENTION_TIMELINE_USER, status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
 							status.getUser().getDescription(),
 							status.getUser().getUrl(),
@@ -257,13 +257,13 @@ public class DBOperation {
 
 				if (status.isRetweetedStatus()) {
 
-					timelineInsert = sqlInsertStatus("mention_timeline_origin", status.getRetweeted_status());
+					timelineInsert = sqlInsertStatus(DBHelper.TABLE_MENTION_TIMELINE_ORIGIN, status.getRetweeted_status());
 					mDatabase.execSQL(timelineInsert,
 							new Object[] { status.getRetweeted_status().getText() });
 
 					if (status.getRetweeted_status().getUser() != null) {
 
-						timelineInsert = sqlInsertUser("mention_timeline_user", status.getRetweeted_status().getUser());
+						timelineInsert = sqlInsertUser(DBHelper.TABLE_MENTION_TIMELINE_USER, status.getRetweeted_status().getUser());
 						mDatabase.execSQL(timelineInsert, new Object[] {
 								status.getRetweeted_status().getUser().getDescription(),
 								status.getRetweeted_status().getUser().getUrl(),
@@ -323,12 +323,12 @@ public class DBOperation {
 
 				// This is the same layout as saveTimeline, using the my_statuses, my_statuses_origin
 				// and my_statuses_user tables.
-				String timelineInsert = sqlInsertStatus("my_statuses", status);
+				String timelineInsert = sqlInsertStatus(DBHelper.TABLE_MY_STATUSES, status);
 				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
 				if (status.getUser() != null) {
 
-					timelineInsert = sqlInsertUser("my_statuses_user", status.getUser());
+					timelineInsert = sqlInsertUser(DBHelper.TABLE_MY_STATUSES_USER, status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
 							status.getUser().getDescription(),
 							status.getUser().getUrl(),
@@ -340,13 +340,13 @@ public class DBOperation {
 
 				if (status.isRetweetedStatus()) {
 
-					timelineInsert = sqlInsertStatus("my_statuses_origin", status.getRetweeted_status());
+					timelineInsert = sqlInsertStatus(DBHelper.TABLE_MY_STATUSES_ORIGIN, status.getRetweeted_status());
 					mDatabase.execSQL(timelineInsert,
 							new Object[] { status.getRetweeted_status().getText() });
 
 					if (status.getRetweeted_status().getUser() != null) {
 
-						timelineInsert = sqlInsertUser("my_statuses_user", status.getRetweeted_status().getUser());
+						timelineInsert = sqlInsertUser(DBHelper.TABLE_MY_STATUSES_USER, status.getRetweeted_status().getUser());
 						mDatabase.execSQL(timelineInsert, new Object[] {
 								status.getRetweeted_status().getUser().getDescription(),
 								status.getRetweeted_status().getUser().getUrl(),
@@ -408,11 +408,11 @@ public class DBOperation {
 				// Each favorite must carry a status. It is dereferenced below without a null check.
 				Status status = favorite.getStatus();
 
-				String timelineInsert = sqlInsertStatus("favorites", status);
+				String timelineInsert = sqlInsertStatus(DBHelper.TABLE_FAVORITES, status);
 				mDatabase.execSQL(timelineInsert, new Object[] { status.getText() });
 
 				if (status.getUser() != null) {
-					timelineInsert = sqlInsertUser("favorites_user", status.getUser());
+					timelineInsert = sqlInsertUser(DBHelper.TABLE_FAVORITES_USER, status.getUser());
 					mDatabase.execSQL(timelineInsert, new Object[] {
 							status.getUser().getDescription(),
 							status.getUser().getUrl(),
@@ -424,11 +424,11 @@ public class DBOperation {
 
 				if (status.isRetweetedStatus()) {
 				
-					timelineInsert = sqlInsertStatus("favorites_origin", status.getRetweeted_status());
+					timelineInsert = sqlInsertStatus(DBHelper.TABLE_FAVORITES_ORIGIN, status.getRetweeted_status());
 					mDatabase.execSQL(timelineInsert, new Object[] {status.getRetweeted_status().getText()});
 
 					if (status.getRetweeted_status().getUser() != null) {
-						timelineInsert = sqlInsertUser("favorites_user", status.getRetweeted_status().getUser());
+						timelineInsert = sqlInsertUser(DBHelper.TABLE_FAVORITES_USER, status.getRetweeted_status().getUser());
 						mDatabase.execSQL(timelineInsert, new Object[] {
 								status.getRetweeted_status().getUser().getDescription(),
 								status.getRetweeted_status().getUser().getUrl(),
@@ -543,12 +543,12 @@ public class DBOperation {
 		
 			for (Comment comment : comments) {
 							
-				String tmpInsert = sqlInsertComment("comment", comment);
+				String tmpInsert = sqlInsertComment(DBHelper.TABLE_COMMENT, comment);
 				mDatabase.execSQL(tmpInsert, new Object[] { comment.getText() });
 			
 				// The commenter, the status author and the retweeted author all go into comment_user.
 				if (comment.getUser() != null) {
-					tmpInsert = sqlInsertUser("comment_user", comment.getUser());
+					tmpInsert = sqlInsertUser(DBHelper.TABLE_COMMENT_USER, comment.getUser());
 					mDatabase.execSQL(tmpInsert, new Object[] {
 							comment.getUser().getDescription(),
 							comment.getUser().getUrl(),
@@ -561,16 +561,16 @@ public class DBOperation {
 				// A replied-to comment is stored in comment_reply with the same column layout.
 				// readCommentReply looks it up by the reply_comment_id kept on the outer row.
 				if(comment.isReplyComment()){			
-					tmpInsert =sqlInsertComment("comment_reply", comment.getReply_comment());
+					tmpInsert =sqlInsertComment(DBHelper.TABLE_COMMENT_REPLY, comment.getReply_comment());
 					mDatabase.execSQL(tmpInsert, new Object[]{comment.getReply_comment().getText()});
 				}
 			
 				// comment.getStatus() and its user are required here. Neither is null-checked before
 				// use, even though sqlInsertComment tolerates a missing status.
-				tmpInsert = sqlInsertStatus("comment_status", comment.getStatus());
+				tmpInsert = sqlInsertStatus(DBHelper.TABLE_COMMENT_STATUS, comment.getStatus());
 				mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getText()});
 			
-				tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getUser());
+				tmpInsert = sqlInsertUser(DBHelper.TABLE_COMMENT_USER, comment.getStatus().getUser());
 				mDatabase.execSQL(tmpInsert, new Object[] {
 						comment.getStatus().getUser().getDescription(),
 						comment.getStatus().getUser().getUrl(),
@@ -582,11 +582,11 @@ public class DBOperation {
 				if(comment.getStatus().isRetweetedStatus()){
 					// The retweeted original shares comment_status with the commented status, not a
 					// separate origin table.
-					tmpInsert = sqlInsertStatus("comment_status", comment.getStatus().getRetweeted_status());
+					tmpInsert = sqlInsertStatus(DBHelper.TABLE_COMMENT_STATUS, comment.getStatus().getRetweeted_status());
 					mDatabase.execSQL(tmpInsert, new Object[]{comment.getStatus().getRetweeted_status().getText()});
 				
 					if (comment.getStatus().getRetweeted_status().getUser() != null) {
-						tmpInsert = sqlInsertUser("comment_user", comment.getStatus().getRetweeted_status().getUser());
+						tmpInsert = sqlInsertUser(DBHelper.TABLE_COMMENT_USER, comment.getStatus().getRetweeted_status().getUser());
 						mDatabase.execSQL(tmpInsert, new Object[] {
 								comment.getStatus().getRetweeted_status().getUser().getDescription(),
 								comment.getStatus().getRetweeted_status().getUser().getUrl(),
@@ -722,9 +722,9 @@ public class DBOperation {
 		
 		// Each truncate runs on its own, outside a transaction. A failure partway leaves the
 		// earlier tables already emptied.
-		mDatabase.execSQL(sqlTruncate("timeline_origin"));
-		mDatabase.execSQL(sqlTruncate("timeline"));
-		mDatabase.execSQL(sqlTruncate("timeline_user"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_TIMELINE_ORIGIN));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_TIMELINE));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_TIMELINE_USER));
 		
 		close();
 
@@ -775,9 +775,9 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("mention_timeline"));
-		mDatabase.execSQL(sqlTruncate("mention_timeline_origin"));
-		mDatabase.execSQL(sqlTruncate("mention_timeline_user"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MENTION_TIMELINE));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MENTION_TIMELINE_ORIGIN));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MENTION_TIMELINE_USER));
 		
 		close();
 
@@ -801,9 +801,9 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("favorites"));
-		mDatabase.execSQL(sqlTruncate("favorites_origin"));
-		mDatabase.execSQL(sqlTruncate("favorites_user"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_FAVORITES));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_FAVORITES_ORIGIN));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_FAVORITES_USER));
 		
 		close();
 
@@ -827,9 +827,9 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("my_statuses"));
-		mDatabase.execSQL(sqlTruncate("my_statuses_origin"));
-		mDatabase.execSQL(sqlTruncate("my_statuses_user"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MY_STATUSES));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MY_STATUSES_ORIGIN));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_MY_STATUSES_USER));
 		
 		close();
 
@@ -853,10 +853,10 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("comment"));
-		mDatabase.execSQL(sqlTruncate("comment_user"));
-		mDatabase.execSQL(sqlTruncate("comment_reply"));
-		mDatabase.execSQL(sqlTruncate("comment_status"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_COMMENT));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_COMMENT_USER));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_COMMENT_REPLY));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_COMMENT_STATUS));
 		
 		close();
 
@@ -880,7 +880,7 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("emotions"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_EMOTION));
 		
 		close();
 
@@ -890,7 +890,7 @@ public class DBOperation {
 		// Each clear method opens and closes the database itself. Their SQLExceptions are printed,
 		// not thrown. The account's groups and friends go with it; emotions are left untouched.
 		clearGroups();
-		clearUsers("follow_user");
+		clearUsers(DBHelper.TABLE_FOLLOW_USER);
 		clearComment();
 		clearFavorites();
 		clearMentionTimeline();
@@ -900,7 +900,7 @@ public class DBOperation {
 		// The database must be reopened because the last clear closed it. Only this final account
 		// truncate can throw SQLException to the caller.
 		openWritable();
-		mDatabase.execSQL(sqlTruncate("account"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_ACCOUNT));
 		close();
 	}
 	
@@ -923,7 +923,7 @@ public class DBOperation {
 			}
 		}
 		
-		mDatabase.execSQL(sqlTruncate("groups"));
+		mDatabase.execSQL(sqlTruncate(DBHelper.TABLE_GROUP));
 		
 		close();
 		

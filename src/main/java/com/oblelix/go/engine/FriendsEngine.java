@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.oblelix.go.bean.User;
+import com.oblelix.go.database.DBHelper;
 import com.oblelix.go.database.DBOperation;
 import com.oblelix.go.engine.keeper.AccountKeeper;
 import com.oblelix.go.engine.utils.LogUtils;
@@ -25,9 +26,9 @@ public class FriendsEngine {
 	private FriendsLoadListener listener;
 	private int cursor = -1;
 	
-	private static final int MSG_LOAD_FRIEND_SUCCEED = 0x65;
-	private static final int MSG_LOAD_FRIEND_FAILED = 0x6e;
-	private static final int MSG_LOAD_FRIEND_OVER = 0x136;
+	private static final int MSG_LOAD_FRIEND_SUCCEED = 101;
+	private static final int MSG_LOAD_FRIEND_FAILED = 110;
+	private static final int MSG_LOAD_FRIEND_OVER = 310;
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -65,7 +66,7 @@ public class FriendsEngine {
 		this.listener = listener;
 		new Thread(){
 			public void run() {
-				Cursor cursor = dbOperation.readUsers("follow_user");
+				Cursor cursor = dbOperation.readUsers(DBHelper.TABLE_FOLLOW_USER);
 				if (cursor.getCount() > 0) {
 					users = User.constructUsers(cursor, true);
 					handler.sendEmptyMessage(MSG_LOAD_FRIEND_OVER);
@@ -98,7 +99,7 @@ public class FriendsEngine {
 				return;
 			}
 			List<User> temp = User.constructUsers(result);
-			dbOperation.saveUsers(temp, "follow_user");
+			dbOperation.saveUsers(temp, DBHelper.TABLE_FOLLOW_USER);
 			
 			Message msg = handler.obtainMessage();
 			msg.what = MSG_LOAD_FRIEND_SUCCEED;

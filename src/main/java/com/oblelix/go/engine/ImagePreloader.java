@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.oblelix.go.engine.utils.LogUtils;
 import com.oblelix.go.engine.utils.MD5Util;
 import com.oblelix.go.engine.utils.SystemUtil;
+import com.oblelix.go.widgets.HomeAdapter;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,7 +71,7 @@ public class ImagePreloader {
 							}
 							
 							// cause ui to update.
-							updata.sendEmptyMessage(1001);
+							updata.sendEmptyMessage(HomeAdapter.MSG_ACTIONBAR_PROGRESS_PRIMARY);
 							return isSucceed;
 						}
 	
@@ -78,7 +79,7 @@ public class ImagePreloader {
 					FutureTask<Boolean> future = new FutureTask<Boolean>(task);
 					getPool().submit(future);
 				}else{
-					updata.sendEmptyMessage(1001);
+					updata.sendEmptyMessage(HomeAdapter.MSG_ACTIONBAR_PROGRESS_PRIMARY);
 				}
 			}
 		}

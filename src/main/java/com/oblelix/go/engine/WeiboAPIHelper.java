@@ -13,7 +13,7 @@ import org.holoeverywhere.widget.Toast;
 
 /**
  * Thin wrapper that builds one WeiboParameters bundle per Weibo endpoint and hands it to
- * AsyncWeiboRunner; results arrive only through the supplied RequestListener.
+ * AsyncWeiboRunner; results arrive only through the supplied listener.
  */
 public class WeiboAPIHelper {
 
@@ -34,7 +34,7 @@ public class WeiboAPIHelper {
 	 * Base for the remind endpoints only; every other relative path is joined to WEIBO_SERVER
 	 * instead.
 	 */
-	private static final String SERVER_FEIZHULIU = System.getProperty("weibo.server", "https://rm.api.weibo.com/") + "2/";
+	private static final String REMIND_SERVER = System.getProperty("weibo.server", "https://rm.api.weibo.com/") + "2/";
 
 	private static final String URL_ACCESS_TOKEN = System.getProperty("weibo.server", "https://api.weibo.com/") + "oauth2/access_token";
 	private static final String URL_WEIBO_COMMENTS = "comments/show.json";
@@ -59,9 +59,9 @@ public class WeiboAPIHelper {
 	 * Already a full URL, so unreadCount and setCount use it as is; prefixing WEIBO_SERVER would
 	 * produce a malformed address.
 	 */
-	private static final String URL_UNREAD_COUNT = SERVER_FEIZHULIU
+	private static final String URL_UNREAD_COUNT = REMIND_SERVER
 			+ "remind/unread_count.json";
-	private static final String URL_SET_COUNT = SERVER_FEIZHULIU
+	private static final String URL_SET_COUNT = REMIND_SERVER
 			+ "remind/set_count.json";
 	private static final String URL_FRIENDSHIPS_DESTROY = "friendships/destroy.json";
 	private static final String URL_FRIENDSHIPS_CREATE = "friendships/create.json";
@@ -128,7 +128,7 @@ public class WeiboAPIHelper {
 	
 	// *************************外部直接调用方法**************************
 
-	public void getUID(RequestListener RequestListener) {
+	public void getUID(RequestListener listener) {
 		// Must come before accessToken.getToken() so the bundle carries the latest stored token.
 		checkToken();
 		String url = WEIBO_SERVER + URL_GET_UID;
@@ -137,7 +137,7 @@ public class WeiboAPIHelper {
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("source", APP_KEY);
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class WeiboAPIHelper {
 	 * access_token; it uses the absolute OAuth URL rather than WEIBO_SERVER.
 	 */
 	public void getAccessToken(String code,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		String url = URL_ACCESS_TOKEN;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("client_id", APP_KEY);
@@ -154,7 +154,7 @@ public class WeiboAPIHelper {
 		bundle.add("code", code);
 		bundle.add("redirect_uri", REDIRECT_URL);
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class WeiboAPIHelper {
 	 * String.valueOf(HOME_TIMELINE_COUNT) gives "25" and the offline size gives "100".
 	 */
 	public void getHomeTimeline(String max_id, String count,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_HOME_TIMELINE;
 
@@ -175,11 +175,11 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getUserTimeline(String uid, String max_id,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_USER_TIMELINE;
 
@@ -197,11 +197,11 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getWeiboComments(String id, String max_id,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_WEIBO_COMMENTS;
 
@@ -214,11 +214,11 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getWeiboReposts(String id, String max_id,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_WEIBO_REPOSTS;
 
@@ -229,11 +229,11 @@ public class WeiboAPIHelper {
 		if (max_id != null) {
 			bundle.add("max_id", max_id);
 		}
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getUser(String uid, String screen_name,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_USER_DETAILS;
 
@@ -246,19 +246,19 @@ public class WeiboAPIHelper {
 			bundle.add("screen_name", screen_name);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getFollows(String uid, String cursor,
-			RequestListener requestListener) {
-		getFollows(uid, cursor, USER_FOLLOWS_COUNT, requestListener);
+			RequestListener listener) {
+		getFollows(uid, cursor, USER_FOLLOWS_COUNT, listener);
 	}
 
 	/**
 	 * Follows are paged by cursor, not max_id; cursor is always added.
 	 */
 	public void getFollows(String uid, String cursor, int count,
-			RequestListener requestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_USER_FOLLOWS;
 
@@ -272,16 +272,16 @@ public class WeiboAPIHelper {
 		// Uses the int overload of add, whereas getFans converts count to text first.
 		bundle.add("count", count);
 		bundle.add("cursor", cursor);
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, requestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getFans(String uid, String cursor,
-			RequestListener requestListener) {
-		getFans(uid, cursor, USER_FANS_COUNT, requestListener);
+			RequestListener listener) {
+		getFans(uid, cursor, USER_FANS_COUNT, listener);
 	}
 
 	public void getFans(String uid, String cursor, int count,
-			RequestListener requestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_USER_FANS;
 
@@ -290,13 +290,13 @@ public class WeiboAPIHelper {
 		bundle.add("uid", uid);
 		bundle.add("count", count + "");
 		bundle.add("cursor", cursor);
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, requestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	/**
 	 * Favorites are paged by page number, USER_FAVORITES_COUNT (25) per page.
 	 */
-	public void getFavorites(String page, RequestListener RequestListener) {
+	public void getFavorites(String page, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_USER_FAVORITES;
 
@@ -305,10 +305,10 @@ public class WeiboAPIHelper {
 		bundle.add("count", USER_FAVORITES_COUNT + "");
 		bundle.add("page", page);
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
-	public void getCommentsToMe(String max_id, RequestListener RequestListener) {
+	public void getCommentsToMe(String max_id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_TO_ME;
 
@@ -319,10 +319,10 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
-	public void getCommentsByMe(String max_id, RequestListener RequestListener) {
+	public void getCommentsByMe(String max_id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_BY_ME;
 
@@ -333,11 +333,11 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	public void getCommentsMentions(String max_id,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_MENTIONS;
 
@@ -348,10 +348,10 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
-	public void getMentions(String max_id, RequestListener RequestListener) {
+	public void getMentions(String max_id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_MENTIONS;
 
@@ -363,7 +363,7 @@ public class WeiboAPIHelper {
 			bundle.add("max_id", max_id);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class WeiboAPIHelper {
 	 * empty.
 	 */
 	public void update(String status, String lat, String lon,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_UPDATE;
 
@@ -386,7 +386,7 @@ public class WeiboAPIHelper {
 			bundle.add("lat", lat);
 		}
 
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class WeiboAPIHelper {
 	 * even when null.
 	 */
 	public void upload(String status, String pic, String lat, String lon,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_UPLOAD;
 		WeiboParameters bundle = new WeiboParameters();
@@ -407,48 +407,48 @@ public class WeiboAPIHelper {
 		if (!TextUtils.isEmpty(lat)) {
 			bundle.add("lat", lat);
 		}
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void statusDestroy(String id, RequestListener RequestListener) {
+	public void statusDestroy(String id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_DESTROY_STATUS;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("id", id);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	public void commentDestroy(String cid,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_DESTROY;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("cid", cid);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void favoritesCreate(String id, RequestListener RequestListener) {
+	public void favoritesCreate(String id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_FAVORITES_CREATE;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("id", id);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void favoritesDestroy(String id, RequestListener RequestListener) {
+	public void favoritesDestroy(String id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_FAVORITES_DESTROY;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("id", id);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	public void commentsCreate(String comment, String id,
-			String comment_ori, RequestListener RequestListener) {
+			String comment_ori, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_CREATE;
 		WeiboParameters bundle = new WeiboParameters();
@@ -459,14 +459,14 @@ public class WeiboAPIHelper {
 		if (comment_ori != null) {
 			bundle.add("comment_ori", comment_ori);
 		}
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	/**
 	 * cid names the comment being answered and id the status it belongs to; both are always sent.
 	 */
 	public void commentsReply(String comment, String cid, String id,
-			String comment_ori, RequestListener RequestListener) {
+			String comment_ori, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_COMMENTS_REPLY;
 		WeiboParameters bundle = new WeiboParameters();
@@ -477,11 +477,11 @@ public class WeiboAPIHelper {
 		if (comment_ori != null) {
 			bundle.add("comment_ori", comment_ori);
 		}
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
 	public void repost(String status, String id, String is_comment,
-			RequestListener RequestListener) {
+			RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_REPOST;
 		WeiboParameters bundle = new WeiboParameters();
@@ -492,17 +492,17 @@ public class WeiboAPIHelper {
 		if (is_comment != null) {
 			bundle.add("is_comment", is_comment);
 		}
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void unreadCount(String uid, RequestListener RequestListener) {
+	public void unreadCount(String uid, RequestListener listener) {
 		checkToken();
 		// Absolute remind URL; see URL_UNREAD_COUNT.
 		String url = URL_UNREAD_COUNT;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("uid", uid);
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 	/**
@@ -510,61 +510,61 @@ public class WeiboAPIHelper {
 	 * 
 	 * @param type
 	 *            the kind of counter to reset
-	 * @param RequestListener
+	 * @param listener
 	 */
-	public void setCount(String type, RequestListener RequestListener) {
+	public void setCount(String type, RequestListener listener) {
 		checkToken();
 		// Absolute remind URL, sent as POST, unlike unreadCount, which uses GET.
 		String url = URL_SET_COUNT;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("type", type);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void friendshipsDestroy(String uid, RequestListener RequestListener) {
+	public void friendshipsDestroy(String uid, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_FRIENDSHIPS_DESTROY;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("uid", uid);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void friendshipsCreate(String uid, RequestListener RequestListener) {
+	public void friendshipsCreate(String uid, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_FRIENDSHIPS_CREATE;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("uid", uid);
-		AsyncWeiboRunner.request(url, bundle, HTTP_POST, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_POST, listener);
 	}
 
-	public void friendshipsGroups(RequestListener RequestListener) {
+	public void friendshipsGroups(RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_FRIENDSHIPS_GROUPS;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
-	public void emotions(RequestListener RequestListener) {
+	public void emotions(RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_EMOTIONS;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		// Fixed to "face", so only that emotion set is requested.
 		bundle.add("type", "face");
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
-	public void show(String id, RequestListener RequestListener) {
+	public void show(String id, RequestListener listener) {
 		checkToken();
 		String url = WEIBO_SERVER + URL_SHOW;
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", accessToken.getToken());
 		bundle.add("id", id);
-		AsyncWeiboRunner.request(url, bundle, HTTP_GET, RequestListener);
+		AsyncWeiboRunner.request(url, bundle, HTTP_GET, listener);
 	}
 
 }

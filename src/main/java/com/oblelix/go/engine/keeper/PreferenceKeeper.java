@@ -24,7 +24,7 @@ public class PreferenceKeeper {
     public static boolean readHardwareAcceleration() {
         String key = KesoGoApp.getInstance().getResources().getString(R.string.pref_key_hardware_acceleration);
         // Hardware acceleration defaults to on only for API level 14 and above.
-        boolean defaultVal = Build.VERSION.SDK_INT >= 14;
+        boolean defaultVal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         return getPref().getBoolean(key, defaultVal);
     }
 

@@ -33,8 +33,8 @@ public class SystemUtil {
           (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       // Type 0 is ConnectivityManager.TYPE_MOBILE. CONNECTING counts as available here. The
       // NullPointerException catch covers a device that reports no mobile network info.
-      NetworkInfo.State sWifi = mConnectivityManager.getNetworkInfo(0).getState();
-      if (sWifi == NetworkInfo.State.CONNECTED || sWifi == NetworkInfo.State.CONNECTING) {
+      NetworkInfo.State sMobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+      if (sMobile == NetworkInfo.State.CONNECTED || sMobile == NetworkInfo.State.CONNECTING) {
         LogUtils.i("Network State", "GPRS");
         isConnected = true;
       }
@@ -58,7 +58,7 @@ public class SystemUtil {
           (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       // Type 1 is ConnectivityManager.TYPE_WIFI. CONNECTING counts as available, as in
       // isGPRSAvailable.
-      NetworkInfo.State sWifi = mConnectivityManager.getNetworkInfo(1).getState();
+      NetworkInfo.State sWifi = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
       if (sWifi == NetworkInfo.State.CONNECTED || sWifi == NetworkInfo.State.CONNECTING) {
         LogUtils.i("Network State", "WIFI");
         isConnected = true;
@@ -134,25 +134,25 @@ public class SystemUtil {
    * @return
    */
   public static double readSDCardFreeSpace() {
-    long Count = 0;
-    long Size = 0;
+    long count = 0;
+    long size = 0;
     if (android.os.Environment.getExternalStorageState().equals(
         android.os.Environment.MEDIA_MOUNTED)) {
       File sdcardDir = android.os.Environment.getExternalStorageDirectory();
       StatFs sf = new android.os.StatFs(sdcardDir.getPath());
-      Size = sf.getBlockSize();
-      long BlockCount = sf.getBlockCount();
-      Count = sf.getAvailableBlocks();
+      size = sf.getBlockSize();
+      long blockCount = sf.getBlockCount();
+      count = sf.getAvailableBlocks();
 
-      LogUtils.d("", "block大小:" + Size + ",block数目:" + BlockCount + ",总大小:" + (BlockCount * Size / 1024)
+      LogUtils.d("", "block大小:" + size + ",block数目:" + blockCount + ",总大小:" + (blockCount * size / 1024)
           + "KB");
-      LogUtils.d("", "可用的block数目：:" + Count + ",剩余空间:"
-          + (Count * Size / 1024 / 1024) + "MB");
+      LogUtils.d("", "可用的block数目：:" + count + ",剩余空间:"
+          + (count * size / 1024 / 1024) + "MB");
     }
     // Long division truncates before the result becomes a double. Example: 1000 free blocks of
     // 4096 bytes give 4096000 bytes, reported as 3, not 3.9. Returns 0 when the card is not
     // mounted.
-    return (Count * Size / 1024 / 1024);
+    return (count * size / 1024 / 1024);
   }
 
   public static String getDirSizeMD(File dir) {
