@@ -170,10 +170,12 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 				public void run() {
 					super.run();
 
-					Cursor cursor = dbOperation.readStatuses(DBHelper.TABLE_MY_STATUSES);
-					// Another user's timeline, or an empty cache, goes to the network; the own one
-					// then fills the cache through RefreshListener.
-					if (String.valueOf(AccountKeeper.readUID(context)).equals(uid) && cursor.getCount() > 0) {
+					// Only the signed-in account's own timeline has a cache to read. Another user's
+					// timeline, or an empty cache, goes to the network; the own one then fills the
+					// cache through RefreshListener.
+					Cursor cursor = String.valueOf(AccountKeeper.readUID(context)).equals(uid)
+							? dbOperation.readStatuses(DBHelper.TABLE_MY_STATUSES) : null;
+					if (cursor != null && cursor.getCount() > 0) {
 						List<Status> temp = Status.constructStatuses(cursor, 4);
 						Message msg = handler.obtainMessage();
 						msg.what = MSG_LOAD_USER_TIMELINE_SUCCEED;
@@ -183,7 +185,8 @@ public class PersonalWeibosAdapter__ extends WeiboAdapter {
 						WeiboAPIHelper.getInstance(context).getUserTimeline(
 								uid, null, new RefreshListener(context));
 					}
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 				}
 			}.start();
 		}
